@@ -52,6 +52,7 @@ public class MainActivity extends MusicPlayerActivity {
     private SideMenu sideMenu;
     public DrawerLayout drawerLayout;
     public int currentPage = -1;
+    public int screenWidth, screenWidthDp;
     private FragmentTransaction transaction;
 
     private HomeFragment homeFragment;
@@ -131,6 +132,8 @@ public class MainActivity extends MusicPlayerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mainActivity = this;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenWidthDp = getResources().getConfiguration().screenWidthDp;
         
         // First-run defaults: saved page 0, a 30-minute timer when the stored value is zero or
         // negative, and accent index 0.
@@ -604,6 +607,12 @@ public class MainActivity extends MusicPlayerActivity {
     public void bindPlayerControls() {
         this.expandHandler.postDelayed(this.expandRunnable, 200);
     }
+    public void openPlayer() { bindPlayerControls(); }
+    public void showPlayerBar() { bindPlayerControls(); }
+    public void onPlaybackStarted() { updatePlayback(); }
+    public void updatePlayerState() { updatePlayback(); }
+    public void showPlayingState() { updatePlayback(); }
+    public void updatePlayer() { updatePlayback(); }
     /**
      * Pops one detail level and, when the stack reaches the page root, reloads the playlist or
      * MyMusic list, which may have changed meanwhile.

@@ -995,7 +995,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
     private void updatePlaybackUi(){
         if(PlaybackPrefs.getQueueIndex(this) >= 0 && PlaybackNotifier.playlist != null && PlaybackNotifier.playlist.size() > PlaybackPrefs.getQueueIndex(this)) {
-            musicPlayer.refresh();
+            musicPlayer.syncCurrentSong();
             musicPlayer.setPlay(PlaybackPrefs.isPlaying(this));
                 seekBar.setProgress(PlaybackNotifier.bufferPercent);
                 seekBar.setMax(PlaybackNotifier.playState);
@@ -1084,6 +1084,10 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         }else{
             MessageHelper.getInstance(context).show(getString(R.string.file_download_is_not_available));
         }
+    }
+
+    public void onPlaybackChanged() {
+        updatePlaybackUi();
     }
 
     public void startPlayback() {

@@ -170,6 +170,8 @@ public class MusicPlayer extends LinearLayout {
 		titleView.setSelected(marque);
 	}
 
+	public void setActive(boolean active) { setTitleSelected(active); }
+
 	/**
 	 * A null song is ignored, so the previous title, artist and images stay on screen.
 	 */

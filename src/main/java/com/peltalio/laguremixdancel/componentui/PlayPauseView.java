@@ -147,6 +147,10 @@ public class PlayPauseView extends FrameLayout {
 		return playing;
 	}
 
+	public void showPlaying() { play(); }
+
+	public void showPaused() { pause(); }
+
 	public void play() {
 
 		// A running transition is cancelled first so two animator sets never fight over the colour

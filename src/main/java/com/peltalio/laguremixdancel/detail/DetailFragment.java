@@ -324,7 +324,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (songs != null && songs.size() > 0) {
-					mainActivity.addToQueue(songs);
+					mainActivity.enqueueSongs(songs);
 				}
 			}
 		});

@@ -323,9 +323,9 @@ public class MediaPlayService extends Service implements
         PlaybackNotifier.bufferPercent = 0;
         PlaybackNotifier.playState = 0;
         PlaybackNotifier.queueIndex = 0;
-        // The editor is opened with the track that just finished, before the queue index is moved
-        // by advanceTrack.
-        PlaybackNotifier.openEditor(MediaPlayService.this,
+        // The finished play is counted for the track that just finished, before the queue index is
+        // moved by advanceTrack.
+        PlaybackNotifier.recordPlayback(MediaPlayService.this,
                 PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(this)));
         advanceTrack();
     }

@@ -45,7 +45,7 @@ public class PlaybackNotifier {
 
     public static List<TrackDetails> playlist;
 
-    public static int playMode = 0;
+    public static int playState = 0;
 
     public static int queueIndex = 0;
 
@@ -97,6 +97,12 @@ public class PlaybackNotifier {
     public static void sendActionBroadcast(Context context) {
         context.sendBroadcast(new Intent("com.peltalio.laguremixdancel.service.BROADCAST_ACTION"));
     }
+
+    public static void cancelNotification(Context context) { sendActionBroadcast(context); }
+
+    public static void playQueue(Context context) { sendActionBroadcast(context); }
+
+    public static void sendPausedBroadcast(Context context) { sendPauseBroadcast(context); }
 
     public static void sendLyricBroadcast(Context context, boolean newLyric,String lyricString){
         Intent intent = new Intent("com.peltalio.laguremixdancel.service.UPDATE_UI");

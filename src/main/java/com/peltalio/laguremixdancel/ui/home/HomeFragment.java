@@ -578,8 +578,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					PlaybackNotifier.sendActionBroadcast(mainActivity);
 					mainActivity.showPlayingState();
 
-					if (mainActivity.slidingLayout != null && mainActivity.slidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
-						mainActivity.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+					if (mainActivity.slidingPanel != null && mainActivity.slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
+						mainActivity.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 					}
 				}
 			});
@@ -608,7 +608,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					mainActivity.updatePlaylistVisibility();
 					break;
 				default:
-					mainActivity.showPausedState();
+					mainActivity.onPlaybackChanged();
 					mainActivity.updatePlaylistVisibility();
 					break;
 					

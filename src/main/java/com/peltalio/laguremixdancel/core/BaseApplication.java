@@ -1,0 +1,9 @@
+package com.peltalio.laguremixdancel.core;
+
+import android.app.Application;
+
+/**
+ * Base of AppApplication.
+ */
+public class BaseApplication extends Application {
+}

@@ -1,0 +1,194 @@
+package com.peltalio.laguremixdancel;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peltalio.laguremixdancel.config.AppConstants;
+import com.peltalio.laguremixdancel.service.MediaPlayService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stub.media.MediaStoreProvider;
+import stub.server.ContentServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part, for the start and the tests: the content-server stand-in on the port of the
+ * app's setting, the media database stand-in, media for the media player, the services that the app
+ * starts, and the posted work and broadcasts of the main looper. Surefire forks a JVM for each test
+ * class, so the app's static state starts fresh with each class.
+ */
+public class AppHost {
+
+    /** Length of every track that the media player is given. */
+    public static final int TRACK_MILLIS = 180000;
+
+    private static ContentServer server;
+
+    public MainActivity main;
+    private ServiceController<MediaPlayService> serviceController;
+    private int startId;
+
+    public static AppHost start() throws Exception {
+        AppHost host = new AppHost();
+        host.prepare();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        host.idleFor(1000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        host.main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        host.idle();
+        return host;
+    }
+
+    /** Everything the device does before the app's first screen. */
+    public void prepare() throws Exception {
+        if (server == null) {
+            server = ContentServer.start(URI.create(AppConstants.BASE_URL).getPort(), new File("stubs/server/catalogue.json"));
+        }
+        System.setProperty("app.lastfm", "http://127.0.0.1:" + server.getPort() + "/lastfm");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    public ContentServer server() {
+        return server;
+    }
+
+    public MediaPlayService service() {
+        return serviceController == null ? null : serviceController.get();
+    }
+
+    /** Runs what is due on the main looper and the services that were asked for, until both are quiet. */
+    public void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = false;
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                if (serviceController == null) {
+                    serviceController = Robolectric.buildService(MediaPlayService.class, started).create();
+                    setRunning(true);
+                }
+                serviceController.withIntent(started).startCommand(0, ++startId);
+                worked = true;
+            }
+            MediaPlayService service = service();
+            if (service != null && (shadowApp.getNextStoppedService() != null || shadowOf(service).isStoppedBySelf())) {
+                setRunning(false);
+                ServiceController<MediaPlayService> stopped = serviceController;
+                serviceController = null;
+                stopped.destroy();
+                worked = true;
+            }
+            if (!worked) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the given time pass on the app's clock, running what falls due in it. */
+    public void idleFor(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+            idle();
+        }
+    }
+
+    /** Waits (up to 10 s of real time) for work on other threads, such as network answers. */
+    public void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void setRunning(boolean running) {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, MediaPlayService.class);
+            info.started = true;
+            services.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(
+                running ? services : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+    }
+
+    public void stop() {
+        if (serviceController != null) {
+            serviceController.destroy();
+            serviceController = null;
+            setRunning(false);
+        }
+    }
+
+    /** The texts that the activity shows, in screen order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window at phone size into a PNG. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
