@@ -55,7 +55,7 @@ public class ContentServer {
 
     private ContentServer(int port, File catalogueFile) throws IOException {
         try (InputStreamReader reader = new InputStreamReader(Files.newInputStream(catalogueFile.toPath()), StandardCharsets.UTF_8)) {
-            catalogue = new JsonParser().parse(reader).getAsJsonObject();
+            catalogue = JsonParser.parseReader(reader).getAsJsonObject();
         }
         for (int i = 0; i < catalogue.getAsJsonArray("albums").size(); i++) {
             JsonObject album = catalogue.getAsJsonArray("albums").get(i).getAsJsonObject();
@@ -146,7 +146,7 @@ public class ContentServer {
 
     /** The form field "data": URL-safe Base64 of RequestJson's JSON; the answer goes in the envelope. */
     private void api(HttpExchange exchange, String base, String data) throws IOException {
-        JsonObject request = new JsonParser().parse(new String(Base64.getMimeDecoder().decode(
+        JsonObject request = JsonParser.parseString(new String(Base64.getMimeDecoder().decode(
                 data.replace('-', '+').replace('_', '/')), StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject payload = new JsonObject();
         String summary;
@@ -187,7 +187,7 @@ public class ContentServer {
     }
 
     /** A feed (new, hot, top_month): a page of its albums, and on page 1 its top tracks. */
-    private synchronized String feed(JsonObject payload, String base, String type, JsonObject request) throws IOException {
+    private synchronized String feed(JsonObject payload, String base, String type, JsonObject request) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject album : albums) {
             if (!type.equals("top_month") || sum(album, "month") > 0) {

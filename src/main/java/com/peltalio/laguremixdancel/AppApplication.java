@@ -3,7 +3,7 @@ package com.peltalio.laguremixdancel;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import com.peltalio.laguremixdancel.core.AppConstants;
+import com.peltalio.laguremixdancel.config.AppConstants;
 import com.peltalio.laguremixdancel.core.BaseApplication;
 import com.peltalio.laguremixdancel.util.ResourceCipher;
 

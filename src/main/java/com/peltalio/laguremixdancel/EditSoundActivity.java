@@ -110,7 +110,7 @@ public class EditSoundActivity extends AppCompatActivity implements View.OnClick
     /**
      * Keeps the chosen part inside the song, with its start not after its end.
      */
-    void setRange(long start, long end) {
+    private void setRange(long start, long end) {
         long max = startBar.getMax();
         range.start = Math.max(0, Math.min(start, max));
         range.end = Math.max(range.start, Math.min(end, max));
@@ -119,10 +119,6 @@ public class EditSoundActivity extends AppCompatActivity implements View.OnClick
         endBar.setProgress((int) range.end);
         rangeView.setText(AppUtils.formatDuration(range.start) + " - " + AppUtils.formatDuration(range.end));
         stopPreview();
-    }
-
-    TimeRange getRange() {
-        return range;
     }
 
     @Override
@@ -195,7 +191,7 @@ public class EditSoundActivity extends AppCompatActivity implements View.OnClick
      * Writes the chosen part as a WAV file in the ringtones folder and adds it to the media
      * database as a ringtone.
      */
-    void saveRingtone() {
+    private void saveRingtone() {
         try {
             File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
             folder.mkdirs();

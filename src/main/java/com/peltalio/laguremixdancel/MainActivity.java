@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.peltalio.laguremixdancel.componentui.SideMenu;
-import com.peltalio.laguremixdancel.database.PlaylistDatabase;
+import com.peltalio.laguremixdancel.database.PlayStatsStore;
 import com.peltalio.laguremixdancel.dialog.ConfirmDialog;
 import com.peltalio.laguremixdancel.dialog.ExitDialog;
 import com.peltalio.laguremixdancel.dialog.PlaylistDialog2;
@@ -63,7 +63,7 @@ public class MainActivity extends MusicPlayerActivity {
     ExitDialog exitDialog;
     DetailFragment detailFragment;
     PlaylistDialog2 playlistEditor;
-    private PlaylistDatabase database;
+    private PlayStatsStore database;
 
     /**
      * Incremented by every add-to-back-stack open and decremented on each pop; the page switches
@@ -95,9 +95,9 @@ public class MainActivity extends MusicPlayerActivity {
             drawerLayout.closeDrawer(Gravity.START);
             if (slidingPanel != null)
             {
-                if (slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED || slidingPanel.getPanelState() == SlidingUpPanelLayout.d.ANCHORED)
+                if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)
                 {
-                    slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 }
             }
         }
@@ -110,7 +110,7 @@ public class MainActivity extends MusicPlayerActivity {
     Runnable expandRunnable = new Runnable() {
         @Override
         public void run() {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
     };
     /**
@@ -146,7 +146,7 @@ public class MainActivity extends MusicPlayerActivity {
         if(PlaybackPrefs.getAccentIndex(this)==-1){
             PlaybackPrefs.setAccentIndex(context,0);
         }
-        database = PlaylistDatabase.get(this);
+        database = PlayStatsStore.getInstance(this);
         if (PlaybackNotifier.playlist == null) {
             PlaybackNotifier.playlist = new ArrayList<>();
         }
@@ -548,7 +548,7 @@ public class MainActivity extends MusicPlayerActivity {
                 // song matches selectedId.
                 case R.id.action_edit_playlist:
                 {
-                    Song s =database.getSong(selectedId);
+                    Song s =database.getPlaylist(selectedId);
                     if (s!=null)
                     {
                         playlistEditor.setSong(s);
@@ -572,8 +572,8 @@ public class MainActivity extends MusicPlayerActivity {
         if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
             this.drawerLayout.closeDrawer(Gravity.START);
         } else if (slidingPanel != null
-                && (slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED || slidingPanel.getPanelState() == SlidingUpPanelLayout.d.ANCHORED)) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                && (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (backStackDepth == 0) {
             long lastBackTime = PlaybackPrefs.getLastBackTime(this);
             Date now = new Date();

@@ -1076,7 +1076,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             request.setTitle(getString(R.string.app_name));
             request.allowScanningByMediaScanner();
             // The file is saved as the song title plus .mp3 in the public music folder.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC + AppConstants.DOWNLOAD_FOLDER, song.getTitle() + ".mp3");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, AppConstants.DOWNLOAD_FOLDER + "/" + song.getTitle() + ".mp3");
             if (downloadManager == null) {
                 downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             }
@@ -1181,7 +1181,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
 
 
-    protected void refreshViews(){
+    public void refreshViews(){
         if(songAdapter != null){
             songAdapter.notifyDataSetChanged();
             try{

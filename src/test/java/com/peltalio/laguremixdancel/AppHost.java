@@ -7,8 +7,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,14 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part, for the start and the tests: the content-server stand-in on the port of the
- * app's setting, the media database stand-in, media for the media player, the services that the app
- * starts, and the posted work and broadcasts of the main looper. Surefire forks a JVM for each test
+ * app's setting, the media database stand-in, media for the media player, the decoder of the
+ * songs' files, the services that the app starts, and the posted work and broadcasts of the main
+ * looper. Surefire forks a JVM for each test
  * class, so the app's static state starts fresh with each class.
  */
 public class AppHost {
 
     /** Length of every track that the media player is given. */
     public static final int TRACK_MILLIS = 180000;
+    /** Sample rate and channels of the songs' decoded PCM. */
+    public static final int RATE = 8000;
+    public static final int CHANNELS = 2;
 
     private static ContentServer server;
 
@@ -72,6 +84,24 @@ public class AppHost {
         System.setProperty("app.lastfm", "http://127.0.0.1:" + server.getPort() + "/lastfm");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Cursor songs = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);
+        while (songs.moveToNext()) {
+            registerSong(songs.getString(0), songs.getLong(1));
+        }
+        songs.close();
+    }
+
+    /**
+     * The device's decoder for a song file: its track decodes to 16-bit PCM of the given length
+     * (RATE Hz, CHANNELS channels; sample i holds the value i).
+     */
+    public static void registerSong(String path, long millis) {
+        ByteBuffer pcm = ByteBuffer.allocate((int) (millis * RATE / 1000) * CHANNELS * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++) pcm.putShort((short) i);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat("audio/mpeg", RATE, CHANNELS), pcm.array());
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     }
 
     public ContentServer server() {

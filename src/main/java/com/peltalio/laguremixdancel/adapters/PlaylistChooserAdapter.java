@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.MainActivity;
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.data.PlayStatsStore;
-import com.peltalio.laguremixdancel.dialogs.PlaylistDialog2;
+import com.peltalio.laguremixdancel.database.PlayStatsStore;
+import com.peltalio.laguremixdancel.dialog.PlaylistDialog2;
 import com.peltalio.laguremixdancel.model.Song;
 import com.squareup.picasso.Picasso;
 

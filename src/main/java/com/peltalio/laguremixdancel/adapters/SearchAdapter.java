@@ -217,9 +217,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
 
     private void openResult(final int position) {
         int sort = 0;
-        // Maps sort order to detail type: 1 stays 1, 3 becomes 4, and 2 or any other value becomes
-        // 0.
-        if (results.get(position).getSortOrder() != 2) {
+        // Maps sort order to detail type: 1 stays 1, 2 (artist) becomes 3, 3 becomes 4, and any
+        // other value becomes 0.
+        if (results.get(position).getSortOrder() == 2) sort = 3; else {
             if (results.get(position).getSortOrder() == 1) sort = 1;
             else if (results.get(position).getSortOrder() == 3) sort = 4;
         }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import com.peltalio.laguremixdancel.MainActivity;
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.adapter.OnlineAdapter;
+import com.peltalio.laguremixdancel.adapters.SongAdapter;
 import com.peltalio.laguremixdancel.adapters.SearchAdapter;
 import com.peltalio.laguremixdancel.config.AppConstants;
 import com.peltalio.laguremixdancel.componentui.LoadingLayout;
@@ -61,7 +61,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     int firstVisibleItem;
     int scrollThreshold = 1;
 
-    OnlineAdapter adapter;
+    SongAdapter adapter;
     SearchPageTask pageTask;
     private String query = "";
 
@@ -176,7 +176,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             });
             recyclerView.setAdapter(offlineAdapter);
         } else {
-            adapter = new OnlineAdapter(activity, results, 5, new OnPositionListener() {
+            adapter = new SongAdapter(activity, results, 5, new OnPositionListener() {
                 @Override
                 public void onPosition(int position) {
                     activity.refreshViews();
@@ -301,7 +301,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         if (!requestInFlight) {
             // Needs a configured search URL and a network state of 1; otherwise the list is hidden
             // and the connection message is shown.
-            if ((AppConstants.searchUrl != null) && !AppConstants.searchUrl.equals("")
+            if ((AppConstants.urlSearch != null) && !AppConstants.urlSearch.equals("")
                     && PlaybackPrefs.getNetworkState(activity) == 1) {
                 pageTask = new SearchPageTask(activity, mode);
                 // Set before the task starts so scroll events arriving while it runs cannot queue
@@ -313,9 +313,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 // the next_href returned by the last response, so the query is not reused for
                 // later pages.
                 if (mode == modeNewSearch) {
-                    urlSearch = AppConstants.searchUrl.replace("KEY_SEARCH", query);
+                    urlSearch = AppConstants.urlSearch.replace("KEY_SEARCH", query);
                 } else {
-                    urlSearch = nextHref + AppConstants.nextPageSuffix;
+                    urlSearch = nextHref + AppConstants.searchNext;
                 }
                 pageTask.execute(urlSearch);
             } else {

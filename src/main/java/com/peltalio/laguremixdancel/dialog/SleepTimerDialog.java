@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.Window;
 import android.widget.SeekBar;
@@ -88,7 +89,7 @@ public class SleepTimerDialog extends Dialog {
         PlaybackPrefs.setAlarmEnabled(getContext(), true);
         PlaybackPrefs.setAlarmHour(getContext(), at.get(Calendar.HOUR_OF_DAY));
         PlaybackPrefs.setAlarmMinute(getContext(), at.get(Calendar.MINUTE));
-        alarmManager().set(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pauseIntent());
+        alarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + minutes * 60000L, pauseIntent());
         MessageHelper.getInstance(getContext()).show(getContext().getString(R.string.sleep_timer_set, minutes));
     }
 

@@ -437,7 +437,7 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return loadMedia((Void[]) objects);
+            return loadMedia();
         }
 
 

@@ -40,7 +40,7 @@ public class LastFmClient {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setClient(new OkClient(okHttpClient))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint("http://ws.audioscrobbler.com/2.0")
+                .setEndpoint(System.getProperty("app.lastfm", "http://ws.audioscrobbler.com/2.0"))
                 .build();
 
         service  = restAdapter.create(LastFmRestService.class);

@@ -199,4 +199,22 @@ public class TrackDetails {
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
+
+    public String getPath() { return getUrl(); }
+    public String getArtwork() { return getThumbnail(); }
+    public boolean isLocal() { return isDownloadable(); }
+    public String getId() { return getItemId(); }
+    public String getDescription() { return getArtist(); }
+    public boolean isFavourite() { return isChecked(); }
+    public void setFavourite(boolean favourite) { setChecked(favourite); }
+    public int getRecentCount() { return getRank(); }
+    public void setRecentCount(int count) { setRank(count); }
+
+    /** Whole days between the day of the given time (ms) and today, in local time; 0 for today. */
+    public static long dayDifference(long time) {
+        long now = System.currentTimeMillis();
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        long day = 24L * 60 * 60 * 1000;
+        return (now + zone.getOffset(now)) / day - (time + zone.getOffset(time)) / day;
+    }
 }

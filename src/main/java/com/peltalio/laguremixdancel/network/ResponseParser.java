@@ -171,7 +171,7 @@ public final class ResponseParser {
                         track.setArtist(artist);
                         // The stream URL comes from a template with "{TRACK_ID}" filled from "id";
                         // if the id is empty the URL becomes empty.
-                        String streamUrl = AppConstants.STREAM_URL_TEMPLATE;
+                        String streamUrl = AppConstants.urlSearchPlay;
                         String streamId = "";
                         streamId = item.optString("id");
                         if (streamUrl == null || streamId.equals("")){
@@ -182,7 +182,7 @@ public final class ResponseParser {
                         track.setUrl(streamUrl);
                         // Every collection track gets the default thumbnail, because the payload's
                         // artwork is not read.
-                        track.setThumbnail(AppConstants.DEFAULT_THUMBNAIL);
+                        track.setThumbnail(AppConstants.defaultIcon);
                         track.setPlaybackCount(item.optInt("playback_count"));
                         track.setLikesCount(item.optInt("likes_count"));
                         track.setItemId(item.optString("item_id"));

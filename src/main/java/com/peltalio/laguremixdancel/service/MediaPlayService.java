@@ -211,7 +211,7 @@ public class MediaPlayService extends Service implements
         this.player.stop();
         this.player.reset();
         try {
-            player.setDataSource(this, Uri.parse(url),AppConstants.httpHeaders);
+            player.setDataSource(this, Uri.parse(url),AppConstants.headers);
             this.player.prepareAsync();
             this.player.setOnPreparedListener(this);
             // prepared stays false until onPrepared, so resume restarts the track through

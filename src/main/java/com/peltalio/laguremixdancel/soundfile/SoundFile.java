@@ -28,9 +28,6 @@ public class SoundFile {
      * Decodes the first audio track of the file; throws IOException when the file can't be decoded.
      */
     public static SoundFile create(String path) throws IOException {
-        if (!new File(path).isFile()) {
-            throw new IOException("No such file: " + path);
-        }
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec codec = null;
         try {

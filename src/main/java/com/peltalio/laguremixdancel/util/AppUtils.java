@@ -108,9 +108,10 @@ public class AppUtils {
         return metrics;
     }
 
-    // Height of the player's cover area: the screen width less 16dp on each side.
+    // Height of the expanded player panel: the screen height less the status bar.
     public static float getPanelHeight(DisplayMetrics metrics, Context context) {
-        return metrics.widthPixels - 2 * dpToPx(context, 16);
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return metrics.heightPixels - (id > 0 ? context.getResources().getDimensionPixelSize(id) : 0);
     }
 
     // 999 -> "999", 1500 -> "1.5K", 2000000 -> "2M".

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import com.peltalio.laguremixdancel.EditSoundActivity;
 import com.peltalio.laguremixdancel.MainActivity;
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.core.AppConstants;
+import com.peltalio.laguremixdancel.config.AppConstants;
 import com.peltalio.laguremixdancel.model.TrackDetails;
 import com.peltalio.laguremixdancel.network.RequestJson;
 import com.peltalio.laguremixdancel.network.ServiceFactory;

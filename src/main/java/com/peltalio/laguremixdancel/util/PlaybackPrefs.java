@@ -85,9 +85,9 @@ public class PlaybackPrefs {
         setShuffle(context, shuffle);
     }
 
-    // The shuffle and play-all buttons of a list turn shuffle on, like those of MyMusicFragment.
-    public static void setPlayRequested(Context context, boolean shuffle) {
-        setShuffle(context, shuffle);
+    // Set by a list's shuffle and play-all buttons before the queue starts; "Play all" keeps the shuffle setting.
+    public static void setPlayRequested(Context context, boolean requested) {
+        putBoolean(context, "play_requested", requested);
     }
 
     public static void setPlayingOnline(Context context, boolean online) {
@@ -163,6 +163,10 @@ public class PlaybackPrefs {
 
     public static boolean isAlarmEnabled(Context context) {
         return getBoolean(context, "alarm_enabled", false);
+    }
+
+    public static void setAlarmEnabled(Context context, boolean enabled) {
+        putBoolean(context, "alarm_enabled", enabled);
     }
 
     // Type of the local music list: 0 album, 1 artist, 2 songs, 3 genres, 4 composer.

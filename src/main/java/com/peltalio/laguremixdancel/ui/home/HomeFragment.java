@@ -248,7 +248,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		});
 
 		appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar_layout);
-		appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
 			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				// Pull-to-refresh works only while the app bar is fully expanded, so a refresh

@@ -1,0 +1,149 @@
+package com.peltalio.laguremixdancel;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peltalio.laguremixdancel.adapters.AlbumGridAdapter;
+import com.peltalio.laguremixdancel.adapters.SongAdapter;
+import com.peltalio.laguremixdancel.model.Song;
+import com.peltalio.laguremixdancel.model.TrackDetails;
+import com.peltalio.laguremixdancel.util.PlaybackNotifier;
+import com.peltalio.laguremixdancel.util.PlaybackPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 2, 3 and 4: the online feeds, an online album and the online search, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private View page() {
+        return host.main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    private RecyclerView loaded(int id, int count) throws Exception {
+        final RecyclerView list = (RecyclerView) page().findViewById(id);
+        host.waitFor(() -> list.getAdapter().getItemCount() == count);
+        return list;
+    }
+
+    /** Scrolls to the last row; answers whether that asked for the next page (the "loading" row shows). */
+    private boolean scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, 100000);
+        return page().findViewById(R.id.myLayoutRootView).getVisibility() == View.VISIBLE;
+    }
+
+    private void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        host.idleFor(50);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.idle();
+    }
+
+    private TrackDetails playing() throws Exception {
+        host.waitFor(() -> host.service() != null && PlaybackPrefs.isPlaying(host.main));
+        return PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(host.main));
+    }
+
+    @Test
+    public void feedsShowAlbumsAndTopTracksPageOnScrollAndPlayACover() throws Exception {
+        RecyclerView grid = loaded(R.id.my_recycler_view, 20);
+        TextView counter = (TextView) page().findViewById(R.id.mytextViewCurSong);
+        assertTrue(counter.getText().toString(), counter.getText().toString().matches("Top [1-5]/5"));
+        // 22 albums are new: the second page holds 2, and that short page ends the paging
+        assertTrue(scrollToEnd(grid));
+        loaded(R.id.my_recycler_view, 22);
+        assertEquals(false, scrollToEnd(grid));
+
+        ViewPager covers = (ViewPager) page().findViewById(R.id.myViewPageCover);
+        covers.setCurrentItem(2, false);
+        host.idle();
+        assertEquals("Top 3/5", counter.getText().toString());
+        View shown = null;
+        for (int i = 0; i < covers.getChildCount(); i++) {
+            if (covers.getChildAt(i).getLeft() == covers.getScrollX()) {
+                shown = covers.getChildAt(i);
+            }
+        }
+        String title = ((TextView) shown.findViewById(R.id.title)).getText().toString();
+        shown.performClick();
+        assertEquals(title, playing().getTitle());
+        assertEquals(5, PlaybackNotifier.playlist.size());
+
+        // Top month lists the 20 albums played this month: one page, its last, so no more are asked for
+        host.main.findViewById(R.id.myMenuItemTopMonth).findViewById(R.id.myLayoutMenuItem).performClick();
+        host.idleFor(200);
+        assertEquals("Top month", ((TextView) page().findViewById(R.id.myTextViewTitle)).getText().toString());
+        assertEquals(false, scrollToEnd(loaded(R.id.my_recycler_view, 20)));
+    }
+
+    @Test
+    public void anAlbumOpensItsTracksPagesAndPlaysAll() throws Exception {
+        RecyclerView grid = loaded(R.id.my_recycler_view, 20);
+        List<Song> albums = ((AlbumGridAdapter) grid.getAdapter()).getAlbums();
+        int position = 0;
+        while (!albums.get(position).name.equals("Remix Anthems Vol. 1")) {
+            position++;
+        }
+        tap(grid, position);
+        assertEquals("Remix Anthems Vol. 1", ((TextView) page().findViewById(R.id.tv_title)).getText().toString());
+        // 23 tracks: a full page of 20, then a short page of 3 that ends the paging
+        RecyclerView tracks = loaded(R.id.my_recycler_view, 20);
+        assertTrue(scrollToEnd(tracks));
+        loaded(R.id.my_recycler_view, 23);
+        assertEquals(false, scrollToEnd(tracks));
+
+        page().findViewById(R.id.myTextViewPlayAll).performClick();
+        assertEquals("Motion Spark", PlaybackNotifier.playlist.get(20).getTitle());
+        TrackDetails first = playing();
+        assertEquals(PlaybackNotifier.playlist.get(0).getTitle(), first.getTitle());
+        assertTrue(first.getUrl().endsWith("/stream/" + first.getItemId()));
+        page().findViewById(R.id.myTextViewAddAllToQueue).performClick();
+        host.idle();
+        assertEquals(46, PlaybackNotifier.playlist.size());
+    }
+
+    @Test
+    public void searchListsResultsPagesOnScrollAndATappedResultPlays() throws Exception {
+        loaded(R.id.my_recycler_view, 20);
+        page().findViewById(R.id.myButtonSearch).performClick();
+        host.idle();
+        // it opens with the app's name as the query: the album "Music Player Sessions"
+        loaded(R.id.myRecycleView, 3);
+        SearchView search = (SearchView) page().findViewById(R.id.searchView);
+        search.setQuery("remix", true);
+        RecyclerView results = loaded(R.id.myRecycleView, 10);
+        // the next page follows next_href with the search_next suffix the server handed out
+        scrollToEnd(results);
+        loaded(R.id.myRecycleView, 20);
+
+        tap(results, 12);
+        TrackDetails song = playing();
+        assertEquals(20, PlaybackNotifier.playlist.size());
+        assertEquals(((SongAdapter) results.getAdapter()).getSongs().get(12).getTitle(), song.getTitle());
+        assertTrue(song.getUrl(), song.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/stream/\\d+"));
+    }
+}

@@ -1,0 +1,207 @@
+package com.peltalio.laguremixdancel;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.peltalio.laguremixdancel.util.AppUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import stub.media.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: set a song as the ringtone; the ringtone maker. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    /** The device's contacts: one contact, "Ann", id 7; remembers the ringtone given to her. */
+    public static class Contacts extends ContentProvider {
+        static String ringtone;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            c.addRow(new Object[]{7, "Ann"});
+            return c;
+        }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            if (!"7".equals(args[0])) return 0;
+            ringtone = values.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE);
+            return 1;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    private AppHost host;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.stop();
+        System.clearProperty("media.library");
+    }
+
+    private void chooseInPlayerMenu(int title) {
+        host.main.findViewById(R.id.myImageButtonMore).performClick();
+        host.idle();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(host.main.getString(title))) {
+                menu.performItemClick(null, i, i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + host.main.getString(title));
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int isRingtone(Uri uri) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[]{MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
+        c.moveToFirst();
+        int value = c.getInt(0);
+        c.close();
+        return value;
+    }
+
+    private EditSoundActivity openEditor(Intent intent) throws Exception {
+        EditSoundActivity editor = Robolectric.buildActivity(EditSoundActivity.class, intent).setup().get();
+        AppHost waiter = host != null ? host : new AppHost();
+        waiter.waitFor(() -> editor.findViewById(R.id.editSave).isEnabled() || editor.isFinishing());
+        return editor;
+    }
+
+    private static void drag(SeekBar bar, int millis) {
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis, true);
+    }
+
+    @Test
+    public void setsTheSongAsRingtoneThenSavesAPartAndGivesItToAContact() throws Exception {
+        File dir = Files.createTempDirectory("ring").toFile();
+        Files.write(new File(dir, "library.json").toPath(), ("{\"songs\": [{\"title\": \"Bell Song\", \"artist\": \"A\","
+                + " \"album\": \"B\", \"duration\": 4000, \"path\": \"bell.mp3\"}]}").getBytes());
+        System.setProperty("media.library", new File(dir, "library.json").getPath());
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        host = AppHost.start();
+        host.main.findViewById(R.id.myMenuItemNewAdded).findViewById(R.id.myLayoutMenuItem).performClick();
+        host.idleFor(400);
+        RecyclerView list = (RecyclerView) host.main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getView().findViewById(R.id.my_recycler_view);
+        host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.idleFor(400);
+
+        chooseInPlayerMenu(R.string.action_song_set_ringtone);
+        String path = new File(dir, "bell.mp3").getAbsolutePath();
+        Uri song = Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(path), "1");
+        host.waitFor(() -> song.equals(RingtoneManager.getActualDefaultRingtoneUri(host.main, RingtoneManager.TYPE_RINGTONE)));
+        assertEquals(1, isRingtone(song));
+
+        chooseInPlayerMenu(R.string.action_song_ringtone_maker);
+        Intent intent = shadowOf(host.main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, intent.getAction());
+        EditSoundActivity editor = openEditor(intent);
+        drag((SeekBar) editor.findViewById(R.id.editStart), 1000);
+        drag((SeekBar) editor.findViewById(R.id.editEnd), 3000);
+        editor.findViewById(R.id.editPlay).performClick();
+        assertEquals(editor.getString(R.string.ringtone_stop), ((Button) editor.findViewById(R.id.editPlay)).getText());
+        editor.findViewById(R.id.editSave).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Bell Song.wav");
+        assertEquals(44 + 2 * AppHost.RATE * AppHost.CHANNELS * 2, saved.length());
+
+        RecyclerView contacts = (RecyclerView) editor.findViewById(R.id.editContacts);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 480, 800);
+        contacts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(1, isRingtone(Uri.parse(Contacts.ringtone)));
+        assertTrue(editor.isFinishing());
+    }
+
+    private EditSoundActivity editorFor(String path) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        return openEditor(new Intent(Intent.ACTION_EDIT, Uri.parse(path)).putExtra("FILETITLE", "Part"));
+    }
+
+    @Test
+    public void thePartStaysInOrderAndOnlyItsFramesAreSaved() throws Exception {
+        AppHost.registerSong("/music/four.mp3", 4000);
+        EditSoundActivity editor = editorFor("/music/four.mp3");
+        SeekBar start = (SeekBar) editor.findViewById(R.id.editStart);
+        SeekBar end = (SeekBar) editor.findViewById(R.id.editEnd);
+        assertEquals(4000, end.getProgress());
+
+        drag(end, 1000);
+        drag(start, 1500);
+        assertEquals(1500, end.getProgress());
+        drag(end, 500);
+        assertEquals(500, start.getProgress());
+        assertEquals(500, end.getProgress());
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Part.wav");
+        editor.findViewById(R.id.editSave).performClick();
+        assertFalse(saved.exists());
+        assertEquals(editor.getString(R.string.ringtone_empty_part), ShadowToast.getTextOfLatestToast());
+
+        drag(end, 3000);
+        editor.findViewById(R.id.editSave).performClick();
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(saved.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int frames = 2500 * AppHost.RATE / 1000;
+        assertEquals(44 + frames * AppHost.CHANNELS * 2, wav.capacity());
+        assertEquals(AppHost.RATE, wav.getInt(24));
+        assertEquals(frames * AppHost.CHANNELS * 2, wav.getInt(40));
+        assertEquals((short) (500 * AppHost.RATE / 1000 * AppHost.CHANNELS), wav.getShort(44));
+    }
+
+    @Test
+    public void aSongThatCantBeDecodedClosesTheEditorAndAFileMissingFromTheLibraryIsAddedOrRefused() throws Exception {
+        EditSoundActivity editor = editorFor("/music/unknown.mp3");
+        assertTrue(editor.isFinishing());
+        assertEquals(editor.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
+
+        File file = File.createTempFile("tone", ".mp3");
+        assertTrue(AppUtils.setRingtone(editor, file.getPath()));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(1, isRingtone(uri));
+        assertFalse(AppUtils.setRingtone(editor, file.getPath() + ".gone"));
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE));
+    }
+}
