@@ -12,8 +12,11 @@ import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.config.AppConstants;
@@ -33,6 +36,8 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +107,15 @@ public class AppHost {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
                 MediaFormat.createAudioFormat("audio/mpeg", RATE, CHANNELS), pcm.array());
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    /** Points the media database stand-in at a library of these songs (JSON objects) in a new folder, which it gives. */
+    public static File library(String songs) throws Exception {
+        File dir = Files.createTempDirectory("library").toFile();
+        File file = new File(dir, "library.json");
+        Files.write(file.toPath(), ("{\"songs\": [" + songs + "]}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("media.library", file.getPath());
+        return dir;
     }
 
     public ContentServer server() {
@@ -188,9 +202,19 @@ public class AppHost {
 
     /** The texts that the activity shows, in screen order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts that the view and the views in it show, in screen order. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        collectTexts(view, texts);
         return texts;
+    }
+
+    /** The text of the TextView of the given id in the parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void collectTexts(View view, List<String> texts) {
@@ -208,17 +232,77 @@ public class AppHost {
         }
     }
 
-    /** Draws the activity's window at phone size into a PNG. */
-    public static void screenshot(Activity activity, File file) throws Exception {
+    /** Lays the activity's window out at phone size and draws it into a new bitmap. */
+    public static Bitmap drawWindow(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window at phone size into a PNG. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        Bitmap bitmap = drawWindow(activity);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Opens an item of the side menu (a tap on its inner layout) and lets its page come up. */
+    public void openSideMenuItem(int menuItemId) {
+        main.findViewById(menuItemId).findViewById(R.id.myLayoutMenuItem).performClick();
+        idleFor(500);
+    }
+
+    /** The fragment that the main screen shows in R.id.content_frame. */
+    public Fragment pageFragment() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The view of the page that the main screen shows in R.id.content_frame. */
+    public View page() {
+        return pageFragment().getView();
+    }
+
+    /** The page's list of the given id once its adapter holds the given number of rows and any rows show. */
+    public RecyclerView pageList(int listId, int rows) throws Exception {
+        RecyclerView list = (RecyclerView) page().findViewById(listId);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && (rows == 0 || list.getChildCount() > 0));
+        return list;
+    }
+
+    /** Taps the anchor, then the item with the given title in the popup menu that it opens. */
+    public void chooseFromPopupMenu(View anchor, int title) {
+        anchor.performClick();
+        idle();
+        ListView menu = findViewOfType(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(main.getString(title))) {
+                menu.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + main.getString(title));
+    }
+
+    /** The first view of the given type in the tree from the view down, the view itself first. */
+    private static <T> T findViewOfType(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findViewOfType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

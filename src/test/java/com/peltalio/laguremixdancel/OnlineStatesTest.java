@@ -29,14 +29,10 @@ public class OnlineStatesTest {
 
     private AppHost host;
 
-    private View page() {
-        return host.main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
     /** Waits for the page's loading layout to show this message instead of its spinner. */
     private void waitForMessage(String text) throws Exception {
         host.waitFor(() -> {
-            ViewGroup loading = (ViewGroup) page().findViewById(R.id.myLoadingLayout);
+            ViewGroup loading = (ViewGroup) host.page().findViewById(R.id.myLoadingLayout);
             TextView message = (TextView) loading.getChildAt(1);
             return loading.getVisibility() == View.VISIBLE && message.getVisibility() == View.VISIBLE
                     && message.getText().toString().equals(text);
@@ -44,7 +40,7 @@ public class OnlineStatesTest {
     }
 
     private int albums() {
-        return ((RecyclerView) page().findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
+        return ((RecyclerView) host.page().findViewById(R.id.my_recycler_view)).getAdapter().getItemCount();
     }
 
     /** The server again on the app's port, from a changed copy of the catalogue. */
@@ -72,30 +68,29 @@ public class OnlineStatesTest {
 
         // the server down: the Hot page shows the empty state
         host.server().stop();
-        host.main.findViewById(R.id.myMenuItemHot).findViewById(R.id.myLayoutMenuItem).performClick();
-        host.idleFor(200);
+        host.openSideMenuItem(R.id.myMenuItemHot);
         waitForMessage(cannotConnect);
         assertEquals(0, albums());
 
         // the service off (status 0): a tap retries, the answer empties the page and closes the online search
         ContentServer server = restart(0, "");
-        page().findViewById(R.id.myLoadingLayout).performClick();
+        host.page().findViewById(R.id.myLoadingLayout).performClick();
         waitForMessage(cannotConnect);
         assertEquals("", AppConstants.defaultIcon); // read from the status-0 answer, which holds none
         assertEquals(0, albums());
-        page().findViewById(R.id.myButtonSearch).performClick();
+        host.page().findViewById(R.id.myButtonSearch).performClick();
         host.idle();
         waitForMessage(cannotConnect);
-        page().findViewById(R.id.miImageButtonBack).performClick();
+        host.page().findViewById(R.id.miImageButtonBack).performClick();
         host.idle();
 
         // the service back on: a tap lists the albums; the search finds nothing for the app's name
         server.stop();
         server = restart(1, "Music Player Sessions");
-        page().findViewById(R.id.myLoadingLayout).performClick();
+        host.page().findViewById(R.id.myLoadingLayout).performClick();
         host.waitFor(() -> albums() == 20);
-        assertEquals(View.GONE, page().findViewById(R.id.myLoadingLayout).getVisibility());
-        page().findViewById(R.id.myButtonSearch).performClick();
+        assertEquals(View.GONE, host.page().findViewById(R.id.myLoadingLayout).getVisibility());
+        host.page().findViewById(R.id.myButtonSearch).performClick();
         host.idle();
         waitForMessage(host.main.getString(R.string.no_result));
         server.stop();

@@ -40,20 +40,10 @@ public class OnlineTest {
         host.stop();
     }
 
-    private View page() {
-        return host.main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
-    private RecyclerView loaded(int id, int count) throws Exception {
-        final RecyclerView list = (RecyclerView) page().findViewById(id);
-        host.waitFor(() -> list.getAdapter().getItemCount() == count);
-        return list;
-    }
-
     /** Scrolls to the last row; answers whether that asked for the next page (the "loading" row shows). */
     private boolean scrollToEnd(RecyclerView list) {
         list.scrollBy(0, 100000);
-        return page().findViewById(R.id.myLayoutRootView).getVisibility() == View.VISIBLE;
+        return host.page().findViewById(R.id.myLayoutRootView).getVisibility() == View.VISIBLE;
     }
 
     private void tap(RecyclerView list, int position) {
@@ -70,15 +60,15 @@ public class OnlineTest {
 
     @Test
     public void feedsShowAlbumsAndTopTracksPageOnScrollAndPlayACover() throws Exception {
-        RecyclerView grid = loaded(R.id.my_recycler_view, 20);
-        TextView counter = (TextView) page().findViewById(R.id.mytextViewCurSong);
+        RecyclerView grid = host.pageList(R.id.my_recycler_view, 20);
+        TextView counter = (TextView) host.page().findViewById(R.id.mytextViewCurSong);
         assertTrue(counter.getText().toString(), counter.getText().toString().matches("Top [1-5]/5"));
         // 22 albums are new: the second page holds 2, and that short page ends the paging
         assertTrue(scrollToEnd(grid));
-        loaded(R.id.my_recycler_view, 22);
+        host.pageList(R.id.my_recycler_view, 22);
         assertEquals(false, scrollToEnd(grid));
 
-        ViewPager covers = (ViewPager) page().findViewById(R.id.myViewPageCover);
+        ViewPager covers = (ViewPager) host.page().findViewById(R.id.myViewPageCover);
         covers.setCurrentItem(2, false);
         host.idle();
         assertEquals("Top 3/5", counter.getText().toString());
@@ -88,57 +78,56 @@ public class OnlineTest {
                 shown = covers.getChildAt(i);
             }
         }
-        String title = ((TextView) shown.findViewById(R.id.title)).getText().toString();
+        String title = AppHost.text(shown, R.id.title);
         shown.performClick();
         assertEquals(title, playing().getTitle());
         assertEquals(5, PlaybackNotifier.playlist.size());
 
         // Top month lists the 20 albums played this month: one page, its last, so no more are asked for
-        host.main.findViewById(R.id.myMenuItemTopMonth).findViewById(R.id.myLayoutMenuItem).performClick();
-        host.idleFor(200);
-        assertEquals("Top month", ((TextView) page().findViewById(R.id.myTextViewTitle)).getText().toString());
-        assertEquals(false, scrollToEnd(loaded(R.id.my_recycler_view, 20)));
+        host.openSideMenuItem(R.id.myMenuItemTopMonth);
+        assertEquals("Top month", AppHost.text(host.page(), R.id.myTextViewTitle));
+        assertEquals(false, scrollToEnd(host.pageList(R.id.my_recycler_view, 20)));
     }
 
     @Test
     public void anAlbumOpensItsTracksPagesAndPlaysAll() throws Exception {
-        RecyclerView grid = loaded(R.id.my_recycler_view, 20);
+        RecyclerView grid = host.pageList(R.id.my_recycler_view, 20);
         List<Song> albums = ((AlbumGridAdapter) grid.getAdapter()).getAlbums();
         int position = 0;
         while (!albums.get(position).name.equals("Remix Anthems Vol. 1")) {
             position++;
         }
         tap(grid, position);
-        assertEquals("Remix Anthems Vol. 1", ((TextView) page().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Remix Anthems Vol. 1", AppHost.text(host.page(), R.id.tv_title));
         // 23 tracks: a full page of 20, then a short page of 3 that ends the paging
-        RecyclerView tracks = loaded(R.id.my_recycler_view, 20);
+        RecyclerView tracks = host.pageList(R.id.my_recycler_view, 20);
         assertTrue(scrollToEnd(tracks));
-        loaded(R.id.my_recycler_view, 23);
+        host.pageList(R.id.my_recycler_view, 23);
         assertEquals(false, scrollToEnd(tracks));
 
-        page().findViewById(R.id.myTextViewPlayAll).performClick();
+        host.page().findViewById(R.id.myTextViewPlayAll).performClick();
         assertEquals("Motion Spark", PlaybackNotifier.playlist.get(20).getTitle());
         TrackDetails first = playing();
         assertEquals(PlaybackNotifier.playlist.get(0).getTitle(), first.getTitle());
         assertTrue(first.getUrl().endsWith("/stream/" + first.getItemId()));
-        page().findViewById(R.id.myTextViewAddAllToQueue).performClick();
+        host.page().findViewById(R.id.myTextViewAddAllToQueue).performClick();
         host.idle();
         assertEquals(46, PlaybackNotifier.playlist.size());
     }
 
     @Test
     public void searchListsResultsPagesOnScrollAndATappedResultPlays() throws Exception {
-        loaded(R.id.my_recycler_view, 20);
-        page().findViewById(R.id.myButtonSearch).performClick();
+        host.pageList(R.id.my_recycler_view, 20);
+        host.page().findViewById(R.id.myButtonSearch).performClick();
         host.idle();
         // it opens with the app's name as the query: the album "Music Player Sessions"
-        loaded(R.id.myRecycleView, 3);
-        SearchView search = (SearchView) page().findViewById(R.id.searchView);
+        host.pageList(R.id.myRecycleView, 3);
+        SearchView search = (SearchView) host.page().findViewById(R.id.searchView);
         search.setQuery("remix", true);
-        RecyclerView results = loaded(R.id.myRecycleView, 10);
+        RecyclerView results = host.pageList(R.id.myRecycleView, 10);
         // the next page follows next_href with the search_next suffix the server handed out
         scrollToEnd(results);
-        loaded(R.id.myRecycleView, 20);
+        host.pageList(R.id.myRecycleView, 20);
 
         tap(results, 12);
         TrackDetails song = playing();

@@ -3,13 +3,10 @@ package com.peltalio.laguremixdancel;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.model.TrackDetails;
 import com.peltalio.laguremixdancel.reciever.NotificationBroadcast;
@@ -38,11 +35,11 @@ public class PlayerTest {
 
     private AppHost host;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private final PrintStream out = System.out;
 
     @Before
     public void setUp() throws Exception {
         PlaybackNotifier.playlist = null;
-        PrintStream out = System.out;
         System.setOut(new PrintStream(out) {
             @Override
             public void write(byte[] b, int off, int len) {
@@ -55,6 +52,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
+        System.setOut(out);
         host.stop();
     }
 
@@ -75,19 +73,14 @@ public class PlayerTest {
 
     /** The panel slides while the window is drawn: draw it until the slide is over. */
     private void settle() {
-        View root = host.main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            root.draw(canvas);
+            AppHost.drawWindow(host.main);
             host.idleFor(100);
         }
     }
 
     private String shown(int id) {
-        return ((TextView) host.main.findViewById(R.id.myMusicPlayer).findViewById(id)).getText().toString();
+        return AppHost.text(host.main.findViewById(R.id.myMusicPlayer), id);
     }
 
     @Test
@@ -104,7 +97,7 @@ public class PlayerTest {
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, host.main.slidingPanel.getPanelState());
         Notification n = shadowOf(host.service()).getLastForegroundNotification();
         View note = n.contentView.apply(host.main, null);
-        assertEquals(track.getTitle(), ((TextView) note.findViewById(R.id.textSongName)).getText().toString());
+        assertEquals(track.getTitle(), AppHost.text(note, R.id.textSongName));
 
         // the heart: the favourite is kept, and after 2 s the server counts it
         click(R.id.myImageViewFavourite);

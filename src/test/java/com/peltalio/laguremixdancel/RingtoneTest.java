@@ -11,10 +11,7 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.peltalio.laguremixdancel.util.AppUtils;
@@ -70,31 +67,6 @@ public class RingtoneTest {
         System.clearProperty("media.library");
     }
 
-    private void chooseInPlayerMenu(int title) {
-        host.main.findViewById(R.id.myImageButtonMore).performClick();
-        host.idle();
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(host.main.getString(title))) {
-                menu.performItemClick(null, i, i);
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + host.main.getString(title));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static int isRingtone(Uri uri) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
                 new String[]{MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
@@ -117,27 +89,20 @@ public class RingtoneTest {
 
     @Test
     public void setsTheSongAsRingtoneThenSavesAPartAndGivesItToAContact() throws Exception {
-        File dir = Files.createTempDirectory("ring").toFile();
-        Files.write(new File(dir, "library.json").toPath(), ("{\"songs\": [{\"title\": \"Bell Song\", \"artist\": \"A\","
-                + " \"album\": \"B\", \"duration\": 4000, \"path\": \"bell.mp3\"}]}").getBytes());
-        System.setProperty("media.library", new File(dir, "library.json").getPath());
+        File dir = AppHost.library("{\"title\": \"Bell Song\", \"artist\": \"A\", \"album\": \"B\", \"duration\": 4000, \"path\": \"bell.mp3\"}");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         host = AppHost.start();
-        host.main.findViewById(R.id.myMenuItemNewAdded).findViewById(R.id.myLayoutMenuItem).performClick();
-        host.idleFor(400);
-        RecyclerView list = (RecyclerView) host.main.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame).getView().findViewById(R.id.my_recycler_view);
-        host.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.openSideMenuItem(R.id.myMenuItemNewAdded);
+        host.pageList(R.id.my_recycler_view, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
         host.idleFor(400);
 
-        chooseInPlayerMenu(R.string.action_song_set_ringtone);
+        host.chooseFromPopupMenu(host.main.findViewById(R.id.myImageButtonMore), R.string.action_song_set_ringtone);
         String path = new File(dir, "bell.mp3").getAbsolutePath();
         Uri song = Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(path), "1");
         host.waitFor(() -> song.equals(RingtoneManager.getActualDefaultRingtoneUri(host.main, RingtoneManager.TYPE_RINGTONE)));
         assertEquals(1, isRingtone(song));
 
-        chooseInPlayerMenu(R.string.action_song_ringtone_maker);
+        host.chooseFromPopupMenu(host.main.findViewById(R.id.myImageButtonMore), R.string.action_song_ringtone_maker);
         Intent intent = shadowOf(host.main).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, intent.getAction());
         EditSoundActivity editor = openEditor(intent);

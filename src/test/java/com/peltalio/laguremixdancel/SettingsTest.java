@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.media.audiofx.Equalizer;
 import android.util.TypedValue;
-import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,8 +66,7 @@ public class SettingsTest {
     }
 
     private Intent openFromSideMenu(int itemId) {
-        host.main.findViewById(itemId).findViewById(R.id.myLayoutMenuItem).performClick();
-        host.idleFor(100);
+        host.openSideMenuItem(itemId);
         return shadowOf(host.main).getNextStartedActivity();
     }
 
@@ -79,19 +74,6 @@ public class SettingsTest {
     private <T extends Activity> ActivityController<T> started(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** The device's equalizer: five bands of +-15 dB (Robolectric's own answers only the band count). */
@@ -247,13 +229,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackReachesTheCommentEndpoint() throws Exception {
-        host.main.findViewById(R.id.myButtonAction).performClick();
-        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.action_feedback) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
+        host.chooseFromPopupMenu(host.main.findViewById(R.id.myButtonAction), R.string.action_feedback);
         final FeedbackActivity feedback = started(FeedbackActivity.class,
                 shadowOf(host.main).getNextStartedActivity()).get();
         ((EditText) feedback.findViewById(R.id.myEditTextSubject)).setText("Hello");

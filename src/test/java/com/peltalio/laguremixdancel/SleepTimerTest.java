@@ -2,10 +2,6 @@ package com.peltalio.laguremixdancel;
 
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.peltalio.laguremixdancel.util.PlaybackPrefs;
@@ -14,12 +10,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the sleep timer pauses playback when the chosen minutes are up; "Off" cancels it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +26,9 @@ public class SleepTimerTest {
         host.stop();
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The page's menu, "Sleep timer", then the dialog with the given minutes and button. */
     private void sleepTimer(int minutes, int button) {
-        host.main.findViewById(R.id.myButtonAction).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        list(popup.getContentView()).performItemClick(null, 0, 0);
-        host.idle();
+        host.chooseFromPopupMenu(host.main.findViewById(R.id.myButtonAction), R.string.action_sleep_time);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((SeekBar) dialog.findViewById(R.id.sleepTimerSeekBar)).setProgress(minutes - 1);

@@ -2,14 +2,11 @@ package com.peltalio.laguremixdancel;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.database.FavouriteDatabase;
 import com.peltalio.laguremixdancel.detail.DetailFragment;
@@ -25,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,7 +33,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-10: song actions, playlists, the Favourites / Most played / Newly added pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +44,16 @@ public class SongsTest {
     @Before
     public void setUp() throws Exception {
         // a library of three real files (newest first on Newly added: C, B, A), so that deletes work
-        dir = Files.createTempDirectory("songs").toFile();
-        StringBuilder json = new StringBuilder("{\"songs\": [");
+        StringBuilder json = new StringBuilder();
         for (int i = 0; i < 3; i++) {
             String name = "ABC".substring(i, i + 1);
-            Files.write(new File(dir, name + ".mp3").toPath(), new byte[]{1});
             json.append(i > 0 ? "," : "").append("{\"title\": \"Song ").append(name).append("\", \"artist\": \"Artist\", \"album\": \"Al")
                     .append(name).append("\", \"duration\": 1000, \"date_added\": ").append(i).append(", \"path\": \"").append(name).append(".mp3\"}");
         }
-        Files.write(new File(dir, "library.json").toPath(), json.append("]}").toString().getBytes());
-        System.setProperty("media.library", new File(dir, "library.json").getPath());
+        dir = AppHost.library(json.toString());
+        for (String name : "ABC".split("")) {
+            Files.write(new File(dir, name + ".mp3").toPath(), new byte[]{1});
+        }
         host = AppHost.start();
     }
 
@@ -70,47 +65,13 @@ public class SongsTest {
 
     /** Opens a page from the side menu; its list once it holds the given number of songs. */
     private RecyclerView openPage(int menuItem, int songs) throws Exception {
-        host.main.findViewById(menuItem).findViewById(R.id.myLayoutMenuItem).performClick();
-        host.idleFor(400);
-        RecyclerView list = (RecyclerView) host.main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
-                .getView().findViewById(R.id.my_recycler_view);
-        host.waitFor(() -> list.getAdapter().getItemCount() == songs);
-        return list;
+        host.openSideMenuItem(menuItem);
+        return host.pageList(R.id.my_recycler_view, songs);
     }
 
     private View row(RecyclerView list, int position) {
         host.idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps the anchor, then the item of the popup menu that it opens. */
-    private void choose(View anchor, int title) {
-        anchor.performClick();
-        host.idle();
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(host.main.getString(title))) {
-                menu.performItemClick(null, i, i);
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + host.main.getString(title));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void confirm() {
@@ -125,14 +86,6 @@ public class SongsTest {
         host.idleFor(400);
     }
 
-    private Fragment page() {
-        return host.main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private List<String> titles(List<TrackDetails> songs) {
         String[] titles = new String[songs.size()];
         for (int i = 0; i < titles.length; i++) titles[i] = songs.get(i).getTitle();
@@ -143,18 +96,18 @@ public class SongsTest {
     public void songMenuQueuesAddsToANewPlaylistAndDeletesAfterConfirming() throws Exception {
         RecyclerView list = openPage(R.id.myMenuItemNewAdded, 3);
 
-        choose(row(list, 0).findViewById(R.id.mySongMore), R.string.song_add_to_queue);
+        host.chooseFromPopupMenu(row(list, 0).findViewById(R.id.mySongMore), R.string.song_add_to_queue);
         assertEquals(Arrays.asList("Song C"), titles(PlaybackNotifier.playlist));
         assertTrue(PlaybackPrefs.isPlaying(host.main));
 
-        choose(row(list, 1).findViewById(R.id.mySongMore), R.string.action_song_add_to_playlist);
+        host.chooseFromPopupMenu(row(list, 1).findViewById(R.id.mySongMore), R.string.action_song_add_to_playlist);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.myListViewPlaylists)).performItemClick(null, 0, 0);
         typeAndOk("Road");
         Song road = PlayStatsStore.getInstance(host.main).getPlaylists().get(0);
         assertEquals("Road", road.name);
         assertEquals(Arrays.asList("Song B"), titles(PlayStatsStore.getInstance(host.main).getPlaylistSongs(road.length)));
 
-        choose(row(list, 2).findViewById(R.id.mySongMore), R.string.song_delete);
+        host.chooseFromPopupMenu(row(list, 2).findViewById(R.id.mySongMore), R.string.song_delete);
         assertTrue(new File(dir, "A.mp3").exists());
         confirm();
         assertFalse(new File(dir, "A.mp3").exists());
@@ -167,13 +120,13 @@ public class SongsTest {
         host.main.findViewById(R.id.myButtonAddPlaylist).performClick();
         typeAndOk("Mix");
         host.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("0 songs", text(row(list, 0), R.id.songs));
+        assertEquals("0 songs", AppHost.text(row(list, 0), R.id.songs));
         row(list, 0).performClick();
         host.idleFor(400);
-        DetailFragment detail = (DetailFragment) page();
+        DetailFragment detail = (DetailFragment) host.pageFragment();
         View action = detail.getView().findViewById(R.id.myButtonAction);
 
-        choose(action, R.string.action_add_songs);
+        host.chooseFromPopupMenu(action, R.string.action_add_songs);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((ListView) picker.findViewById(R.id.myListViewSongs)).setItemChecked(0, true);
         ((ListView) picker.findViewById(R.id.myListViewSongs)).setItemChecked(2, true);
@@ -181,36 +134,39 @@ public class SongsTest {
         host.waitFor(() -> detail.songs.size() == 2);
         assertEquals(Arrays.asList("Song A", "Song C"), titles(detail.songs));
 
-        choose(action, R.string.action_edit_playlist);
+        host.chooseFromPopupMenu(action, R.string.action_edit_playlist);
         typeAndOk("Evening");
-        assertEquals("Evening", text(detail.getView(), R.id.myTextViewTitle));
+        assertEquals("Evening", AppHost.text(detail.getView(), R.id.myTextViewTitle));
 
-        choose(action, R.string.action_add_delete_playlist);
+        host.chooseFromPopupMenu(action, R.string.action_add_delete_playlist);
         confirm();
-        host.waitFor(() -> page() instanceof PlaylistFragment && list.getAdapter().getItemCount() == 0);
+        host.waitFor(() -> host.pageFragment() instanceof PlaylistFragment && list.getAdapter().getItemCount() == 0);
         assertTrue(PlayStatsStore.getInstance(host.main).getPlaylists().isEmpty());
     }
 
     @Test
     public void favouritesAndMostPlayedShowWhatWasMarkedAndPlayed() throws Exception {
         RecyclerView list = openPage(R.id.myMenuItemNewAdded, 3);
-        assertEquals("Play all (3 songs)", text(page().getView(), R.id.myTextViewPlayAll));
+        assertEquals("Play all (3 songs)", AppHost.text(host.page(), R.id.myTextViewPlayAll));
         row(list, 1).performClick();
         host.idleFor(500);
         assertEquals(3, PlaybackNotifier.playlist.size());
         assertEquals("Song B", PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(host.main)).getTitle());
         host.main.findViewById(R.id.myImageViewFavourite).performClick();
-
+        // played again from My Music, whose copy of it comes unmarked from the media database, it stays a favourite
+        row(openPage(R.id.myMenuItemMusic, 3), 1).performClick();
+        host.idleFor(500);
+        assertEquals(Arrays.asList("Song B"), titles(FavouriteDatabase.getInstance(host.main).getFavourites()));
         list = openPage(R.id.myMenuItemFavourite, 1);
-        assertEquals("Play all (1 song)", text(page().getView(), R.id.myTextViewPlayAll));
+        assertEquals("Play all (1 song)", AppHost.text(host.page(), R.id.myTextViewPlayAll));
         list = openPage(R.id.myMenuItemMostPlayed, 1);
-        assertEquals("Song B", text(row(list, 0), R.id.mySongTitle));
-        page().getView().findViewById(R.id.myLayoutShufle).performClick();
+        assertEquals("Song B", AppHost.text(row(list, 0), R.id.mySongTitle));
+        host.page().findViewById(R.id.myLayoutShufle).performClick();
         host.idle();
         assertEquals(Arrays.asList("Song B"), titles(PlaybackNotifier.playlist));
         assertTrue(PlaybackPrefs.isShuffle(host.main));
 
-        choose(row(list, 0).findViewById(R.id.mySongMore), R.string.song_remove_most_played);
+        host.chooseFromPopupMenu(row(list, 0).findViewById(R.id.mySongMore), R.string.song_remove_most_played);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(FavouriteDatabase.getInstance(host.main).getMostPlayed().isEmpty());
     }

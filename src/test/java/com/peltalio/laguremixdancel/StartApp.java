@@ -1,5 +1,7 @@
 package com.peltalio.laguremixdancel;
 
+import android.view.Gravity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,7 +11,8 @@ import java.io.File;
 
 /**
  * The start (README): runs the app in its host from the launcher activity, then prints the texts of
- * the first screen and saves it as target/start.png. Not part of the plain test run.
+ * the first screen and saves it as target/start.png, then opens the side menu and does the same
+ * (target/start-menu.png). Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +31,16 @@ public class StartApp {
             System.out.println(text);
         }
         File shot = new File("target/start.png");
+        AppHost.screenshot(host.main, shot);
+        System.out.println("== screenshot: " + shot.getAbsolutePath());
+
+        host.main.drawerLayout.openDrawer(Gravity.START);
+        host.idleFor(1000);
+        System.out.println("== side menu");
+        for (String text : AppHost.texts(host.main.findViewById(R.id.sideMenu))) {
+            System.out.println(text);
+        }
+        shot = new File("target/start-menu.png");
         AppHost.screenshot(host.main, shot);
         System.out.println("== screenshot: " + shot.getAbsolutePath());
         host.stop();

@@ -129,8 +129,9 @@ public class MediaPlayService extends Service implements
             TrackDetails recentSong = songDao.find(track.getUrl());
             if (recentSong != null) {
                 // A track already in history keeps its count, incremented by one, for example 4
-                // becomes 5.
+                // becomes 5, and its favourite mark.
                 track.setPlaybackCount(recentSong.getPlaybackCount() + 1);
+                track.setChecked(recentSong.isChecked());
                 songDao.save(track);
             } else {
                 List<TrackDetails> tempList = songDao.getAll();
