@@ -36,12 +36,12 @@ public class StartApp {
 
         host.main.drawerLayout.openDrawer(Gravity.START);
         host.idleFor(1000);
+        shot = new File("target/start-menu.png");
+        AppHost.screenshot(host.main, shot);
         System.out.println("== side menu");
         for (String text : AppHost.texts(host.main.findViewById(R.id.sideMenu))) {
             System.out.println(text);
         }
-        shot = new File("target/start-menu.png");
-        AppHost.screenshot(host.main, shot);
         System.out.println("== screenshot: " + shot.getAbsolutePath());
         host.stop();
     }
