@@ -192,9 +192,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					// Picasso to load it.
 					if (thumbUrl != null && !thumbUrl.equals("")) {
 						Picasso.with(mainActivity).load(
-								thumbUrl).error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(iconImageView);
+								Uri.parse("file://" + thumbUrl)).error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(iconImageView);
 						Picasso.with(mainActivity).load(
-								thumbUrl).error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(thumbImageView);
+								Uri.parse("file://" + thumbUrl)).error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(thumbImageView);
 
 					} else {
 						Picasso.with(mainActivity).load(R.drawable.ic_default_albulm).into(iconImageView);
