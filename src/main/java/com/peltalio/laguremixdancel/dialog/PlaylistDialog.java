@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class PlaylistDialog extends Dialog implements View.OnClickListener {
 
-    private EditText nameView;
+    protected EditText nameView;
     private List<TrackDetails> tracks;
 
     public PlaylistDialog(Activity activity) {

@@ -1,10 +1,7 @@
 package com.peltalio.laguremixdancel.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.Window;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.R;
@@ -13,22 +10,16 @@ import com.peltalio.laguremixdancel.listeners.OnTextListener;
 import com.peltalio.laguremixdancel.model.Song;
 
 /**
- * Renames a playlist and hands the new name to the text listener.
+ * Renames a playlist and hands the new name to the text listener; the same form as PlaylistDialog.
  */
-public class PlaylistDialog2 extends Dialog implements View.OnClickListener {
+public class PlaylistDialog2 extends PlaylistDialog {
 
-    private EditText nameView;
     private Song playlist;
     private OnTextListener textListener;
 
     public PlaylistDialog2(Activity activity) {
         super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_playlist);
         ((TextView) findViewById(R.id.myTextViewDialogTitle)).setText(R.string.action_edit_playlist);
-        nameView = (EditText) findViewById(R.id.myEditTextName);
-        findViewById(R.id.myButtonOk).setOnClickListener(this);
-        findViewById(R.id.myButtonCancel).setOnClickListener(this);
     }
 
     public void setSong(Song playlist) {
