@@ -126,15 +126,12 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     Handler updateHandler = new Handler();
     Handler delayedHandler = new Handler();
 
+    // The song that the heart marked: the queue may have moved on during the 2-second delay.
+    TrackDetails heartedSong;
     Runnable delayedTask = new Runnable() {
         @Override
         public void run() {
-            // This checks the stored index before reading the queue, because the queue may have
-            // shrunk during the 2-second delay.
-            if (PlaybackPrefs.getQueueIndex(context) >= 0 && PlaybackNotifier.playlist != null && PlaybackNotifier.playlist.size() > PlaybackPrefs.getQueueIndex(context)) {
-                TrackDetails trackDetails = PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context));
-                PlaybackNotifier.recordFavoriting(context, trackDetails);
-            }
+            PlaybackNotifier.recordFavoriting(context, heartedSong);
             delayedHandler.removeCallbacks(delayedTask);
         }
     };
@@ -317,9 +314,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
     public void removeFavourite(TrackDetails song, int position){
         FavouriteDatabase favouriteDatabase = FavouriteDatabase.getInstance(context);
-        // A song with no plays is removed from the table completely. With plays, it keeps its row
-        // and only loses the favourite flag.
-        if(playStatsStore.getPlayCount(song.getId()) == 0){
+        // A song with no plays is removed from the table completely. With plays (or on Most
+        // played), it keeps its row and only loses the favourite flag.
+        if(playStatsStore.getPlayCount(song.getId()) == 0 && song.getRecentCount() == 0){
             favouriteDatabase.delete(song.getPath());
         }else{
             song.setFavourite(false);
@@ -555,6 +552,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 if(PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context)).isFavourite()) {
                     favouriteButton.setImageResource(R.drawable.ic_heart_white);
                     delayedHandler.removeCallbacks(delayedTask);
+                    heartedSong = PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context));
                     // A favourite is recorded through delayedTask only after 2 seconds.
                     // Un-favouriting within that window cancels it, so quick toggles record
                     // nothing.
@@ -776,7 +774,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 // The index is only changed when the page differs from the stored index.
                 // Programmatic setCurrentItem calls to the current index therefore do not restart
                 // playback.
-                if(position != PlaybackPrefs.getQueueIndex(context)){
+                if(position != PlaybackPrefs.getQueueIndex(context) && !coverPagerAdapter.replacing){
                     PlaybackPrefs.setQueueIndex(context, position);
                     // Switching songs is debounced by 500 ms, so a fast series of swipes only
                     // starts the song on the final page.
@@ -1296,6 +1294,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         private LayoutInflater inflater = null;
         private List<TrackDetails> songs;
         private ImageView coverView;
+        boolean replacing;
 
         public CoverPagerAdapter(List<TrackDetails> songs) {
             this.songs = songs;
@@ -1307,7 +1306,11 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             // ArrayList, so it only holds a copy of PlaybackNotifier.playlist.
             songs.clear();
             songs.addAll(newSongs);
+            // A pager that shrinks moves itself onto its last page: not a swipe, so onPageSelected
+            // leaves the stored index as it is meanwhile.
+            replacing = true;
             notifyDataSetChanged();
+            replacing = false;
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.model.MediaItem;
 import com.peltalio.laguremixdancel.util.PlaybackNotifier;
+import com.peltalio.laguremixdancel.util.PlaybackPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +63,20 @@ public class MyMusicTest {
         RecyclerView list = host.pageList(R.id.my_recycler_view, 7);
         assertEquals("Play all (24:45)", AppHost.text(host.page(), R.id.myTextViewPlayAll));
         assertTrue(host.page().findViewById(R.id.myLayoutShufle).isShown());
+        // the last of the 7 songs plays: the player's cover pager stands on its last page
+        list.scrollToPosition(6);
+        host.idle();
+        list.findViewHolderForAdapterPosition(6).itemView.performClick();
+        host.idleFor(500);
+
+        // a composer opens its songs
+        chooseType(R.string.action_composer);
+        list = host.pageList(R.id.my_recycler_view, 3);
+        assertEquals(Arrays.asList("Lena Marsh 3 songs", "Milo Grant 1 song", "Otto Kern 2 songs"), rows(list));
+        tap(list, 2);
+        assertEquals(2, host.pageList(R.id.my_recycler_view, 2).getAdapter().getItemCount());
+        host.page().findViewById(R.id.miImageButtonBack).performClick();
+        host.idle();
 
         chooseType(R.string.action_genres);
         list = host.pageList(R.id.my_recycler_view, 4);
@@ -96,9 +111,11 @@ public class MyMusicTest {
         assertEquals(Arrays.asList("Blue Horizon 2 songs", "Letters 2 songs", "Night Drive 2 songs", "Quiet Rooms 1 song"), rows(list));
         tap(list, 2);
         list = host.pageList(R.id.my_recycler_view, 2);
-        list.getChildAt(1).performClick();
-        host.idleFor(500);
+        list.getChildAt(0).performClick();
+        // the pager shrinking to the album's 2 covers does not move the queue to the second song
+        host.idleFor(4000);
         assertEquals("[Neon Rain, Midnight Highway]", PlaybackNotifier.playlist.toString());
+        assertEquals(0, PlaybackPrefs.getQueueIndex(host.main));
         assertTrue(host.service() != null);
     }
 

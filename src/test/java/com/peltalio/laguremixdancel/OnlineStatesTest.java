@@ -1,5 +1,6 @@
 package com.peltalio.laguremixdancel;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The empty states of the online pages: the server down, the service off, a search with no result; a tap retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +69,27 @@ public class OnlineStatesTest {
         host.waitFor(() -> albums() == 20);
         String cannotConnect = host.main.getString(R.string.can_not_connect);
 
-        // the server down: the Hot page shows the empty state
+        // the service off on a pull to refresh, then on again: a tap reloads the first page once
         host.server().stop();
+        ContentServer server = restart(0, "");
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(host.page().findViewById(R.id.swipe_container))).onRefresh();
+        waitForMessage(cannotConnect);
+        server.stop();
+        server = restart(1, "");
+        host.page().findViewById(R.id.myLoadingLayout).performClick();
+        host.waitFor(() -> albums() == 20);
+        assertTrue(AppHost.text(host.page(), R.id.mytextViewCurSong).matches("Top [1-5]/5"));
+
+        // the server down: the Hot page shows the empty state
+        server.stop();
         host.openSideMenuItem(R.id.myMenuItemHot);
         waitForMessage(cannotConnect);
         assertEquals(0, albums());
 
         // the service off (status 0): a tap retries, the answer empties the page and closes the online search
-        ContentServer server = restart(0, "");
+        server = restart(0, "");
         host.page().findViewById(R.id.myLoadingLayout).performClick();
         waitForMessage(cannotConnect);
         assertEquals("", AppConstants.defaultIcon); // read from the status-0 answer, which holds none

@@ -123,6 +123,10 @@ public class OnlineTest {
         // it opens with the app's name as the query: the album "Music Player Sessions"
         host.pageList(R.id.myRecycleView, 3);
         SearchView search = (SearchView) host.page().findViewById(R.id.searchView);
+        // a new search that finds nothing empties the list and says so
+        search.setQuery("zzqx", true);
+        host.pageList(R.id.myRecycleView, 0);
+        host.waitFor(() -> AppHost.texts(host.page()).contains(host.main.getString(R.string.no_result)));
         search.setQuery("remix", true);
         RecyclerView results = host.pageList(R.id.myRecycleView, 10);
         // the next page follows next_href with the search_next suffix the server handed out

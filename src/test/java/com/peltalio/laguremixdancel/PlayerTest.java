@@ -99,21 +99,22 @@ public class PlayerTest {
         View note = n.contentView.apply(host.main, null);
         assertEquals(track.getTitle(), AppHost.text(note, R.id.textSongName));
 
-        // the heart: the favourite is kept, and after 2 s the server counts it
+        // the heart, then next within 2 s: after 2 s the server counts the hearted song
         click(R.id.myImageViewFavourite);
-        host.idleFor(2000);
-        host.waitFor(() -> log.toString().contains("favoritings_count on track " + track.getItemId()));
-
-        // the seek bar and times follow playback
-        host.idleFor(3000);
-        assertTrue(((android.widget.SeekBar) host.main.findViewById(R.id.mySeekBar)).getProgress() >= 3000);
-
-        // next, then the end of the track plays the one after it, and the server counts the play
         click(R.id.myImageButtonNext);
         assertEquals(first + 1, index());
         assertTrue(player().isPlaying());
         TrackDetails second = PlaybackNotifier.playlist.get(first + 1);
         assertEquals(second.getTitle(), shown(R.id.myTextViewTitle));
+        host.idleFor(500);
+        host.waitFor(() -> log.toString().contains("favoritings_count on track " + track.getItemId()));
+        assertFalse(log.toString().contains("favoritings_count on track " + second.getItemId()));
+
+        // the seek bar and times follow playback
+        host.idleFor(3000);
+        assertTrue(((android.widget.SeekBar) host.main.findViewById(R.id.mySeekBar)).getProgress() >= 3000);
+
+        // the end of the track plays the one after it, and the server counts the play
         endOfTrack();
         host.waitFor(() -> log.toString().contains("playback_count on track " + second.getItemId()));
         assertEquals(first + 2, index());

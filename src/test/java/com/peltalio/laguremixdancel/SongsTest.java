@@ -159,6 +159,9 @@ public class SongsTest {
         assertEquals(Arrays.asList("Song B"), titles(FavouriteDatabase.getInstance(host.main).getFavourites()));
         list = openPage(R.id.myMenuItemFavourite, 1);
         assertEquals("Play all (1 song)", AppHost.text(host.page(), R.id.myTextViewPlayAll));
+        // taken off Favourites, it stays on Most played
+        host.chooseFromPopupMenu(row(list, 0).findViewById(R.id.mySongMore), R.string.song_remove_favourite);
+        assertTrue(FavouriteDatabase.getInstance(host.main).getFavourites().isEmpty());
         list = openPage(R.id.myMenuItemMostPlayed, 1);
         assertEquals("Song B", AppHost.text(row(list, 0), R.id.mySongTitle));
         host.page().findViewById(R.id.myLayoutShufle).performClick();

@@ -67,8 +67,8 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
             if (item.getPosition() == 1) holder.songsView.setText(item.getPosition() + " song");
             else holder.songsView.setText(item.getPosition() + " songs");
 
-            // Ratings 0, 3 and 4 never show the album count, whatever the display mode.
-            if (item.getRating() == 3 || item.getRating() == 4 || item.getRating() == 0) holder.albumsView.setVisibility(View.GONE);
+            // Ratings 0, 3, 4 and 6 never show the album count, whatever the display mode.
+            if (item.getRating() == 3 || item.getRating() == 4 || item.getRating() == 6 || item.getRating() == 0) holder.albumsView.setVisibility(View.GONE);
             else if (displayMode == 0) {
                 holder.albumsView.setVisibility(View.VISIBLE);
                 if (item.getCount() == 1) holder.albumsView.setText(item.getCount() + " album");

@@ -225,6 +225,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					break;
 				case 3:
 				case 4:
+				case 6:
 				case 0:
 					if (thumbUrl != null && !thumbUrl.equals("")) {
 						Picasso.with(mainActivity).load(Uri.parse("file://" + thumbUrl)).resize(220, 220).noFade().centerCrop()
@@ -423,6 +424,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					}
 					case 4: {
 						songs = MediaQueries.getGenreSongs(mainActivity, title);
+						break;
+					}
+					case 6: {
+						songs = MediaQueries.getComposerSongs(mainActivity, title);
 						break;
 					}
 					case 0: {

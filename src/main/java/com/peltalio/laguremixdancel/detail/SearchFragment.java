@@ -443,12 +443,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 // new value but nextHref keeps the previous one.
                 nextHref = jsonObject.getString("next_href");
 
-                // An empty page leaves the existing results in place, even for a new search.
+                // Only a new search replaces the list, even with an empty page; load-more appends
+                // to it.
+                if (mode == modeNewSearch) {
+                    results.clear();
+                }
                 if (trackDetails != null && trackDetails.size() > 0) {
-                    // Only a new search replaces the list; load-more appends to it.
-                    if (mode == modeNewSearch) {
-                        results.clear();
-                    }
                     //check if it is favorite
                     for(TrackDetails track : trackDetails) {
                         if ((favoriteStore.findByUrl(track.getUrl()) != null) && track.isChecked()) {

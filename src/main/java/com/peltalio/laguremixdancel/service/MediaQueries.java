@@ -21,7 +21,7 @@ import java.util.Map;
  * Reads the device's music from MediaStore. Local tracks are downloadable (played from their file
  * path in url), carry the album id in createdAt (the album-art id the player uses), the album-art
  * path in thumbnail and the duration in ms in lastModified. Media groups carry the detail screen's
- * type in rating (1 album, 3 artist, 4 genre, 0 folder), the name in title and url, the id in
+ * type in rating (1 album, 3 artist, 4 genre, 6 composer, 0 folder), the name in title and url, the id in
  * size, the song count in position, the album count in count and the cover in subtitle.
  * Search results are sorted into sections, each after a header (sort order 4): songs (0), albums
  * (1), artists (2) and genres (3); the id of an album or artist is in timestamp.
@@ -74,6 +74,11 @@ public class MediaQueries {
         }
         c.close();
         return songs;
+    }
+
+    public static List<TrackDetails> getComposerSongs(Context context, String composer) {
+        return queryTracks(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MUSIC + " AND " + MediaStore.Audio.Media.COMPOSER + " = ?",
+                new String[]{composer}, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE");
     }
 
     public static List<MediaItem> getAlbums(Context context) {
@@ -130,7 +135,7 @@ public class MediaQueries {
         }
         c.close();
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            items.add(mediaItem(0, e.getKey(), -1, e.getValue(), 0, ""));
+            items.add(mediaItem(6, e.getKey(), -1, e.getValue(), 0, ""));
         }
         return items;
     }

@@ -363,10 +363,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
 								nextPage = json.optInt("current_page") + 1;
 								String res = json.toString();
 								if (res != null && !res.isEmpty()) {
-									// Only a refresh clears the lists here. A type 0 reload starts
-									// from an empty list only on the first call, so on later calls
-									// it appends to the songs already shown.
-									if (type == 1) {
+									// A load of the first page (a reload or a refresh) clears the
+									// lists; only a further page appends to them.
+									if (type != 2) {
 										songs.clear();
 										topPlaylists.clear();
 									}
