@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -51,9 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part, for the start and the tests: the content-server stand-in on the port of the
- * app's setting, the media database stand-in, media for the media player, the decoder of the
- * songs' files, the services that the app starts, and the posted work and broadcasts of the main
- * looper. Surefire forks a JVM for each test
+ * app's setting, the media database stand-in, the contacts (DeviceContacts), media for the media
+ * player, the decoder of the songs' files, the services that the app starts, and the posted work
+ * and broadcasts of the main looper; the equalizer (DeviceEqualizer) is applied to every run. Surefire forks a JVM for each test
  * class, so the app's static state starts fresh with each class.
  */
 public class AppHost {
@@ -88,6 +89,7 @@ public class AppHost {
         }
         System.setProperty("app.lastfm", "http://127.0.0.1:" + server.getPort() + "/lastfm");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Cursor songs = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);

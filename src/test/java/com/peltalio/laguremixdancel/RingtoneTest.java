@@ -1,10 +1,7 @@
 package com.peltalio.laguremixdancel;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,9 +25,11 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import stub.media.MediaStoreProvider;
 
@@ -39,25 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 16: set a song as the ringtone; the ringtone maker. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-
-    /** The device's contacts: one contact, "Ann", id 7; remembers the ringtone given to her. */
-    public static class Contacts extends ContentProvider {
-        static String ringtone;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-            c.addRow(new Object[]{7, "Ann"});
-            return c;
-        }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            if (!"7".equals(args[0])) return 0;
-            ringtone = values.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE);
-            return 1;
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
 
     private AppHost host;
 
@@ -83,6 +63,10 @@ public class RingtoneTest {
         return editor;
     }
 
+    private static String text(RecyclerView list, int position) {
+        return String.join(" ", AppHost.texts(list.findViewHolderForAdapterPosition(position).itemView));
+    }
+
     private static void drag(SeekBar bar, int millis) {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis, true);
     }
@@ -90,7 +74,6 @@ public class RingtoneTest {
     @Test
     public void setsTheSongAsRingtoneThenSavesAPartAndGivesItToAContact() throws Exception {
         File dir = AppHost.library("{\"title\": \"Bell Song\", \"artist\": \"A\", \"album\": \"B\", \"duration\": 4000, \"path\": \"bell.mp3\"}");
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         host = AppHost.start();
         host.openSideMenuItem(R.id.myMenuItemNewAdded);
         host.pageList(R.id.my_recycler_view, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -117,8 +100,14 @@ public class RingtoneTest {
         RecyclerView contacts = (RecyclerView) editor.findViewById(R.id.editContacts);
         contacts.measure(0, 0);
         contacts.layout(0, 0, 480, 800);
-        contacts.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(1, isRingtone(Uri.parse(Contacts.ringtone)));
+        assertEquals(Arrays.asList("Ann", "Ben", "Cleo"), Arrays.asList(text(contacts, 0), text(contacts, 1), text(contacts, 2)));
+        contacts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Cursor c = editor.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        c.moveToPosition(1);
+        assertEquals(1, isRingtone(Uri.parse(c.getString(2))));
+        c.moveToPosition(0);
+        assertNull(c.getString(2));
+        c.close();
         assertTrue(editor.isFinishing());
     }
 

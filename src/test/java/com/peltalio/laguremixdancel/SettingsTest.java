@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
-import android.media.audiofx.Equalizer;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,18 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 import java.util.Scanner;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -76,31 +69,6 @@ public class SettingsTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The device's equalizer: five bands of +-15 dB (Robolectric's own answers only the band count). */
-    @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends ShadowEqualizer {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-            ByteBuffer in = param.duplicate().order(ByteOrder.nativeOrder());
-            ByteBuffer value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
-            switch (in.getInt(0)) {
-                case Equalizer.PARAM_LEVEL_RANGE:
-                    value.putShort((short) -1500).putShort((short) 1500);
-                    break;
-                case Equalizer.PARAM_BAND_LEVEL:
-                    value.putShort((short) 0);
-                    break;
-                case Equalizer.PARAM_CENTER_FREQ:
-                    value.putInt(60000 << (2 * in.getInt(4)));
-                    break;
-                default:
-                    return super.getDefaultParameter(param);
-            }
-            value.flip();
-            return Optional.of(value);
-        }
-    }
-
     private int accent(Activity activity) {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
@@ -108,7 +76,6 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(shadows = DeviceEqualizer.class)
     public void settingsChangeThemeOfOpenScreensKeepRecentQuantityAndOpenEqualizer() {
         ActivityController<SettingActivity> controller = started(SettingActivity.class,
                 openFromSideMenu(R.id.myMenuItemSetting));
