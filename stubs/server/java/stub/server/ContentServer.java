@@ -309,9 +309,10 @@ public class ContentServer {
         JsonObject result = new JsonObject();
         result.add("collection", collection);
         result.addProperty("total_results", found.size());
-        // the next page's address, without the client_id (the app appends search_next)
-        result.addProperty("next_href", offset + limit < found.size() ? base + "/search?q=" + URLEncoder.encode(q, "UTF-8")
-                + "&limit=" + limit + "&offset=" + (offset + limit) : "");
+        // the next page's address, without the client_id (the app appends search_next); a last page has none
+        if (offset + limit < found.size()) {
+            result.addProperty("next_href", base + "/search?q=" + URLEncoder.encode(q, "UTF-8") + "&limit=" + limit + "&offset=" + (offset + limit));
+        }
         sendJson(exchange, 200, result, "search \"" + q + "\" offset " + offset + " -> " + collection.size() + " of " + found.size());
     }
 

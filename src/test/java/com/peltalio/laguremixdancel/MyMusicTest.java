@@ -145,6 +145,10 @@ public class MyMusicTest {
         search.setQuery("night", false);
         list = host.pageList(R.id.myRecycleView, 4);
         assertEquals(Arrays.asList("Songs", "Midnight Highway Kira Vale", "Albums", "Night Drive Kira Vale"), rows(list));
+        // "\u0130" lower-cased is two characters: the match is still cut from the title itself
+        search.setQuery("mir", false);
+        list = host.pageList(R.id.myRecycleView, 2);
+        assertEquals(Arrays.asList("Songs", "Open Road to \u0130zmir Milo Grant"), rows(list));
         search.setQuery("", false);
         host.idle();
         assertEquals(0, list.getAdapter().getItemCount());

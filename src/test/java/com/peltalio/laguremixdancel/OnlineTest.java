@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.adapters.AlbumGridAdapter;
 import com.peltalio.laguremixdancel.adapters.SongAdapter;
+import com.peltalio.laguremixdancel.database.FavouriteDatabase;
 import com.peltalio.laguremixdancel.model.Song;
 import com.peltalio.laguremixdancel.model.TrackDetails;
 import com.peltalio.laguremixdancel.util.PlaybackNotifier;
@@ -127,11 +128,18 @@ public class OnlineTest {
         search.setQuery("zzqx", true);
         host.pageList(R.id.myRecycleView, 0);
         host.waitFor(() -> AppHost.texts(host.page()).contains(host.main.getString(R.string.no_result)));
+        // "R&B" is sent whole: the 4 songs of "R&B Chill Lounge"; one kept as a favourite comes marked
+        search.setQuery("R&B", true);
+        List<TrackDetails> found = ((SongAdapter) host.pageList(R.id.myRecycleView, 4).getAdapter()).getSongs();
+        FavouriteDatabase.getInstance(host.main).save(found.get(1));
+        search.setQuery("r&b", true);
+        host.waitFor(() -> found.get(1).isChecked());
         search.setQuery("remix", true);
         RecyclerView results = host.pageList(R.id.myRecycleView, 10);
         // the next page follows next_href with the search_next suffix the server handed out
         scrollToEnd(results);
         host.pageList(R.id.myRecycleView, 20);
+        assertEquals(View.VISIBLE, host.page().findViewById(R.id.myLayoutRootView).getVisibility());
 
         tap(results, 12);
         TrackDetails song = playing();

@@ -3,6 +3,7 @@ package com.peltalio.laguremixdancel.adapters;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                         holder.titleView.setText(title);
                     else {
                         String withColor;
+                        title = TextUtils.htmlEncode(title);
+                        match = TextUtils.htmlEncode(match);
                         if (highlightColor != null)
                             withColor = title.replace(match, "<font color='"+highlightColor+"'>"+match+"</font>");
                         else withColor = title.replace(match, "<font color='red'>"+match+"</font>");
@@ -195,19 +198,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
 
     // Returns the part of string that matches toSearch ignoring case, or null
     private String findMatch(String string, String toSearch) {
-        // The match is found on lower-cased copies, and the original-case text is returned so the
-        // title's own casing is kept.
+        // The match is found in the title itself, ignoring case, and the original-case text is
+        // returned so the title's own casing is kept.
         int indexPosition = -1;
         if (toSearch != null && !toSearch.equals("")) {
-            String lowerSearch = toSearch.toLowerCase();
             if (string != null && !string.equals("")) {
-                String lowerString = string.toLowerCase();
-                indexPosition = lowerString.contains(lowerSearch) ? lowerString.indexOf(lowerSearch) : -1;
+                for (int i = 0; indexPosition == -1 && i + toSearch.length() <= string.length(); i++)
+                    if (string.regionMatches(true, i, toSearch, 0, toSearch.length())) indexPosition = i;
             }
         }
         if (indexPosition == (-1)) return null;
-        // The end index assumes lower-casing keeps the string's length, which does not hold for
-        // some characters.
         return string.substring(indexPosition, indexPosition + toSearch.length());
     }
 

@@ -44,7 +44,7 @@ import com.squareup.picasso.Picasso;
 import garrolix.ads.util.DeviceInfo;
 import garrolix.ads.util.RandomUtils;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -509,7 +509,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					try {
 						parcelFileDescriptor = mainActivity.getContentResolver().
 								openFileDescriptor(uri, "r");
-					} catch (FileNotFoundException e) {
+						if (parcelFileDescriptor != null) parcelFileDescriptor.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					// openFileDescriptor throws when no art exists for that id, which leaves the
@@ -769,12 +770,15 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadingPage = false;
 				showEmptyState();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				loadingPage = false;
 				showEmptyState();
 			} catch (Exception e) {
 				e.printStackTrace();
+				loadingPage = false;
 				showEmptyState();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.peltalio.laguremixdancel.detail;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -313,7 +314,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 // the next_href returned by the last response, so the query is not reused for
                 // later pages.
                 if (mode == modeNewSearch) {
-                    urlSearch = AppConstants.urlSearch.replace("KEY_SEARCH", query);
+                    urlSearch = AppConstants.urlSearch.replace("KEY_SEARCH", Uri.encode(query));
                 } else {
                     urlSearch = nextHref + AppConstants.searchNext;
                 }
@@ -421,7 +422,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         protected void parseResult(String resultString) {
             super.onPostExecute(resultString);
             hideLoading();
-            contentLayout.setVisibility(View.GONE);
+            contentLayout.setVisibility(View.VISIBLE);
             requestInFlight = false;
 
             // A null body means the download failed; the "no result" message is shown only when
@@ -439,9 +440,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 // optInt gives 0 when total_results is absent, which stops the scroll listener
                 // from loading more pages.
                 totalResults = jsonObject.optInt("total_results");
-                // getString throws when next_href is missing, so totalResults already holds the
-                // new value but nextHref keeps the previous one.
-                nextHref = jsonObject.getString("next_href");
+                // optString gives "" when next_href is missing, as on a final page, which stops
+                // the scroll listener from loading more pages.
+                nextHref = jsonObject.optString("next_href");
 
                 // Only a new search replaces the list, even with an empty page; load-more appends
                 // to it.
@@ -451,7 +452,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 if (trackDetails != null && trackDetails.size() > 0) {
                     //check if it is favorite
                     for(TrackDetails track : trackDetails) {
-                        if ((favoriteStore.findByUrl(track.getUrl()) != null) && track.isChecked()) {
+                        if ((favoriteStore.findByUrl(track.getUrl()) != null) && !track.isChecked()) {
                             track.setChecked(true);
                         }
                     }
