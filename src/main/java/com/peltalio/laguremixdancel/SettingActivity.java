@@ -186,6 +186,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()){
+            case R.id.myLayoutQuantityRecently:
+                spinner.performClick();
+                break;
             case R.id.myLayoutTheme:
                 themeDialog.show();
                 themeDialog.refreshSelection();

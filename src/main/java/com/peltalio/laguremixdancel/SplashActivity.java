@@ -37,6 +37,7 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(hideRunnable);
         super.onDestroy();
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -145,6 +146,7 @@ public class SongsTest {
     }
 
     @Test
+    @Config(qualifiers = "w300dp") // narrower than a column of Favourites
     public void favouritesAndMostPlayedShowWhatWasMarkedAndPlayed() throws Exception {
         RecyclerView list = openPage(R.id.myMenuItemNewAdded, 3);
         assertEquals("Play all (3 songs)", AppHost.text(host.page(), R.id.myTextViewPlayAll));
@@ -172,6 +174,16 @@ public class SongsTest {
         host.chooseFromPopupMenu(row(list, 0).findViewById(R.id.mySongMore), R.string.song_remove_most_played);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(FavouriteDatabase.getInstance(host.main).getMostPlayed().isEmpty());
+    }
+
+    @Test
+    public void playlistsReloadWhileTheListScrolls() throws Exception {
+        for (int i = 0; i < 12; i++) PlayStatsStore.getInstance(host.main).createPlaylist("List " + i);
+        RecyclerView list = openPage(R.id.myMenuItemPlaylist, 12);
+        // a reload, as when the add dialog closes: a scroll before its answer binds no row that is gone
+        ((PlaylistFragment) host.pageFragment()).loadPlaylists();
+        list.scrollBy(0, 600);
+        host.waitFor(() -> list.getAdapter().getItemCount() == 12);
     }
 
     private static TrackDetails song(String id, String thumbnail) {

@@ -85,6 +85,7 @@ public class PlayPauseView extends FrameLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.StyleableSet.PlayPause);
         showCircle = typedArray.getBoolean(0, showCircle);
+        typedArray.recycle();
 
 
 	}

@@ -153,8 +153,8 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
         recyclerView.setHasFixedSize(true);
 
         // The column count is the screen width in dp divided by 320, using integer division. A 720
-        // dp screen gives 2 columns, and any width below 320 dp gives 0.
-        layoutManager = new GridLayoutManager(activity, activity.screenWidthDp / 320);
+        // dp screen gives 2 columns, and any width below 320 dp gives 1.
+        layoutManager = new GridLayoutManager(activity, Math.max(1, activity.screenWidthDp / 320));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, AppUtils.dpToPx(activity, 1), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -295,6 +295,8 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
      * disabled in both branches until a track load succeeds.
      */
     public void reload() {
+        if (typeLoadTask != null) typeLoadTask.cancel(false);
+        if (songsLoadTask != null) songsLoadTask.cancel(false);
         if (PlaybackPrefs.getMusicType(activity) != 2) {
             shuffleLayout.setEnabled(false);
             typeLoadTask = new MediaLoadTask(PlaybackPrefs.getMusicType(activity));

@@ -102,11 +102,12 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The list is cleared at once, before the background fetch finishes. Results are then applied
-     * on the main thread, followed by a full adapter refresh.
+     * The list is cleared at once, and the adapter told, before the background fetch finishes.
+     * Results are then applied on the main thread, followed by a full adapter refresh.
      */
     public void loadPlaylists() {
         playlists.clear();
+        playlistAdapter.notifyDataSetChanged();
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             protected void onPostExecute(List<Song> playlistChoosers) {
