@@ -21,7 +21,7 @@ class PcmPlayer {
     private int totalFrames;
     private PlaybackListener listener;
     private Thread playThread;
-    private boolean running;
+    private volatile boolean running;
 
     public interface PlaybackListener {
         public void onFinished();
@@ -118,7 +118,10 @@ class PcmPlayer {
      * track on a background thread.
      */
     public void play() {
-        if (!isPlaying()) {
+        if (isPaused()) {
+            // the feeding thread, blocked writing to the paused track, goes on
+            track.play();
+        } else if (!isPlaying()) {
             running = true;
             track.flush();
             track.play();

@@ -2,9 +2,12 @@ package com.peltalio.laguremixdancel;
 
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -239,5 +242,8 @@ public class PlayerTest {
         host.idleFor(1000);
         assertNull(host.service());
         assertNotEquals(View.VISIBLE, host.main.findViewById(R.id.dragView).getVisibility());
+        // the stopped service no longer listens to calls
+        TelephonyManager phone = (TelephonyManager) host.main.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 }

@@ -241,6 +241,7 @@ public class MediaPlayService extends Service implements
                         ParcelFileDescriptor fileArt = getContentResolver().openFileDescriptor(
                                 imageUri, "r");
                         if (fileArt != null) {
+                            fileArt.close();
                             Glide.with(getApplicationContext())
                                     .load(imageUri)
                                     .asBitmap()
@@ -461,7 +462,7 @@ public class MediaPlayService extends Service implements
         boolean isNew = false;
 
         // Receivers are registered on every start command, and onDestroy unregisters each of them
-        // once.
+        // once; the phone listener replaces the one before it.
         if (remoteSupported)
             registerMediaButton();
 
@@ -515,6 +516,7 @@ public class MediaPlayService extends Service implements
         unregisterReceiver(seekReceiver);
         progressHandler.removeCallbacks(progressRunnable);
         unregisterReceiver(headsetReceiver);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         if (remoteControl != null && audioManager != null) {
             // RemoteControlClient is API 14 and later, so unregistering is limited to those
             // versions.
@@ -530,6 +532,8 @@ public class MediaPlayService extends Service implements
 
     private void registerPhoneListener() {
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        if (phoneListener != null)
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
         phoneListener = new PhoneStateListener() {
             @Override
@@ -1053,7 +1057,9 @@ public class MediaPlayService extends Service implements
                         Uri imageUri = ContentUris.withAppendedId(
                                 Uri.parse("content://media/external/audio/albumart"),
                                 track.getCreatedAt());
-                        if (getContentResolver().openFileDescriptor(imageUri, "r") != null) {
+                        ParcelFileDescriptor fileArt = getContentResolver().openFileDescriptor(imageUri, "r");
+                        if (fileArt != null) {
+                            fileArt.close();
                             Glide.with(getApplicationContext())
                                     .load(imageUri)
                                     .asBitmap()
@@ -1141,7 +1147,7 @@ public class MediaPlayService extends Service implements
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                        if (bitmap != null && !bitmap.isRecycled()) {
+                        if (bitmap != null && !bitmap.isRecycled() && metadataEditor != null) {
                             try {
                                 metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
                             } catch (RuntimeException re) {
