@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.peltalio.laguremixdancel.Styleables;
+import com.peltalio.laguremixdancel.R;
 
 /**
  * TextView that loads a typeface from assets/fonts/ using the file name given in its first
@@ -33,8 +33,8 @@ public class MyTextView extends TextView {
 		if (attrs != null) {
 			// Without attrs (the code-only constructor) the default typeface is kept.
 			TypedArray typedArray = this.getContext().obtainStyledAttributes(
-					attrs, Styleables.StyleableSet.MyTextView);
-			String typefaceName = typedArray.getString(0);
+					attrs, R.styleable.MyTextView);
+			String typefaceName = typedArray.getString(R.styleable.MyTextView_fontName);
 			if (typefaceName != null) {
 				Typeface typeface = Typeface.createFromAsset(this.getContext()
 						.getAssets(), "fonts/" + typefaceName);

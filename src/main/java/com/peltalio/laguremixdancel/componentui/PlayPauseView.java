@@ -22,7 +22,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.Styleables;
 
 /**
  * Round play/pause toggle. It draws an optional filled circle in the accent colour and a morphing
@@ -83,8 +82,8 @@ public class PlayPauseView extends FrameLayout {
         pauseColor = typedValue.data;
         playColor = typedValue.data;
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.StyleableSet.PlayPause);
-        showCircle = typedArray.getBoolean(0, showCircle);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlayPause);
+        showCircle = typedArray.getBoolean(R.styleable.PlayPause_showCircle, showCircle);
         typedArray.recycle();
 
 

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.Styleables;
 import com.peltalio.laguremixdancel.listeners.OnToggleListener;
 
 /**
@@ -115,10 +114,10 @@ public class SideMenuItem extends LinearLayout {
 	private void applyAttributes(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray typedArray = this.getContext().obtainStyledAttributes(
-					attrs, Styleables.StyleableSet.MyMenu);
-			String title = typedArray.getString(0);
+					attrs, R.styleable.MyMenu);
+			String title = typedArray.getString(R.styleable.MyMenu_menuTitle);
 			// If no icon attribute is given, -1 is passed to setImageResource.
-			iconResId = typedArray.getResourceId(1, -1);
+			iconResId = typedArray.getResourceId(R.styleable.MyMenu_menuIcon, -1);
 
 			if (title != null) {
 				titleView.setText(title);
