@@ -686,9 +686,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         }
         repeatButton.setRepeatMode(PlaybackPrefs.getRepeatMode(this));
         //check if a file is currently playing
-        if (PlaybackPrefs.isPlaying(this) && PlaybackNotifier.playState > 0) {
-            seekBar.setProgress(PlaybackNotifier.bufferPercent);
-            seekBar.setMax(PlaybackNotifier.playState);
+        if (PlaybackPrefs.isPlaying(this) && PlaybackNotifier.duration > 0) {
+            seekBar.setProgress(PlaybackNotifier.currentPosition);
+            seekBar.setMax(PlaybackNotifier.duration);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -928,9 +928,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         int currentIndex = PlaybackPrefs.getQueueIndex(this);
         // All three shared progress values are zeroed before the new song is bound. The seek bar
         // and time labels then start from zero, not from the previous song's values.
-        PlaybackNotifier.bufferPercent = 0;
-        PlaybackNotifier.playState = 0;
-        PlaybackNotifier.queueIndex = 0;
+        PlaybackNotifier.currentPosition = 0;
+        PlaybackNotifier.duration = 0;
+        PlaybackNotifier.bufferedPercent = 0;
         // The index is checked against the queue before use. A negative index or an empty or null
         // queue hides the panel instead of binding a song.
         if (PlaybackNotifier.playlist != null && currentIndex >= 0 && PlaybackNotifier.playlist.size() > currentIndex) {
@@ -995,19 +995,14 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         if(PlaybackPrefs.getQueueIndex(this) >= 0 && PlaybackNotifier.playlist != null && PlaybackNotifier.playlist.size() > PlaybackPrefs.getQueueIndex(this)) {
             musicPlayer.syncCurrentSong();
             musicPlayer.setPlay(PlaybackPrefs.isPlaying(this));
-                seekBar.setProgress(PlaybackNotifier.bufferPercent);
-                seekBar.setMax(PlaybackNotifier.playState);
-                // PlaybackNotifier.queueIndex is read here as a percentage of
-                // PlaybackNotifier.playState. For example, 50 with a playState of 200000 gives a
-                // secondary progress of 100000. Multiplying before dividing keeps the precision of
-                // integer math.
-                seekBar.setSecondaryProgress(PlaybackNotifier.queueIndex * PlaybackNotifier.playState / 100);
-                // PlaybackNotifier.bufferPercent is used as the position and playState as the
-                // length, both in milliseconds. formatTime gets whole seconds, so 65400 becomes
-                // 65.
-                int current = (PlaybackNotifier.bufferPercent / 1000);
-                currentTimeView.setText("" + AppUtils.formatTime(current));
-                maxTimeView.setText("" + AppUtils.formatTime((PlaybackNotifier.playState) / 1000));
+                seekBar.setProgress(PlaybackNotifier.currentPosition);
+                seekBar.setMax(PlaybackNotifier.duration);
+                // For example, 50 percent of a duration of 200000 gives a secondary progress of
+                // 100000. Multiplying before dividing keeps the precision of integer math.
+                seekBar.setSecondaryProgress(PlaybackNotifier.bufferedPercent * PlaybackNotifier.duration / 100);
+                // Both are in milliseconds. formatTime gets whole seconds, so 65400 becomes 65.
+                currentTimeView.setText("" + AppUtils.formatTime(PlaybackNotifier.currentPosition / 1000));
+                maxTimeView.setText("" + AppUtils.formatTime((PlaybackNotifier.duration) / 1000));
                 if (PlaybackPrefs.isPlaying(this)) {
                     //Set the playPause toggle
                     if (!playPauseButton.isPlaying()) {

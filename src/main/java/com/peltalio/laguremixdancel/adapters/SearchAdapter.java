@@ -155,9 +155,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                             // listener runs, so the listener sees the new queue.
                             PlaybackNotifier.playlist.clear();
                             PlaybackNotifier.playlist.addAll(playlist);
-                            PlaybackNotifier.bufferPercent = 0;
-                            PlaybackNotifier.playState = 0;
-                            PlaybackNotifier.queueIndex = 0;
+                            PlaybackNotifier.currentPosition = 0;
+                            PlaybackNotifier.duration = 0;
+                            PlaybackNotifier.bufferedPercent = 0;
                             listener.onPosition(position);
                         }
                         else openResult(position);

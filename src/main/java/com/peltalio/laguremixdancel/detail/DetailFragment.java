@@ -286,9 +286,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					}
 					PlaybackPrefs.setCurrentPosition(mainActivity, position);
 					PlaybackPrefs.setPlayRequested(mainActivity, true);
-					PlaybackNotifier.bufferPercent = 0;
-					PlaybackNotifier.playState = 0;
-					PlaybackNotifier.queueIndex = 0;
+					PlaybackNotifier.currentPosition = 0;
+					PlaybackNotifier.duration = 0;
+					PlaybackNotifier.bufferedPercent = 0;
 					// The shared playback queue is refilled from a snapshot of the current songs.
 					// Playback state is reset before the broadcast so the service starts clean.
 					List<TrackDetails> playlist = new ArrayList<>();
@@ -308,9 +308,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 				if (songs != null && songs.size() > 0) {
 					PlaybackPrefs.setCurrentPosition(mainActivity, 0);
 					PlaybackPrefs.setPlayRequested(mainActivity, true);
-					PlaybackNotifier.bufferPercent = 0;
-					PlaybackNotifier.playState = 0;
-					PlaybackNotifier.queueIndex = 0;
+					PlaybackNotifier.currentPosition = 0;
+					PlaybackNotifier.duration = 0;
+					PlaybackNotifier.bufferedPercent = 0;
 					List<TrackDetails> playlist = new ArrayList<>();
 					playlist.addAll(songs);
 					PlaybackNotifier.playlist.clear();

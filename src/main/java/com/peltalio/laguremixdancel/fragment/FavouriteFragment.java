@@ -114,21 +114,21 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
                         pos = RandomUtils.randomInt(0, songs.size());
                     }
                     // The chosen start index and the shuffle flag are stored before the queue is
-                    // rebuilt, so playQueue sees both.
+                    // rebuilt, so the player sees both.
                     PlaybackPrefs.setPlayingIndex(activity, pos);
                     PlaybackPrefs.setShuffle(activity, true);
 
                     // The shared playback state is reset, and the global playlist is refilled from
                     // a copy, so later changes to this fragment's list do not change the running
                     // queue.
-                    PlaybackNotifier.bufferPercent = 0;
-                    PlaybackNotifier.playState = 0;
-                    PlaybackNotifier.queueIndex = 0;
+                    PlaybackNotifier.currentPosition = 0;
+                    PlaybackNotifier.duration = 0;
+                    PlaybackNotifier.bufferedPercent = 0;
                     List<TrackDetails> saveSongs = new ArrayList<>();
                     saveSongs.addAll(songs);
                     PlaybackNotifier.playlist.clear();
                     PlaybackNotifier.playlist.addAll(saveSongs);
-                    PlaybackNotifier.playQueue(activity);
+                    PlaybackNotifier.sendActionBroadcast(activity);
                     activity.updatePlayerState();
                     activity.showPlayerBar();
                 }

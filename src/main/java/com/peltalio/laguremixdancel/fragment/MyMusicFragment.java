@@ -135,14 +135,14 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
                     PlaybackPrefs.setPlayingIndex(activity, pos);
                     PlaybackPrefs.setShuffle(activity, true);
 
-                    PlaybackNotifier.bufferPercent = 0;
-                    PlaybackNotifier.playState = 0;
-                    PlaybackNotifier.queueIndex = 0;
+                    PlaybackNotifier.currentPosition = 0;
+                    PlaybackNotifier.duration = 0;
+                    PlaybackNotifier.bufferedPercent = 0;
                     List<TrackDetails> saveSongs = new ArrayList<>();
                     saveSongs.addAll(songs);
                     PlaybackNotifier.playlist.clear();
                     PlaybackNotifier.playlist.addAll(saveSongs);
-                    PlaybackNotifier.playQueue(activity);
+                    PlaybackNotifier.sendActionBroadcast(activity);
                     activity.updatePlayerState();
                     activity.showPlayerBar();
                 }

@@ -190,7 +190,7 @@ public class MediaPlayService extends Service implements
      */
     private void stopPlayback() {
         PlaybackPrefs.setPlaying(this, false);
-        PlaybackNotifier.cancelNotification(this);
+        PlaybackNotifier.sendActionBroadcast(this);
         progressHandler.removeCallbacks(progressRunnable);
         stopService(new Intent(this, MediaPlayService.class));
         if (remoteSupported && remoteControl != null)
@@ -204,7 +204,7 @@ public class MediaPlayService extends Service implements
 
         // Progress fields are cleared before preparing so completion logic does not mistake the
         // new source for one that has already played.
-        PlaybackNotifier.playState = 0;
+        PlaybackNotifier.duration = 0;
         PlaybackPrefs.setPlaying(MediaPlayService.this, true);
         // stop then reset returns the shared MediaPlayer to the idle state, which setDataSource
         // requires; calling setDataSource on a prepared or started player throws
@@ -274,20 +274,20 @@ public class MediaPlayService extends Service implements
             }
         } catch (IllegalArgumentException e) {
             PlaybackPrefs.setPlaying(MediaPlayService.this, false);
-            PlaybackNotifier.cancelNotification(MediaPlayService.this);
+            PlaybackNotifier.sendActionBroadcast(MediaPlayService.this);
             progressHandler.removeCallbacks(progressRunnable);
             MessageHelper.getInstance(this).show(getString(R.string.could_not_bePlayed));
         } catch (IllegalStateException e) {
             PlaybackNotifier.sendBufferingBroadcast(this, 1);
             MessageHelper.getInstance(this).show(getString(R.string.could_not_bePlayed));
             PlaybackPrefs.setPlaying(MediaPlayService.this, false);
-            PlaybackNotifier.cancelNotification(MediaPlayService.this);
+            PlaybackNotifier.sendActionBroadcast(MediaPlayService.this);
             progressHandler.removeCallbacks(progressRunnable);
         } catch (IOException e) {
             PlaybackNotifier.sendBufferingBroadcast(this, 1);
             MessageHelper.getInstance(this).show(getString(R.string.could_not_bePlayed));
             PlaybackPrefs.setPlaying(MediaPlayService.this, false);
-            PlaybackNotifier.cancelNotification(MediaPlayService.this);
+            PlaybackNotifier.sendActionBroadcast(MediaPlayService.this);
             progressHandler.removeCallbacks(progressRunnable);
 
         }
@@ -310,7 +310,7 @@ public class MediaPlayService extends Service implements
         // Completion with no recorded position or duration means the track never really played,
         // typically a failed stream, so the service only marks itself paused instead of advancing
         // and looping through a broken queue.
-        if (PlaybackNotifier.bufferPercent <= 0 || PlaybackNotifier.playState <= 0) {
+        if (PlaybackNotifier.currentPosition <= 0 || PlaybackNotifier.duration <= 0) {
             PlaybackPrefs.setPlaying(this, false);
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
             if (remoteSupported && remoteControl != null) {
@@ -320,11 +320,10 @@ public class MediaPlayService extends Service implements
             return;
         }
         // These three fields are reset before advancing so the next onCompletion cannot see stale
-        // progress from the finished track; PlaybackNotifier.queueIndex here holds the last
-        // buffered percent, not a queue position.
-        PlaybackNotifier.bufferPercent = 0;
-        PlaybackNotifier.playState = 0;
-        PlaybackNotifier.queueIndex = 0;
+        // progress from the finished track.
+        PlaybackNotifier.currentPosition = 0;
+        PlaybackNotifier.duration = 0;
+        PlaybackNotifier.bufferedPercent = 0;
         // The finished play is counted for the track that just finished, before the queue index is
         // moved by advanceTrack.
         PlaybackNotifier.recordPlayback(MediaPlayService.this,
@@ -346,30 +345,30 @@ public class MediaPlayService extends Service implements
             // Repeat-one only rewinds; onSeekComplete then calls resume because the completed
             // player is no longer playing.
             player.seekTo(0);
-            PlaybackNotifier.cancelNotification(this);
+            PlaybackNotifier.sendActionBroadcast(this);
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
         } else if (shuffleEnabled) {
             PlaybackPrefs.setQueueIndex(this, AppUtils.nextShuffleIndex(currentIndex, listSize));
             playCurrentTrack();
-            PlaybackNotifier.cancelNotification(this);
+            PlaybackNotifier.sendActionBroadcast(this);
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
         } else if (currentIndex < listSize - 1) {
             PlaybackPrefs.setQueueIndex(this, currentIndex + 1);
             playCurrentTrack();
-            PlaybackNotifier.cancelNotification(this);
+            PlaybackNotifier.sendActionBroadcast(this);
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
         } else if (repeatMode == 1) {
             PlaybackPrefs.setQueueIndex(this, 0);
             playCurrentTrack();
-            PlaybackNotifier.cancelNotification(this);
+            PlaybackNotifier.sendActionBroadcast(this);
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
         } else {
             // End of the queue without repeat: playback is paused and the notification is rebuilt
             // with the current art so it shows the paused state.
             pause();
             PlaybackPrefs.setPlaying(this, false);
-            PlaybackNotifier.sendPausedBroadcast(this);
-            PlaybackNotifier.cancelNotification(this);
+            PlaybackNotifier.sendPauseBroadcast(this);
+            PlaybackNotifier.sendActionBroadcast(this);
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
             PlaybackNotifier.showNotification(this, albumArt);
             if (remoteSupported && remoteControl != null) {
@@ -393,7 +392,7 @@ public class MediaPlayService extends Service implements
                 prepared = false;
                 PlaybackPrefs.setPlaying(MediaPlayService.this, false);
                 PlaybackNotifier.sendLyricBroadcast(this, false, null);
-                PlaybackNotifier.sendPausedBroadcast(this);
+                PlaybackNotifier.sendPauseBroadcast(this);
                 PlaybackNotifier.showNotification(this, albumArt);
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -404,7 +403,7 @@ public class MediaPlayService extends Service implements
                 prepared = false;
                 PlaybackPrefs.setPlaying(MediaPlayService.this, false);
                 PlaybackNotifier.sendLyricBroadcast(this, false, null);
-                PlaybackNotifier.sendPausedBroadcast(this);
+                PlaybackNotifier.sendPauseBroadcast(this);
                 PlaybackNotifier.showNotification(this, albumArt);
                 break;
         }
@@ -646,9 +645,9 @@ public class MediaPlayService extends Service implements
                 else currentIndex = length - 1;
             }
             PlaybackPrefs.setQueueIndex(context, currentIndex);
-            PlaybackNotifier.bufferPercent = 0;
-            PlaybackNotifier.playState = 0;
-            PlaybackNotifier.queueIndex = 0;
+            PlaybackNotifier.currentPosition = 0;
+            PlaybackNotifier.duration = 0;
+            PlaybackNotifier.bufferedPercent = 0;
             PlaybackNotifier.sendLyricBroadcast(MediaPlayService.this, true,
                     getString(R.string.loading));
 
@@ -684,9 +683,9 @@ public class MediaPlayService extends Service implements
                 else currentIndex = 0;
             }
             PlaybackPrefs.setQueueIndex(context, currentIndex);
-            PlaybackNotifier.bufferPercent = 0;
-            PlaybackNotifier.playState = 0;
-            PlaybackNotifier.queueIndex = 0;
+            PlaybackNotifier.currentPosition = 0;
+            PlaybackNotifier.duration = 0;
+            PlaybackNotifier.bufferedPercent = 0;
             PlaybackNotifier.sendLyricBroadcast(MediaPlayService.this, true,
                     getString(R.string.loading));
 
@@ -726,9 +725,9 @@ public class MediaPlayService extends Service implements
         @Override
         public void onReceive(Context context, Intent intent) {
             PlaybackPrefs.setPlaying(context, false);
-            PlaybackNotifier.bufferPercent = 0;
-            PlaybackNotifier.playState = 0;
-            PlaybackNotifier.queueIndex = 0;
+            PlaybackNotifier.currentPosition = 0;
+            PlaybackNotifier.duration = 0;
+            PlaybackNotifier.bufferedPercent = 0;
             stopPlayback();
         }
     };
@@ -829,10 +828,7 @@ public class MediaPlayService extends Service implements
      */
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int bufferedPercent) {
-
-        // The buffering percentage is stored in PlaybackNotifier.queueIndex, not in bufferPercent,
-        // which carries the playback position in milliseconds.
-        PlaybackNotifier.queueIndex = bufferedPercent;
+        PlaybackNotifier.bufferedPercent = bufferedPercent;
     }
 
     /**
@@ -897,19 +893,16 @@ public class MediaPlayService extends Service implements
                 // Progress is sampled only while the player is actually playing, so a paused or
                 // buffering player leaves the last position and duration untouched.
                 if (player.isPlaying()) {
-                    // PlaybackNotifier.bufferPercent holds the current position in milliseconds
-                    // here, not a percentage, and onCompletion reads it as "has any playback
-                    // position been recorded".
-                    PlaybackNotifier.bufferPercent = player.getCurrentPosition();
-                    // PlaybackNotifier.playState holds the duration in milliseconds here, and a
-                    // value of zero or less is treated as "nothing played yet" in onCompletion.
-                    PlaybackNotifier.playState = player.getDuration();
+                    // onCompletion reads the position as "has any playback position been recorded".
+                    PlaybackNotifier.currentPosition = player.getCurrentPosition();
+                    // A duration of zero or less is treated as "nothing played yet" in onCompletion.
+                    PlaybackNotifier.duration = player.getDuration();
                     // A playing player reporting a duration of zero or less stops the service
                     // entirely instead of updating progress.
-                    if (PlaybackNotifier.playState > 0) {
+                    if (PlaybackNotifier.duration > 0) {
                         if (!PlaybackPrefs.isPlaying(this))
                             PlaybackPrefs.setPlaying(this, true);
-                        PlaybackNotifier.cancelNotification(this);
+                        PlaybackNotifier.sendActionBroadcast(this);
                     } else stopPlayback();
                 }
             } else stopPlayback();
@@ -928,7 +921,7 @@ public class MediaPlayService extends Service implements
         else {
             pause();
             PlaybackNotifier.sendLyricBroadcast(this, false, null);
-            PlaybackNotifier.sendPausedBroadcast(this);
+            PlaybackNotifier.sendPauseBroadcast(this);
         }
     }
 

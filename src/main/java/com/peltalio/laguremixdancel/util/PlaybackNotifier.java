@@ -41,13 +41,13 @@ public class PlaybackNotifier {
 
     public static String lyric = "";
 
-    public static int bufferPercent = 0;
+    public static int currentPosition = 0;
 
     public static List<TrackDetails> playlist;
 
-    public static int playState = 0;
+    public static int duration = 0;
 
-    public static int queueIndex = 0;
+    public static int bufferedPercent = 0;
 
     public static void sendPlayBroadcast(Context context) {
         context.sendBroadcast(new Intent("com.peltalio.laguremixdancel.service.NOTIFY_PLAY"));
@@ -97,12 +97,6 @@ public class PlaybackNotifier {
     public static void sendActionBroadcast(Context context) {
         context.sendBroadcast(new Intent("com.peltalio.laguremixdancel.service.BROADCAST_ACTION"));
     }
-
-    public static void cancelNotification(Context context) { sendActionBroadcast(context); }
-
-    public static void playQueue(Context context) { sendActionBroadcast(context); }
-
-    public static void sendPausedBroadcast(Context context) { sendPauseBroadcast(context); }
 
     public static void sendLyricBroadcast(Context context, boolean newLyric,String lyricString){
         Intent intent = new Intent("com.peltalio.laguremixdancel.service.UPDATE_UI");

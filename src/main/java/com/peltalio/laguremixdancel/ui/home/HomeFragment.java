@@ -571,9 +571,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					newplaylist.addAll(topPlaylists);
 					PlaybackNotifier.playlist.clear();
 					PlaybackNotifier.playlist.addAll(newplaylist);
-					PlaybackNotifier.bufferPercent = 0;
-					PlaybackNotifier.playState = 0;
-					PlaybackNotifier.queueIndex = 0;
+					PlaybackNotifier.currentPosition = 0;
+					PlaybackNotifier.duration = 0;
+					PlaybackNotifier.bufferedPercent = 0;
 					PlaybackNotifier.sendActionBroadcast(mainActivity);
 					mainActivity.showPlayingState();
 
