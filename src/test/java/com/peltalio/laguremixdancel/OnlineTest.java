@@ -133,7 +133,7 @@ public class OnlineTest {
         List<TrackDetails> found = ((SongAdapter) host.pageList(R.id.myRecycleView, 4).getAdapter()).getSongs();
         FavouriteDatabase.getInstance(host.main).save(found.get(1));
         search.setQuery("r&b", true);
-        host.waitFor(() -> found.get(1).isChecked());
+        host.waitFor(() -> found.get(1).isFavourite());
         search.setQuery("remix", true);
         RecyclerView results = host.pageList(R.id.myRecycleView, 10);
         // the next page follows next_href with the search_next suffix the server handed out

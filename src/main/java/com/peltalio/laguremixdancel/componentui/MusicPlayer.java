@@ -180,8 +180,8 @@ public class MusicPlayer extends LinearLayout {
             currentSong = song;
             titleView.setText(song.getTitle());
             artistView.setText(song.getArtist());
-            // Downloadable songs always get the default artwork, even if they have a thumbnail.
-            if(song.isDownloadable()) {
+            // Local songs always get the default artwork, even if they have a thumbnail.
+            if(song.isLocal()) {
                 thumbView.setImageResource(R.drawable.ic_default_song);
                 iconView.setImageResource(R.drawable.ic_default_song);
             }else {

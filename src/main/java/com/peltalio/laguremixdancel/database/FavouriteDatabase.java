@@ -90,13 +90,13 @@ public class FavouriteDatabase extends SQLiteOpenHelper {
         values.put("artist", song.getArtist());
         values.put("thumbnail", song.getThumbnail());
         values.put("cover_url", song.getCoverUrl());
-        values.put("album_id", song.getCreatedAt());
-        values.put("duration", song.getLastModified());
-        values.put("local", song.isDownloadable() ? 1 : 0);
+        values.put("album_id", song.getAlbumId());
+        values.put("duration", song.getDuration());
+        values.put("local", song.isLocal() ? 1 : 0);
         values.put("download_state", song.getDownloadState());
-        values.put("favourite", song.isChecked() ? 1 : 0);
+        values.put("favourite", song.isFavourite() ? 1 : 0);
         values.put("play_count", song.getPlaybackCount());
-        values.put("recent", song.getRank());
+        values.put("recent", song.getRecentCount());
         values.put("timestamp", System.currentTimeMillis());
         return values;
     }
@@ -112,13 +112,13 @@ public class FavouriteDatabase extends SQLiteOpenHelper {
             song.setArtist(c.getString(3));
             song.setThumbnail(c.getString(4));
             song.setCoverUrl(c.getString(5));
-            song.setCreatedAt(c.getLong(6));
-            song.setLastModified(c.getLong(7));
-            song.setDownloadable(c.getInt(8) == 1);
+            song.setAlbumId(c.getLong(6));
+            song.setDuration(c.getLong(7));
+            song.setLocal(c.getInt(8) == 1);
             song.setDownloadState(c.getInt(9));
-            song.setChecked(c.getInt(10) == 1);
+            song.setFavourite(c.getInt(10) == 1);
             song.setPlaybackCount(c.getInt(11));
-            song.setRank(c.getInt(12));
+            song.setRecentCount(c.getInt(12));
             song.setTimestamp(c.getLong(13));
             song.setPlayable(true);
             songs.add(song);

@@ -464,10 +464,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					for (int i = 0; i < songList.size(); i++) {
 						TrackDetails foundSong = songStore
 								.findByUrl(songList.get(i).getUrl());
-						if (foundSong != null && foundSong.isChecked()) {
-							songList.get(i).setChecked(true);
+						if (foundSong != null && foundSong.isFavourite()) {
+							songList.get(i).setFavourite(true);
 						} else {
-							songList.get(i).setChecked(false);
+							songList.get(i).setFavourite(false);
 						}
 					}
 					songs.addAll(songList);
@@ -500,11 +500,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 		if (playlistInfo.thumbnail == null && songs != null && songs.size() > 0) {
 			for (int i = 0; i < songs.size(); i++) {
 				TrackDetails track = songs.get(i);
-				// The track's getCreatedAt value is used as the id appended to the album-art URI.
+				// The track's album id is used as the id appended to the album-art URI.
 				// The first track whose art can be opened is stored as the playlist's timestamp,
 				// and the search stops.
-				if (track.getCreatedAt() >= 0) {
-					Uri uri = ContentUris.withAppendedId(albumArtUri, track.getCreatedAt());
+				if (track.getAlbumId() >= 0) {
+					Uri uri = ContentUris.withAppendedId(albumArtUri, track.getAlbumId());
 					ParcelFileDescriptor parcelFileDescriptor = null;
 					try {
 						parcelFileDescriptor = mainActivity.getContentResolver().
@@ -516,7 +516,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					// openFileDescriptor throws when no art exists for that id, which leaves the
 					// descriptor null, so the next track is tried.
 					if (parcelFileDescriptor != null) {
-						playlistInfo.timestamp = track.getCreatedAt();
+						playlistInfo.timestamp = track.getAlbumId();
 						playlistStore.updatePlaylist(playlistInfo);
 						break;
 					}
@@ -681,10 +681,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 												for (int i = 0; i < songs.size(); i++) {
 													TrackDetails foundSong = songStore
 															.findByUrl(songs.get(i).getUrl());
-													if (foundSong != null && foundSong.isChecked()) {
-														songs.get(i).setChecked(true);
+													if (foundSong != null && foundSong.isFavourite()) {
+														songs.get(i).setFavourite(true);
 													} else {
-														songs.get(i).setChecked(false);
+														songs.get(i).setFavourite(false);
 													}
 												}
 												DetailFragment.this.songs.addAll(songs);

@@ -452,8 +452,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 if (trackDetails != null && trackDetails.size() > 0) {
                     //check if it is favorite
                     for(TrackDetails track : trackDetails) {
-                        if ((favoriteStore.findByUrl(track.getUrl()) != null) && !track.isChecked()) {
-                            track.setChecked(true);
+                        if ((favoriteStore.findByUrl(track.getUrl()) != null) && !track.isFavourite()) {
+                            track.setFavourite(true);
                         }
                     }
                     results.addAll(trackDetails);

@@ -6,15 +6,15 @@ package com.peltalio.laguremixdancel.model;
 public class TrackDetails {
 
     private String coverUrl, title, artist, url, thumbnail, itemId;
-    private int trackNumber, downloadState, playbackCount, likesCount, rank;
-    private long lastModified, timestamp, createdAt;
+    private int trackNumber, downloadState, playbackCount, likesCount, recentCount;
+    private long duration, timestamp, albumId;
     /**
      * Public as well as exposed through isPlayable and setPlayable, so both paths change the same
      * state.
      */
     public boolean playable;
-    private boolean downloadable;
-    private boolean checked;
+    private boolean local;
+    private boolean favourite;
     private boolean visible;
     private String genre;
     private int sortOrder;
@@ -25,7 +25,7 @@ public class TrackDetails {
      * set.
      */
     public TrackDetails() {
-        checked = false;
+        favourite = false;
         visible = false;
         thumbnail = "";
         sortOrder = 0;
@@ -77,12 +77,12 @@ public class TrackDetails {
         this.timestamp = timestamp;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isFavourite() {
+        return favourite;
     }
 
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+    public void setFavourite(boolean favourite) {
+        this.favourite = favourite;
     }
 
     public String getThumbnail() {
@@ -93,20 +93,20 @@ public class TrackDetails {
         this.thumbnail = thumbnail;
     }
 
-    public boolean isDownloadable() {
-        return downloadable;
+    public boolean isLocal() {
+        return local;
     }
 
-    public void setDownloadable(boolean downloadable) {
-        this.downloadable = downloadable;
+    public void setLocal(boolean local) {
+        this.local = local;
     }
 
-    public long getLastModified() {
-        return lastModified;
+    public long getDuration() {
+        return duration;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     /**
@@ -144,12 +144,12 @@ public class TrackDetails {
         this.likesCount = likesCount;
     }
 
-    public int getRank() {
-        return rank;
+    public int getRecentCount() {
+        return recentCount;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setRecentCount(int recentCount) {
+        this.recentCount = recentCount;
     }
 
     public String getCoverUrl() {
@@ -168,12 +168,12 @@ public class TrackDetails {
         this.playable = playable;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getAlbumId() {
+        return albumId;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
     }
 
     public String getGenre() {
@@ -202,13 +202,8 @@ public class TrackDetails {
 
     public String getPath() { return getUrl(); }
     public String getArtwork() { return getThumbnail(); }
-    public boolean isLocal() { return isDownloadable(); }
     public String getId() { return getItemId(); }
     public String getDescription() { return getArtist(); }
-    public boolean isFavourite() { return isChecked(); }
-    public void setFavourite(boolean favourite) { setChecked(favourite); }
-    public int getRecentCount() { return getRank(); }
-    public void setRecentCount(int count) { setRank(count); }
 
     /** Whole days between the day of the given time (ms) and today, in local time; 0 for today. */
     public static long dayDifference(long time) {

@@ -123,29 +123,29 @@ public class MediaPlayService extends Service implements
         TrackDetails track = PlaybackNotifier.playlist.get(currentIndex);
         // An empty URL is treated the same as a missing track and stops playback.
         if (track != null && !track.getUrl().equals("")) {
-            // Rank 1 marks the track as the newly played entry; the evicted history entry below is
-            // given rank 0.
-            track.setRank(1);
+            // A recent count of 1 marks the track as the newly played entry; the evicted history
+            // entry below is given 0.
+            track.setRecentCount(1);
             TrackDetails recentSong = songDao.find(track.getUrl());
             if (recentSong != null) {
                 // A track already in history keeps its count, incremented by one, for example 4
                 // becomes 5, and its favourite mark.
                 track.setPlaybackCount(recentSong.getPlaybackCount() + 1);
-                track.setChecked(recentSong.isChecked());
+                track.setFavourite(recentSong.isFavourite());
                 songDao.save(track);
             } else {
                 List<TrackDetails> tempList = songDao.getAll();
                 // The history is capped by PlaybackPrefs.getHistoryLimit. When full, only the last
                 // entry of the list is considered for eviction.
                 if (tempList != null && tempList.size() >= PlaybackPrefs.getHistoryLimit(this)) {
-                    // The last entry is deleted only if it was recorded today and is not checked,
+                    // The last entry is deleted only if it was recorded today and is not a favourite,
                     // and in that branch the new track itself is not saved. Otherwise the last
-                    // entry's rank is cleared and the new track is saved.
+                    // entry's recent count is cleared and the new track is saved.
                     if (TrackDetails.dayDifference(tempList.get(tempList.size() - 1).getTimestamp()) == 0
-                            && !tempList.get(tempList.size() - 1).isChecked()) {
+                            && !tempList.get(tempList.size() - 1).isFavourite()) {
                             songDao.delete(tempList.get(tempList.size() - 1).getUrl());
                     } else {
-                        tempList.get(tempList.size() - 1).setRank(0);
+                        tempList.get(tempList.size() - 1).setRecentCount(0);
                         songDao.save(track);
                     }
                 } else {
@@ -153,9 +153,9 @@ public class MediaPlayService extends Service implements
                 }
             }
 
-            // A downloadable track plays from its URL as is and needs no network check. A streamed
+            // A local track plays from its URL as is and needs no network check. A streamed
             // track has spaces encoded as %20 and requires a connection.
-            if (track.isDownloadable()) {
+            if (track.isLocal()) {
                 // The integer passed to sendBufferingBroadcast is a state code: 1 after a local
                 // source or on success, 0 while a stream starts buffering, and 2 on failure or
                 // teardown.
@@ -228,14 +228,13 @@ public class MediaPlayService extends Service implements
                     && !PlaybackNotifier.playlist.get(
                     PlaybackPrefs.getQueueIndex(this)).getThumbnail().equals("")) {
 
-                if (PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(this)).isDownloadable()) {
+                if (PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(this)).isLocal()) {
                     try {
-                        // For downloadable tracks, getCreatedAt is used as the album id in the
-                        // media store album art URI.
+                        // For local tracks, the album id goes into the media store album art URI.
                         Uri imageUri = ContentUris.withAppendedId(
                                 Uri.parse("content://media/external/audio/albumart"),
                                 PlaybackNotifier.playlist.get(
-                                        PlaybackPrefs.getQueueIndex(MediaPlayService.this)).getCreatedAt());
+                                        PlaybackPrefs.getQueueIndex(MediaPlayService.this)).getAlbumId());
                         // Opening the descriptor is a probe that the album art exists; if it
                         // returns null the default cover is used instead.
                         ParcelFileDescriptor fileArt = getContentResolver().openFileDescriptor(
@@ -1043,13 +1042,13 @@ public class MediaPlayService extends Service implements
             metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, track.getArtist());
             metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, track.getArtist());
             metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getTitle());
-            if (track.isDownloadable()) {
+            if (track.isLocal()) {
                 // A creation id of -1 means no media store album id, so the default cover is used.
-                if (track.getCreatedAt() != -1L) {
+                if (track.getAlbumId() != -1L) {
                     try {
                         Uri imageUri = ContentUris.withAppendedId(
                                 Uri.parse("content://media/external/audio/albumart"),
-                                track.getCreatedAt());
+                                track.getAlbumId());
                         ParcelFileDescriptor fileArt = getContentResolver().openFileDescriptor(imageUri, "r");
                         if (fileArt != null) {
                             fileArt.close();

@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads the device's music from MediaStore. Local tracks are downloadable (played from their file
- * path in url), carry the album id in createdAt (the album-art id the player uses), the album-art
- * path in thumbnail and the duration in ms in lastModified. Media groups carry the detail screen's
+ * Reads the device's music from MediaStore. Local tracks are played from their file path in url,
+ * carry the album id (the album-art id the player uses), the album-art path in thumbnail and the
+ * duration in ms. Media groups carry the detail screen's
  * type in rating (1 album, 3 artist, 4 genre, 6 composer, 0 folder), the name in title and url, the id in
  * size, the song count in position, the album count in count and the cover in subtitle.
  * Search results are sorted into sections, each after a header (sort order 4): songs (0), albums
@@ -159,7 +159,7 @@ public class MediaQueries {
     public static long getTotalDuration(List<TrackDetails> songs) {
         long total = 0;
         for (TrackDetails song : songs) {
-            total += song.getLastModified();
+            total += song.getDuration();
         }
         return total;
     }
@@ -204,12 +204,12 @@ public class MediaQueries {
             song.setItemId(c.getString(0));
             song.setTitle(c.getString(1));
             song.setArtist(c.getString(2));
-            song.setCreatedAt(c.getLong(3));
+            song.setAlbumId(c.getLong(3));
             song.setUrl(c.getString(4));
-            song.setLastModified(c.getLong(5));
+            song.setDuration(c.getLong(5));
             String cover = art.get(c.getLong(3));
             if (cover != null) song.setThumbnail(cover);
-            song.setDownloadable(true);
+            song.setLocal(true);
             song.setPlayable(true);
             songs.add(song);
         }

@@ -111,8 +111,8 @@ public class PlaybackNotifier {
     }
 
     public static  void recordPlayback(Context context, TrackDetails trackDetails){
-        if(trackDetails!=null && !trackDetails.isDownloadable()){
-            if(trackDetails!=null && !trackDetails.isDownloadable()) {
+        if(trackDetails!=null && !trackDetails.isLocal()){
+            if(trackDetails!=null && !trackDetails.isLocal()) {
                 try {
                     String requestJSON = RequestJson.buildActionRequest(AppConstants.fu2, AppConstants.requestKey, "playback_count",
                             trackDetails.getItemId(), context.getPackageName(), DeviceInfo.getDeviceId(context), DeviceInfo.getCountryCode(context));
@@ -144,7 +144,7 @@ public class PlaybackNotifier {
      * @param trackDetails This is the current track that is being played.
      */
     public static void recordFavoriting(Context context, TrackDetails trackDetails) {
-        if(trackDetails!=null && !trackDetails.isDownloadable()){
+        if(trackDetails!=null && !trackDetails.isLocal()){
             //Prepare favoriting request json and post to remote server using proxy call through service factory
             try {
                 String requestJSON = RequestJson.buildActionRequest(AppConstants.fu2, AppConstants.requestKey, "favoritings_count",
