@@ -98,12 +98,12 @@ public class MyMusicTest {
         field.setAccessible(true);
         final List<?> items = (List<?>) field.get(artists.getAdapter());
         host.waitFor(() -> {
-            for (Object o : items) if (((MediaItem) o).getSubtitle() == null) return false;
+            for (Object o : items) if (((MediaItem) o).getCover() == null) return false;
             return true;
         });
         assertEquals(Arrays.asList("Aria Stone 3 songs", "Kira Vale 2 songs", "Milo Grant 2 songs"), rows(artists));
-        assertEquals("", ((MediaItem) items.get(0)).getSubtitle());
-        assertTrue(((MediaItem) items.get(1)).getSubtitle().endsWith("/thumb/artist/Kira+Vale-large.png"));
+        assertEquals("", ((MediaItem) items.get(0)).getCover());
+        assertTrue(((MediaItem) items.get(1)).getCover().endsWith("/thumb/artist/Kira+Vale-large.png"));
 
         chooseType(R.string.action_album);
         list = host.pageList(R.id.my_recycler_view, 4);

@@ -54,16 +54,16 @@ public class PlaylistColAdapter extends RecyclerView.Adapter<PlaylistColAdapter.
         // Null entries in the list are allowed and leave the holder's views as they were.
         final MediaItem item = playlists.get(position);
         if (item != null) {
-            holder.titleView.setText(item.getUrl());
+            holder.titleView.setText(item.getName());
             // Here the position field carries the song count: exactly 1 reads "1 song", anything
             // else (including 0) takes the plural.
-            if (item.getPosition() == 1) holder.albumsView.setText(item.getPosition() + " song");
-            else holder.albumsView.setText(item.getPosition() + " songs");
+            if (item.getSongCount() == 1) holder.albumsView.setText(item.getSongCount() + " song");
+            else holder.albumsView.setText(item.getSongCount() + " songs");
             // The subtitle holds a local file path, so it is turned into a file URI; null or empty
             // falls back to the default album drawable.
-            if (item.getSubtitle() != null && !item.getSubtitle().equals(""))
+            if (item.getCover() != null && !item.getCover().equals(""))
             Picasso.with(activity)
-                    .load(Uri.parse("file://" + item.getSubtitle()))
+                    .load(Uri.parse("file://" + item.getCover()))
                     .resize(220, 220)
                     .noFade()
                     .centerCrop()
@@ -126,9 +126,9 @@ public class PlaylistColAdapter extends RecyclerView.Adapter<PlaylistColAdapter.
         // Rating, url, size and subtitle of the item are passed in that order as the detail
         // screen's arguments.
         activity.openOfflineDetail(
-                playlists.get(position).getRating(),
-                playlists.get(position).getUrl(),
-                playlists.get(position).getSize(),
-                playlists.get(position).getSubtitle());
+                playlists.get(position).getType(),
+                playlists.get(position).getName(),
+                playlists.get(position).getId(),
+                playlists.get(position).getCover());
     }
 }

@@ -63,21 +63,21 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
     public void bindItem(final PlaylistRowHolder holder, final int position) {
         final MediaItem item = playlists.get(position);
         if (item != null) {
-            holder.titleView.setText(item.getUrl());
-            if (item.getPosition() == 1) holder.songsView.setText(item.getPosition() + " song");
-            else holder.songsView.setText(item.getPosition() + " songs");
+            holder.titleView.setText(item.getName());
+            if (item.getSongCount() == 1) holder.songsView.setText(item.getSongCount() + " song");
+            else holder.songsView.setText(item.getSongCount() + " songs");
 
             // Ratings 0, 3, 4 and 6 never show the album count, whatever the display mode.
-            if (item.getRating() == 3 || item.getRating() == 4 || item.getRating() == 6 || item.getRating() == 0) holder.albumsView.setVisibility(View.GONE);
+            if (item.getType() == 3 || item.getType() == 4 || item.getType() == 6 || item.getType() == 0) holder.albumsView.setVisibility(View.GONE);
             else if (displayMode == 0) {
                 holder.albumsView.setVisibility(View.VISIBLE);
-                if (item.getCount() == 1) holder.albumsView.setText(item.getCount() + " album");
-                else holder.albumsView.setText(item.getCount() + " albums");
+                if (item.getAlbumCount() == 1) holder.albumsView.setText(item.getAlbumCount() + " album");
+                else holder.albumsView.setText(item.getAlbumCount() + " albums");
             }
             else holder.albumsView.setVisibility(View.GONE);
             // Null means not looked up yet. An empty string means the lookup is done and nothing
             // was found, so an item is requested at most once.
-            if (item.getSubtitle() == null) {
+            if (item.getCover() == null) {
                 // No image known yet: look it up, an empty string marks "none found"
                 LastFmClient.getService(false).getArtistInfo(item.getTitle(), new Callback<ArtistInfoResponse>() {
                     @Override
@@ -90,11 +90,11 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
                         // therefore counts as no image.
                         if (rsp != null && rsp.artist != null && rsp.artist.images != null && rsp.artist.images.size() > 3) {
                             if (rsp.artist.images.get(2).url != null && !rsp.artist.images.get(2).url.equals(""))
-                                playlists.get(position).setSubtitle(rsp.artist.images.get(2).url);
-                            else playlists.get(position).setSubtitle("");
+                                playlists.get(position).setCover(rsp.artist.images.get(2).url);
+                            else playlists.get(position).setCover("");
                         }
                         else {
-                            playlists.get(position).setSubtitle("");
+                            playlists.get(position).setCover("");
                         }
                         // Rebinding the whole list makes this row take the empty-string or URL
                         // branch below, so it is not looked up again.
@@ -105,11 +105,11 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
                     public void failure(RetrofitError retrofitError) {
                         // A failed request is stored as "none found" and is not retried while this
                         // list lives.
-                        playlists.get(position).setSubtitle("");
+                        playlists.get(position).setCover("");
                         notifyDataSetChanged();
                     }
                 });
-            } else if (item.getSubtitle().equals("")) Picasso.with(activity)
+            } else if (item.getCover().equals("")) Picasso.with(activity)
                     .load(R.drawable.ic_default_artist)
                     .resize(220, 220)
                     .noFade()
@@ -118,7 +118,7 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
                     .placeholder(R.drawable.ic_default_artist)
                     .into(holder.coverView);
             else Picasso.with(activity)
-                    .load(item.getSubtitle())
+                    .load(item.getCover())
                     .error(R.drawable.ic_default_song)
                     .placeholder(R.drawable.ic_default_song)
                     .into(holder.coverView);
@@ -170,9 +170,9 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
 
     private void openPlaylist(int position) {
         activity.openOfflineDetail(
-                playlists.get(position).getRating(),
-                playlists.get(position).getUrl(),
-                playlists.get(position).getSize(),
-                playlists.get(position).getSubtitle());
+                playlists.get(position).getType(),
+                playlists.get(position).getName(),
+                playlists.get(position).getId(),
+                playlists.get(position).getCover());
     }
 }

@@ -1,19 +1,19 @@
 package com.peltalio.laguremixdancel.model;
 
 /**
- * Mutable media record; url defaults to an empty string while title and subtitle start null.
+ * Mutable media record; name defaults to an empty string while title and cover start null.
  */
 public class MediaItem {
 
-    String title, subtitle;
-    String url = "";
-    int position;
+    String title, cover;
+    String name = "";
+    int songCount;
     /**
-     * Size is a long, unlike count and rating, so it can hold values past the int range.
+     * The id is a long, unlike the counts and the type, so it can hold values past the int range.
      */
-    long size;
-    int count;
-    int rating;
+    long id;
+    int albumCount;
+    int type;
 
     public String getTitle() {
         return title;
@@ -23,51 +23,51 @@ public class MediaItem {
         this.title = title;
     }
 
-    public String getUrl() {
-        return url;
+    public String getName() {
+        return name;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getPosition() {
-        return position;
+    public int getSongCount() {
+        return songCount;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setSongCount(int songCount) {
+        this.songCount = songCount;
     }
 
-    public long getSize() {
-        return size;
+    public long getId() {
+        return id;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public int getCount() {
-        return count;
+    public int getAlbumCount() {
+        return albumCount;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setAlbumCount(int albumCount) {
+        this.albumCount = albumCount;
     }
 
-    public int getRating() {
-        return rating;
+    public int getType() {
+        return type;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCover() {
+        return cover;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setCover(String cover) {
+        this.cover = cover;
     }
 }

@@ -20,9 +20,8 @@ import java.util.Map;
 /**
  * Reads the device's music from MediaStore. Local tracks are played from their file path in url,
  * carry the album id (the album-art id the player uses), the album-art path in thumbnail and the
- * duration in ms. Media groups carry the detail screen's
- * type in rating (1 album, 3 artist, 4 genre, 6 composer, 0 folder), the name in title and url, the id in
- * size, the song count in position, the album count in count and the cover in subtitle.
+ * duration in ms. Media groups carry the detail screen's type (1 album, 3 artist, 4 genre,
+ * 6 composer, 0 folder) and their name as both title and name.
  * Search results are sorted into sections, each after a header (sort order 4): songs (0), albums
  * (1), artists (2) and genres (3); the id of an album or artist is in timestamp.
  */
@@ -231,13 +230,13 @@ public class MediaQueries {
 
     private static MediaItem mediaItem(int type, String name, long id, int songs, int albums, String cover) {
         MediaItem item = new MediaItem();
-        item.setRating(type);
+        item.setType(type);
         item.setTitle(name);
-        item.setUrl(name);
-        item.setSize(id);
-        item.setPosition(songs);
-        item.setCount(albums);
-        item.setSubtitle(cover);
+        item.setName(name);
+        item.setId(id);
+        item.setSongCount(songs);
+        item.setAlbumCount(albums);
+        item.setCover(cover);
         return item;
     }
 }
