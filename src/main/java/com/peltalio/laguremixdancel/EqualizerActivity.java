@@ -20,7 +20,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.applyTheme(this, PlaybackPrefs.getTheme(this));
+        AppUtils.setAppTheme(this, PlaybackPrefs.getTheme(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_equalizer);
 

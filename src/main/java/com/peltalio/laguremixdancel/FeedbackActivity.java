@@ -26,7 +26,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.applyTheme(this, PlaybackPrefs.getTheme(this));
+        AppUtils.setAppTheme(this, PlaybackPrefs.getTheme(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         subjectView = (EditText) findViewById(R.id.myEditTextSubject);

@@ -18,7 +18,7 @@ import com.peltalio.laguremixdancel.componentui.SideMenu;
 import com.peltalio.laguremixdancel.database.PlayStatsStore;
 import com.peltalio.laguremixdancel.dialog.ConfirmDialog;
 import com.peltalio.laguremixdancel.dialog.ExitDialog;
-import com.peltalio.laguremixdancel.dialog.PlaylistDialog2;
+import com.peltalio.laguremixdancel.dialog.EditPlaylistDialog;
 import com.peltalio.laguremixdancel.fragment.FavouriteFragment;
 import com.peltalio.laguremixdancel.fragment.MyMusicFragment;
 import com.peltalio.laguremixdancel.fragment.PlaylistFragment;
@@ -26,7 +26,7 @@ import com.peltalio.laguremixdancel.detail.DetailFragment;
 import com.peltalio.laguremixdancel.detail.SearchFragment;
 import com.peltalio.laguremixdancel.ui.home.HomeFragment;
 import com.peltalio.laguremixdancel.listeners.OnCompleteListener;
-import com.peltalio.laguremixdancel.listeners.OnCountListener;
+import com.peltalio.laguremixdancel.listeners.OnMenuItemClickListener;
 import com.peltalio.laguremixdancel.listeners.OnIndexChangeListener;
 import com.peltalio.laguremixdancel.listeners.OnTextListener;
 import com.peltalio.laguremixdancel.model.Song;
@@ -56,13 +56,13 @@ public class MainActivity extends MusicPlayerActivity {
     private FragmentTransaction transaction;
 
     private HomeFragment homeFragment;
-    private MyMusicFragment browseFragment;
-    private FavouriteFragment categoryFragment;
+    private MyMusicFragment myMusicFragment;
+    private FavouriteFragment favouriteFragment;
     private PlaylistFragment playlistFragment;
-    private SearchFragment offlineSongsFragment;
+    private SearchFragment searchFragment;
     ExitDialog exitDialog;
     DetailFragment detailFragment;
-    PlaylistDialog2 playlistEditor;
+    EditPlaylistDialog playlistEditor;
     private PlayStatsStore database;
 
     /**
@@ -150,16 +150,16 @@ public class MainActivity extends MusicPlayerActivity {
         if (PlaybackNotifier.playlist == null) {
             PlaybackNotifier.playlist = new ArrayList<>();
         }
-        // initViews must run before seekTo(0) because the page switch and its interstitial use
+        // initViews must run before showPage(0) because the page switch and its interstitial use
         // views and fields it sets.
         initViews();
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // currentPage starts at -1, so this first call is never skipped by the same-page check.
-        seekTo(0);
+        showPage(0);
         
         registerReceiver(themeReceiver, new IntentFilter("com.peltalio.laguremixdancel.UPDATE_THEME"));
         
-        playlistEditor = new PlaylistDialog2(this);
+        playlistEditor = new EditPlaylistDialog(this);
         playlistEditor.setOnTextListener(new OnTextListener() {
             @Override
             public void onText(String name) {
@@ -167,14 +167,14 @@ public class MainActivity extends MusicPlayerActivity {
                     detailFragment.setTitle(name);
             }
         });
-        updatePanelVisibility();
+        startAds();
     }
     
     /**
      * Both init outcomes do the same work, so ad loading goes ahead even when initialisation
      * fails.
      */
-    private void updatePanelVisibility() {
+    private void startAds() {
         AdsManager.init(this, new AdsInitCallback() {
             @Override
             public void onSuccess() {
@@ -199,33 +199,33 @@ public class MainActivity extends MusicPlayerActivity {
         sideMenu = (SideMenu)findViewById(R.id.sideMenu);
         // Items 0 to 7 switch pages, 8 opens settings and 10 shares, both after 50 ms; 9 opens the
         // policy screen; every tap then closes the drawer.
-        sideMenu.setOnMenuItemClick(new OnCountListener() {
+        sideMenu.setOnMenuItemClick(new OnMenuItemClickListener() {
             @Override
-            public void onCount(int count) {
-                switch (count) {
+            public void onMenuItemClick(int position) {
+                switch (position) {
                     case 0:
-                        seekTo(0);
+                        showPage(0);
                         break;
                     case 1:
-                        seekTo(1);
+                        showPage(1);
                         break;
                     case 2:
-                        seekTo(2);
+                        showPage(2);
                         break;
                     case 3:
-                        seekTo(3);
+                        showPage(3);
                         break;
                     case 4:
-                        seekTo(4);
+                        showPage(4);
                         break;
                     case 5:
-                        seekTo(5);
+                        showPage(5);
                         break;
                     case 6:
-                        seekTo(6);
+                        showPage(6);
                         break;
                     case 7:
-                        seekTo(7);
+                        showPage(7);
                         break;
                     case 8:
                        settingsHandler.postDelayed(openSettingsRunnable, 50);
@@ -270,19 +270,19 @@ public class MainActivity extends MusicPlayerActivity {
      * HomeFragment with TYPE equal to the position, 3 is MyMusic, 4 is playlists, and 5, 6 and 7
      * are FavouriteFragment with TYPE 0, 2 and 1.
      */
-    private void seekTo(int position) {
+    private void showPage(int position) {
         // currentPage is set before the switch, so any position outside 0 to 7 is stored while the
         // shown fragment stays unchanged.
         if(currentPage==position) return;
         currentPage = position;
         if (position == 0) {
-           showTypedFragment(0);
+           showHomePage(0);
         } else if (position == 1) {
             adManager.showInterstitial();
-           showTypedFragment(1);
+           showHomePage(1);
         } else if (position == 2) {
             adManager.showInterstitial();
-            showTypedFragment(2);
+            showHomePage(2);
         } else if (position == 3) {
             adManager.showInterstitial();
             if(backStackDepth!=0)
@@ -294,8 +294,8 @@ public class MainActivity extends MusicPlayerActivity {
                 } while(backStackDepth!=0);
             }
             transaction = fragmentManager.beginTransaction();
-            browseFragment = new MyMusicFragment();
-            transaction.replace(R.id.content_frame, browseFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            myMusicFragment = new MyMusicFragment();
+            transaction.replace(R.id.content_frame, myMusicFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.commit();
         } else if (position == 4) {
             if(backStackDepth!=0)
@@ -321,11 +321,11 @@ public class MainActivity extends MusicPlayerActivity {
                 } while(backStackDepth!=0);
             }
             transaction = fragmentManager.beginTransaction();
-            categoryFragment = new FavouriteFragment();
+            favouriteFragment = new FavouriteFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("TYPE", 0);
-            categoryFragment.setArguments(bundle);
-            transaction.replace(R.id.content_frame,categoryFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            favouriteFragment.setArguments(bundle);
+            transaction.replace(R.id.content_frame,favouriteFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.commit();
             adManager.showInterstitial();
         } else if (position == 6) {
@@ -338,11 +338,11 @@ public class MainActivity extends MusicPlayerActivity {
                 } while(backStackDepth!=0);
             }
             transaction = fragmentManager.beginTransaction();
-            categoryFragment = new FavouriteFragment();
+            favouriteFragment = new FavouriteFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("TYPE", 2);
-            categoryFragment.setArguments(bundle);
-            transaction.replace(R.id.content_frame,categoryFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            favouriteFragment.setArguments(bundle);
+            transaction.replace(R.id.content_frame,favouriteFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.commit();
             adManager.showInterstitial();
         } else if (position == 7) {
@@ -354,11 +354,11 @@ public class MainActivity extends MusicPlayerActivity {
                 } while (backStackDepth != 0);
             }
             transaction = fragmentManager.beginTransaction();
-            categoryFragment = new FavouriteFragment();
+            favouriteFragment = new FavouriteFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("TYPE", 1);
-            categoryFragment.setArguments(bundle);
-            transaction.replace(R.id.content_frame, categoryFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            favouriteFragment.setArguments(bundle);
+            transaction.replace(R.id.content_frame, favouriteFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.commit();
             adManager.showInterstitial();
         }
@@ -367,7 +367,7 @@ public class MainActivity extends MusicPlayerActivity {
      * Pops the whole detail stack before the replace so no old detail screen stays over the new
      * page.
      */
-    private void showTypedFragment(int type) {
+    private void showHomePage(int type) {
         Bundle b = new Bundle();
         b.putInt("TYPE", type);
         if(backStackDepth!=0)
@@ -390,9 +390,9 @@ public class MainActivity extends MusicPlayerActivity {
      * returns to it. The id is kept in selectedId for later playlist edit and delete actions.
      */
     public void openOfflineDetail(int type, String title, long id, String url) {
-        if(this.offlineSongsFragment!=null && this.offlineSongsFragment.searchView!=null)
+        if(this.searchFragment!=null && this.searchFragment.searchView!=null)
         {
-            AppUtils.closeSearchView(this, offlineSongsFragment.searchView);
+            AppUtils.closeSearchView(this, searchFragment.searchView);
         }
         selectedId = id;
         Bundle b = new Bundle();
@@ -410,9 +410,9 @@ public class MainActivity extends MusicPlayerActivity {
         backStackDepth++;
     }
     public void openOnlineDetail(String title, String artistName, String playlistId, String url) {
-        if(this.offlineSongsFragment!=null && this.offlineSongsFragment.searchView!=null)
+        if(this.searchFragment!=null && this.searchFragment.searchView!=null)
         {
-            AppUtils.closeSearchView(this, offlineSongsFragment.searchView);
+            AppUtils.closeSearchView(this, searchFragment.searchView);
         }
         Bundle b = new Bundle();
         b.putBoolean("OFFLINE", false);
@@ -431,14 +431,14 @@ public class MainActivity extends MusicPlayerActivity {
     /**
      * One more back stack level, so backStackDepth goes up to match.
      */
-    public void openSongList(boolean offline)
+    public void openSearch(boolean offline)
     {
         Bundle b = new Bundle();
         b.putBoolean("OFFLINE", offline);
-        offlineSongsFragment = new SearchFragment();
-        offlineSongsFragment.setArguments(b);
+        searchFragment = new SearchFragment();
+        searchFragment.setArguments(b);
         transaction= fragmentManager.beginTransaction();
-        transaction.add(R.id.content_frame, offlineSongsFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.add(R.id.content_frame, searchFragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.addToBackStack(null);
         transaction.commit();
         backStackDepth++;
@@ -447,17 +447,17 @@ public class MainActivity extends MusicPlayerActivity {
     @Override
     public void onPlaybackChanged() {
         super.onPlaybackChanged();
-        updatePlaylistVisibility();
+        refreshLists();
     }
     /**
-     * Only the fragment for the visible page is refreshed: pages 5 to 7 share categoryFragment,
-     * and page 3 uses browseFragment.
+     * Only the fragment for the visible page is refreshed: pages 5 to 7 share favouriteFragment,
+     * and page 3 uses myMusicFragment.
      */
-    public void updatePlaylistVisibility() {
+    public void refreshLists() {
         if ( this.currentPage == 5 || this.currentPage == 7 || this.currentPage == 6) {
-          if (this.categoryFragment !=null) this.categoryFragment.refreshAdapter();
+          if (this.favouriteFragment !=null) this.favouriteFragment.refreshAdapter();
         } else if (this.currentPage == 3) {
-          if (this.browseFragment !=null) this.browseFragment.refreshAdapter();
+          if (this.myMusicFragment !=null) this.myMusicFragment.refreshAdapter();
         }
         if (this.detailFragment != null)
             this.detailFragment.refreshAdapter();
@@ -496,7 +496,7 @@ public class MainActivity extends MusicPlayerActivity {
     public void deletePlaylist(long playlistId) {
         database.removePlaylist(playlistId);
         this.database.removePlaylist(playlistId);
-        updateSongInfo();
+        closeDetail();
         if (playlistFragment != null)
             this.playlistFragment.loadPlaylists();
     }
@@ -540,7 +540,7 @@ public class MainActivity extends MusicPlayerActivity {
                     return true;
                 case R.id.action_add_songs:
                     if (detailFragment != null) {
-                        detailFragment.showInfoDialog();
+                        detailFragment.showAddSongsDialog();
                     }
                     return true;
 
@@ -548,10 +548,10 @@ public class MainActivity extends MusicPlayerActivity {
                 // song matches selectedId.
                 case R.id.action_edit_playlist:
                 {
-                    Song s =database.getPlaylist(selectedId);
-                    if (s!=null)
+                    Song playlist =database.getPlaylist(selectedId);
+                    if (playlist!=null)
                     {
-                        playlistEditor.setSong(s);
+                        playlistEditor.setPlaylist(playlist);
                         playlistEditor.show();
                     }
                     return true;
@@ -576,14 +576,13 @@ public class MainActivity extends MusicPlayerActivity {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (backStackDepth == 0) {
             long lastBackTime = PlaybackPrefs.getLastBackTime(this);
-            Date now = new Date();
-            long nowSecond = now.getTime();
-            // The window is 12 hours when the long-window setting is on, otherwise 1; for example
+            long nowMillis = new Date().getTime();
+            // The window is 12 hours once the user has rated the app, otherwise 1; for example
             // 1 hour is 1*60*60*1000 = 3,600,000 ms.
-            int hours = PlaybackPrefs.isLongBackWindow(this)?12:1;
+            int hours = PlaybackPrefs.isRated(this)?12:1;
             // The exit dialog is shown at most once per window; otherwise a double back press exits
-            if (lastBackTime==0 || nowSecond-lastBackTime>hours*60*60*1000) {
-                PlaybackPrefs.setLastBackTime(this,nowSecond);
+            if (lastBackTime==0 || nowMillis-lastBackTime>hours*60*60*1000) {
+                PlaybackPrefs.setLastBackTime(this,nowMillis);
                 exitDialog.show();
             }else
             {
@@ -601,26 +600,20 @@ public class MainActivity extends MusicPlayerActivity {
                 }
             }
         } else {
-            updateSongInfo();
+            closeDetail();
         }
     }
-    public void bindPlayerControls() {
+    public void openPlayer() {
         this.expandHandler.postDelayed(this.expandRunnable, 200);
     }
-    public void openPlayer() { bindPlayerControls(); }
-    public void showPlayerBar() { bindPlayerControls(); }
-    public void onPlaybackStarted() { updatePlayback(); }
-    public void updatePlayerState() { updatePlayback(); }
-    public void showPlayingState() { updatePlayback(); }
-    public void updatePlayer() { updatePlayback(); }
     /**
      * Pops one detail level and, when the stack reaches the page root, reloads the playlist or
      * MyMusic list, which may have changed meanwhile.
      */
-    public void updateSongInfo() {
-        if(this.offlineSongsFragment!=null && this.offlineSongsFragment.searchView!=null)
+    public void closeDetail() {
+        if(this.searchFragment!=null && this.searchFragment.searchView!=null)
         {
-            AppUtils.closeSearchView(this, offlineSongsFragment.searchView);
+            AppUtils.closeSearchView(this, searchFragment.searchView);
         }
         fragmentManager.popBackStack();
         backStackDepth--;
@@ -629,8 +622,8 @@ public class MainActivity extends MusicPlayerActivity {
                 if (playlistFragment != null)
                     playlistFragment.loadPlaylists();
             } else if (this.currentPage == 3) {
-                if (this.browseFragment != null)
-                    browseFragment.reload();
+                if (this.myMusicFragment != null)
+                    myMusicFragment.reload();
             }
         }
     }
@@ -644,8 +637,8 @@ public class MainActivity extends MusicPlayerActivity {
         // Only favourite pages 5 and 7 reload here; page 6 does not.
         if(this.currentPage == 5 || this.currentPage == 7)
         {
-            if(categoryFragment!=null)
-                categoryFragment.loadSongs();
+            if(favouriteFragment!=null)
+                favouriteFragment.loadSongs();
         }
     }
     @Override
@@ -669,7 +662,7 @@ public class MainActivity extends MusicPlayerActivity {
     /**
      * Switches the side drawer between open and closed.
      */
-    public void createServiceIntent() {
+    public void toggleDrawer() {
         if(this.drawerLayout.isDrawerOpen(Gravity.START)){
             this.drawerLayout.closeDrawer(Gravity.START);
         }else{

@@ -53,7 +53,7 @@ import com.peltalio.laguremixdancel.dialog.SleepTimerDialog;
 import com.peltalio.laguremixdancel.listeners.OnClearListener;
 import com.peltalio.laguremixdancel.listeners.OnCompleteListener;
 import com.peltalio.laguremixdancel.listeners.OnPositionListener;
-import com.peltalio.laguremixdancel.listeners.OnSizeListener;
+import com.peltalio.laguremixdancel.listeners.OnRepeatModeListener;
 import com.peltalio.laguremixdancel.listeners.OnToggleListener;
 import com.peltalio.laguremixdancel.model.TrackDetails;
 import com.peltalio.laguremixdancel.service.MediaPlayService;
@@ -659,9 +659,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         });
 
         repeatButton = (RepeatButton)findViewById(R.id.myRepeatButton);
-        repeatButton.setOnRepeatButtonClickListener(new OnSizeListener() {
+        repeatButton.setOnRepeatButtonClickListener(new OnRepeatModeListener() {
             @Override
-            public void onSize(int newRepeat) {
+            public void onRepeatModeChanged(int newRepeat) {
                 PlaybackPrefs.setRepeatMode(context, newRepeat);
                 switch (newRepeat){
                     case 0:
@@ -809,7 +809,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         initRecycler();
     }
     private void bindPlayerControls(){
-        musicPlayer.setOncheckChangListener(new OnToggleListener() {
+        musicPlayer.setOnPlayToggleListener(new OnToggleListener() {
             @Override
             public void onToggle(boolean on) {
                 //Handle the playback
@@ -841,7 +841,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        musicPlayer.setFunctinOncheck(new OnToggleListener() {
+        musicPlayer.setOnQueueToggleListener(new OnToggleListener() {
             @Override
             public void onToggle(boolean on) {
                 playlistVisible = on;
@@ -1103,7 +1103,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 // instead of stepping through the queue.
                 if (PlaybackPrefs.isShuffle(this)) {
                     //Pick a random queue index when shuffle is on
-                    currentIndex = AppUtils.getRandomIndex(currentIndex, size);
+                    currentIndex = AppUtils.nextShuffleIndex(currentIndex, size);
                 } else {
                     //Else step back in the queue, wrapping to the end
                     if (currentIndex > 0) {
@@ -1122,7 +1122,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.myImageButtonNext:
                 if (PlaybackPrefs.isShuffle(this)) {
-                    currentIndex = AppUtils.getRandomIndex(currentIndex, size);
+                    currentIndex = AppUtils.nextShuffleIndex(currentIndex, size);
                 } else {
                     //Else set the next position in the queue
                     if (currentIndex < PlaybackNotifier.playlist.size() - 1) {

@@ -80,7 +80,7 @@ public class PolicyActivity extends AppCompatActivity {
             accentIndex = 2;
             PlaybackPrefs.setPolicyTheme(this,2);
         }
-        AppUtils.applyTheme(this,accentIndex);
+        AppUtils.setAppTheme(this,accentIndex);
     }
 
 

@@ -35,7 +35,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             curTheme = 0;
             PlaybackPrefs.setTheme(this, curTheme);
         }
-        AppUtils.applyTheme(this, curTheme);
+        AppUtils.setAppTheme(this, curTheme);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class SettingsTest {
         assertFalse(dialog.isShowing());
         assertEquals("market://details?id=" + host.main.getPackageName(),
                 shadowOf(host.main).getNextStartedActivity().getDataString());
-        assertTrue(PlaybackPrefs.isLongBackWindow(host.main));
+        assertTrue(PlaybackPrefs.isRated(host.main));
         assertFalse(host.main.isFinishing());
     }
 

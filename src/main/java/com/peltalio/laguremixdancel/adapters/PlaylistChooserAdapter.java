@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.peltalio.laguremixdancel.MainActivity;
 import com.peltalio.laguremixdancel.R;
 import com.peltalio.laguremixdancel.database.PlayStatsStore;
-import com.peltalio.laguremixdancel.dialog.PlaylistDialog2;
+import com.peltalio.laguremixdancel.dialog.EditPlaylistDialog;
 import com.peltalio.laguremixdancel.model.Song;
 import com.squareup.picasso.Picasso;
 
@@ -34,7 +34,7 @@ public class PlaylistChooserAdapter extends RecyclerView.Adapter<PlaylistChooser
     int selectedPosition = -1;
 
     private MainActivity activity;
-    PlaylistDialog2 playlistDialog;
+    EditPlaylistDialog playlistDialog;
 
     @Override
     public void onBindViewHolder(PlaylistChooserHolder vh, int position) {
@@ -51,7 +51,7 @@ public class PlaylistChooserAdapter extends RecyclerView.Adapter<PlaylistChooser
         this.playlists = playlists;
         // The store is the source used to rebuild the list after the dialog closes.
         playlistManager = PlayStatsStore.getInstance(activity);
-        playlistDialog = new PlaylistDialog2(activity);
+        playlistDialog = new EditPlaylistDialog(activity);
         // Reload the playlists once the dialog closes
         playlistDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

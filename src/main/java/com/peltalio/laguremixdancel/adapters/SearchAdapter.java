@@ -145,9 +145,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                     public void onClick(View v) {
                         // A song is played right away as a one-item queue
                         if (item.getSortOrder() == 0) {
-                            // Playback starts with mode 0 and shuffle on, using a queue that holds
+                            // Playback starts at index 0 with shuffle on, using a queue that holds
                             // only this track.
-                            PlaybackPrefs.setPlayMode(activity, 0);
+                            PlaybackPrefs.setQueueIndex(activity, 0);
                             PlaybackPrefs.setShuffleEnabled(activity, true);
                             List<TrackDetails> playlist = new ArrayList<>();
                             playlist.add(item);

@@ -215,7 +215,7 @@ public class MusicPlayer extends LinearLayout {
 		}
 	}
 
-	public void setOncheckChangListener(OnToggleListener listener) {
+	public void setOnPlayToggleListener(OnToggleListener listener) {
 		playStateListener = listener;
 	}
 
@@ -239,7 +239,7 @@ public class MusicPlayer extends LinearLayout {
 
     }
 
-	public void setFunctinOncheck(OnToggleListener listener) {
+	public void setOnQueueToggleListener(OnToggleListener listener) {
 		nowPlayingListener = listener;
 	}
 

@@ -8,16 +8,16 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.listeners.OnSizeListener;
+import com.peltalio.laguremixdancel.listeners.OnRepeatModeListener;
 
 /**
  * Repeat toggle cycling through 0, then 1, then 2, then back to 0. Tapping reports the new mode
- * through OnSizeListener.
+ * through OnRepeatModeListener.
  */
 public class RepeatButton extends ImageView {
 	
 	int repeatMode = 0;
-	private OnSizeListener listener;
+	private OnRepeatModeListener listener;
 
 	public RepeatButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -54,12 +54,12 @@ public class RepeatButton extends ImageView {
 				}
 				updateBackground();
 				if (listener != null) {
-					listener.onSize(repeatMode);
+					listener.onRepeatModeChanged(repeatMode);
 				}
 			}
 		});
 	}
-	public void setOnRepeatButtonClickListener(OnSizeListener listener){
+	public void setOnRepeatButtonClickListener(OnRepeatModeListener listener){
 		this.listener = listener;
 	}
 	private void updateBackground(){

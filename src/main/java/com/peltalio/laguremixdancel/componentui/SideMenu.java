@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.peltalio.laguremixdancel.R;
-import com.peltalio.laguremixdancel.listeners.OnCountListener;
+import com.peltalio.laguremixdancel.listeners.OnMenuItemClickListener;
 import com.peltalio.laguremixdancel.listeners.OnToggleListener;
 
 /**
@@ -18,7 +18,7 @@ public class SideMenu extends LinearLayout {
 
 	private ScrollView scrollView;
 	private SideMenuItem[] menuItems;
-    private OnCountListener menuListener;
+    private OnMenuItemClickListener menuListener;
 
     /**
      * The order matters: the listener indices and the exclusions 8, 9 and 10 (setting, policy,
@@ -69,27 +69,27 @@ public class SideMenu extends LinearLayout {
                 @Override
                 public void onToggle(boolean isOn) {
                     if(index != 8 && index != 10 && index !=9){//setting, policy and share items do not stay selected
-                        setlectItem(index);
+                        selectItem(index);
                     }else{
                         // The item set itself selected on click, so it is deselected here.
                         menuItems[index].setSelected(false);
                     }
 
                     if(menuListener != null) {
-                        menuListener.onCount(index);
+                        menuListener.onMenuItemClick(index);
                     }
                 }
             });
         }
 
         // The first item starts selected. This does not notify the listener.
-        setlectItem(0);
+        selectItem(0);
 
         scrollView.smoothScrollTo(0, 0);
 
 	}
 
-    public void setOnMenuItemClick(OnCountListener listener) {
+    public void setOnMenuItemClick(OnMenuItemClickListener listener) {
         menuListener = listener;
     }
 
@@ -97,7 +97,7 @@ public class SideMenu extends LinearLayout {
 	 * Clears every item and then selects one, so at most one item is highlighted. The index must
 	 * be below itemIds.length.
 	 */
-	public void setlectItem(int index) {
+	public void selectItem(int index) {
         for(int i = 0; i < itemIds.length; i++) {
             menuItems[i].setSelected(false);
         }

@@ -29,7 +29,7 @@ import com.peltalio.laguremixdancel.adapters.SongAdapter;
 import com.peltalio.laguremixdancel.config.AppConstants;
 import com.peltalio.laguremixdancel.database.FavouriteDatabase;
 import com.peltalio.laguremixdancel.database.PlayStatsStore;
-import com.peltalio.laguremixdancel.dialog.PlayerController;
+import com.peltalio.laguremixdancel.dialog.AddSongsDialog;
 import com.peltalio.laguremixdancel.componentui.LoadingLayout;
 import com.peltalio.laguremixdancel.listeners.OnClearListener;
 import com.peltalio.laguremixdancel.listeners.OnPositionListener;
@@ -78,7 +78,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 	public List<TrackDetails> songs;
 	public SongAdapter adapter;
 
-	PlayerController playerController;
+	AddSongsDialog addSongsDialog;
 	FavouriteDatabase songStore;
 
 	int firstVisiblePosition;
@@ -130,7 +130,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 		playlistStore = PlayStatsStore.getInstance(mainActivity);
 		// Clearing from the dialog reloads the list only for local sources. Remote lists are left
 		// as they are.
-		playerController = new PlayerController(mainActivity, new OnClearListener() {
+		addSongsDialog = new AddSongsDialog(mainActivity, new OnClearListener() {
 			@Override
 			public void onClear() {
 				if (offline) {
@@ -296,7 +296,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					PlaybackNotifier.playlist.clear();
 					PlaybackNotifier.playlist.addAll(playlist);
 					PlaybackNotifier.sendActionBroadcast(mainActivity);
-					mainActivity.onPlaybackStarted();
+					mainActivity.updatePlayback();
 					mainActivity.openPlayer();
 				}
 			}
@@ -316,7 +316,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					PlaybackNotifier.playlist.clear();
 					PlaybackNotifier.playlist.addAll(playlist);
 					PlaybackNotifier.sendActionBroadcast(mainActivity);
-					mainActivity.onPlaybackStarted();
+					mainActivity.updatePlayback();
 					mainActivity.openPlayer();
 				}
 			}
@@ -397,7 +397,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 		adapter = new SongAdapter(mainActivity, songs, adapterMode, new OnPositionListener() {
 			@Override
 			public void onPosition(int position) {
-				// what = 0 selects the onPlaybackStarted branch of playerHandler.
+				// what = 0 selects the updatePlayback branch of playerHandler.
 				Message msg = playerHandler.obtainMessage();
 				msg.what = 0;
 				playerHandler.sendMessage(msg);
@@ -535,11 +535,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				mainActivity.onPlaybackStarted();
-				mainActivity.updatePlaylistVisibility();
+				mainActivity.updatePlayback();
+				mainActivity.refreshLists();
 			} else {
 				mainActivity.onPlaybackChanged();
-				mainActivity.updatePlaylistVisibility();
+				mainActivity.refreshLists();
 			}
 		}
 	};
@@ -594,7 +594,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 				mainActivity.showPopupMenu(v, 1);
 			}
 		} else if (v.getId() == R.id.miImageButtonBack) {
-			mainActivity.updateSongInfo();
+			mainActivity.closeDetail();
 		}
 	}
 
@@ -604,9 +604,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 		toolbarTitleView.setText(title);
 	}
 
-	public void showInfoDialog() {
-		playerController.setPlaylist(playlistInfo);
-		playerController.show();
+	public void showAddSongsDialog() {
+		addSongsDialog.setPlaylist(playlistInfo);
+		addSongsDialog.show();
 	}
 
 	/**
@@ -649,7 +649,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 							String query = new Gson().toJson(o).toString();
 							if (query != null) {
 								try {
-									String oldquery = UrlSafeBase64.decode(AppUtils.unwrapResponse(query));
+									String oldquery = UrlSafeBase64.decode(AppUtils.extractData(query));
 									if (oldquery != null) {
 										JSONObject jsonObject = new JSONObject(oldquery);
 										int appStatus = jsonObject.optInt("service_status");

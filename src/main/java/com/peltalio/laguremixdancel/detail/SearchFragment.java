@@ -170,9 +170,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onPosition(int position) {
                     activity.refreshViews();
-                    activity.updatePlayer();
-                    activity.updateSongInfo();
-                    activity.bindPlayerControls();
+                    activity.updatePlayback();
+                    activity.closeDetail();
+                    activity.openPlayer();
                 }
             });
             recyclerView.setAdapter(offlineAdapter);
@@ -181,9 +181,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onPosition(int position) {
                     activity.refreshViews();
-                    activity.updatePlayer();
-                    activity.updateSongInfo();
-                    activity.bindPlayerControls();
+                    activity.updatePlayback();
+                    activity.closeDetail();
+                    activity.openPlayer();
                 }
             });
             recyclerView.setAdapter(adapter);
@@ -303,7 +303,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             // Needs a configured search URL and a network state of 1; otherwise the list is hidden
             // and the connection message is shown.
             if ((AppConstants.urlSearch != null) && !AppConstants.urlSearch.equals("")
-                    && PlaybackPrefs.getNetworkState(activity) == 1) {
+                    && PlaybackPrefs.getServiceStatus(activity) == 1) {
                 pageTask = new SearchPageTask(activity, mode);
                 // Set before the task starts so scroll events arriving while it runs cannot queue
                 // a second request; parseResult clears it.
@@ -344,7 +344,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.miImageButtonBack) {
-            activity.updateSongInfo();
+            activity.closeDetail();
         }
     }
 

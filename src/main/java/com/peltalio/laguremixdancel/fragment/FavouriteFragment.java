@@ -129,8 +129,8 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
                     PlaybackNotifier.playlist.clear();
                     PlaybackNotifier.playlist.addAll(saveSongs);
                     PlaybackNotifier.sendActionBroadcast(activity);
-                    activity.updatePlayerState();
-                    activity.showPlayerBar();
+                    activity.updatePlayback();
+                    activity.openPlayer();
                 }
             }
         });
@@ -144,8 +144,8 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
             public void onPosition(int position) {
                 // When a row starts playback, every row is redrawn so the playing marker moves.
                 adapter.notifyDataSetChanged();
-                activity.updatePlayerState();
-                activity.showPlayerBar();
+                activity.updatePlayback();
+                activity.openPlayer();
             }
         });
 
@@ -311,7 +311,7 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
         if (view.getId() == R.id.myButtonAction) {
             activity.showPopupMenu(view, 0);
         } else if (view.getId() == R.id.title_bar_left_menu) {
-            activity.createServiceIntent();
+            activity.toggleDrawer();
         }
     }
 }

@@ -143,8 +143,8 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
                     PlaybackNotifier.playlist.clear();
                     PlaybackNotifier.playlist.addAll(saveSongs);
                     PlaybackNotifier.sendActionBroadcast(activity);
-                    activity.updatePlayerState();
-                    activity.showPlayerBar();
+                    activity.updatePlayback();
+                    activity.openPlayer();
                 }
             }
         });
@@ -153,7 +153,7 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.openSongList(true);
+                activity.openSearch(true);
             }
         });
 
@@ -179,8 +179,8 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
         songAdapter = new SongAdapter(activity, songs, 0, new OnPositionListener() {
             @Override
             public void onPosition(int position) {
-                activity.updatePlayerState();
-                activity.updatePlaylistVisibility();
+                activity.updatePlayback();
+                activity.refreshLists();
             }
         });
 
@@ -225,7 +225,7 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
         } else if (view.getId() == R.id.myButtonAction) {
             activity.showPopupMenu(view, 0);
         } else if (view.getId() == R.id.title_bar_left_menu) {
-            activity.createServiceIntent();
+            activity.toggleDrawer();
         }
     }
 

@@ -153,7 +153,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.myButtonAction) {
             activity.showPopupMenu(v, 0);
         } else if (v.getId() == R.id.title_bar_left_menu) {
-            activity.createServiceIntent();
+            activity.toggleDrawer();
         } else if (v.getId() == R.id.myButtonAddPlaylist) {
             // The track is set to null, which opens the dialog for creating a playlist rather than
             // adding a track to one.

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class ResponseParser {
     /**
-     * The result must be encrypted then URL-safe Base64 encoded; it is decrypted first, then
+     * The result is the server's envelope around URL-safe Base64; its data is taken first, then
      * decoded.
      */
     public static List<TrackDetails> parseTracks(String result) throws JSONException{
@@ -27,9 +27,9 @@ public final class ResponseParser {
         List<TrackDetails> tracks = new ArrayList<>();
 
         try {
-            String aesData, decoded;
-            aesData = AppUtils.decrypt(result);
-            decoded = UrlSafeBase64.decode(aesData);
+            String encodedData, decoded;
+            encodedData = AppUtils.extractData(result);
+            decoded = UrlSafeBase64.decode(encodedData);
             JSONObject root = new JSONObject(decoded);
             JSONArray jsonArray = null;
 
@@ -118,8 +118,8 @@ public final class ResponseParser {
         List<Song> songs = new ArrayList<>();
 
         try {
-            String aesData = AppUtils.decrypt(result);
-            String decoded = UrlSafeBase64.decode(aesData);
+            String encodedData = AppUtils.extractData(result);
+            String decoded = UrlSafeBase64.decode(encodedData);
             JSONObject root = new JSONObject(decoded);
             JSONArray jsonArray = null;
 
@@ -172,8 +172,7 @@ public final class ResponseParser {
                         // The stream URL comes from a template with "{TRACK_ID}" filled from "id";
                         // if the id is empty the URL becomes empty.
                         String streamUrl = AppConstants.urlSearchPlay;
-                        String streamId = "";
-                        streamId = item.optString("id");
+                        String streamId = item.optString("id");
                         if (streamUrl == null || streamId.equals("")){
                             streamUrl = "";
                         }else {

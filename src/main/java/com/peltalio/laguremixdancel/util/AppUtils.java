@@ -29,7 +29,7 @@ import java.util.Random;
  *
  * The content server's response envelope: every answer of RemoteServices.getData is a JSON object
  * {"data": "<payload>"} where payload is the URL-safe Base64 (UrlSafeBase64) of the UTF-8 JSON text
- * the screens read. extractData, unwrapResponse and decrypt return that payload; a body that is not
+ * the screens read. extractData returns that payload; a body that is not
  * such an object throws JSONException.
  */
 public class AppUtils {
@@ -45,23 +45,11 @@ public class AppUtils {
         return new JSONObject(envelope).getString("data");
     }
 
-    public static String unwrapResponse(String envelope) throws JSONException {
-        return extractData(envelope);
-    }
-
-    public static String decrypt(String envelope) throws JSONException {
-        return extractData(envelope);
-    }
-
     // Theme index 0..9 (bg_circle_theme1..10); call before setContentView.
     public static void setAppTheme(Activity activity, int theme) {
         if (theme >= 0 && theme < THEMES.length) {
             activity.setTheme(THEMES[theme]);
         }
-    }
-
-    public static void applyTheme(Activity activity, int theme) {
-        setAppTheme(activity, theme);
     }
 
     // A random index of a list of the given size other than the current one (0 for one song).
@@ -71,10 +59,6 @@ public class AppUtils {
         }
         int next = random.nextInt(size - 1);
         return next >= current ? next + 1 : next;
-    }
-
-    public static int getRandomIndex(int current, int size) {
-        return nextShuffleIndex(current, size);
     }
 
     public static void animateClick(View view) {

@@ -60,11 +60,6 @@ public class PlaybackPrefs {
         setQueueIndex(context, index);
     }
 
-    // A one-song queue starts at index 0 (SearchAdapter).
-    public static void setPlayMode(Context context, int index) {
-        setQueueIndex(context, index);
-    }
-
     public static boolean isPlaying(Context context) {
         return getBoolean(context, "playing", false);
     }
@@ -192,7 +187,7 @@ public class PlaybackPrefs {
     }
 
     // The server's service_status; online search runs only while it is 1.
-    public static int getNetworkState(Context context) {
+    public static int getServiceStatus(Context context) {
         return getInt(context, "service_status", 0);
     }
 
@@ -209,7 +204,7 @@ public class PlaybackPrefs {
     }
 
     // Once the user has rated the app, the exit dialog comes back only every 12 hours.
-    public static boolean isLongBackWindow(Context context) {
+    public static boolean isRated(Context context) {
         return getBoolean(context, "rated", false);
     }
 

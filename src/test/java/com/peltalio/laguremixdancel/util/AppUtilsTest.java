@@ -14,7 +14,7 @@ public class AppUtilsTest {
     @Test
     public void shuffleNeverRepeatsTheCurrentSongAndReachesAllOthers() {
         assertEquals(0, AppUtils.nextShuffleIndex(0, 1));
-        assertEquals(0, AppUtils.getRandomIndex(0, 0));
+        assertEquals(0, AppUtils.nextShuffleIndex(0, 0));
         for (int current = 0; current < 3; current++) {
             Set<Integer> seen = new HashSet<>();
             for (int i = 0; i < 300; i++) {

@@ -38,7 +38,6 @@ public class SharedPartsTest {
         // The screens turn the Retrofit body back into JSON with Gson, which escapes '=' as \u003d.
         String viaGson = new Gson().toJson(new Gson().fromJson(body, Object.class));
         assertEquals(payload, UrlSafeBase64.decode(AppUtils.extractData(viaGson)));
-        assertEquals(payload, UrlSafeBase64.decode(AppUtils.unwrapResponse(viaGson)));
         List<TrackDetails> tracks = ResponseParser.parseTracks(viaGson);
         assertEquals(1, tracks.size());
         assertEquals("Ünïcødé ?>~", tracks.get(0).getTitle());
@@ -46,7 +45,7 @@ public class SharedPartsTest {
 
         for (String bad : new String[]{"[]", "{\"other\":1}", "not json"}) {
             try {
-                AppUtils.decrypt(bad);
+                AppUtils.extractData(bad);
                 fail(bad);
             } catch (JSONException expected) {
             }
@@ -67,12 +66,12 @@ public class SharedPartsTest {
         assertEquals(0, PlaybackPrefs.getQueueIndex(c));
         assertFalse(PlaybackPrefs.isShuffle(c));
         assertEquals(0, PlaybackPrefs.getRepeatMode(c));
-        assertEquals(0, PlaybackPrefs.getNetworkState(c));
-        assertFalse(PlaybackPrefs.isLongBackWindow(c));
+        assertEquals(0, PlaybackPrefs.getServiceStatus(c));
+        assertFalse(PlaybackPrefs.isRated(c));
 
         PlaybackPrefs.setCurrentPosition(c, 3);
         assertEquals(3, PlaybackPrefs.getSongIndex(c));
-        PlaybackPrefs.setPlayMode(c, 0);
+        PlaybackPrefs.setQueueIndex(c, 0);
         assertEquals(0, PlaybackPrefs.getCurrentIndex(c));
         PlaybackPrefs.setTheme(c, 4);
         assertEquals(4, PlaybackPrefs.getThemeIndex(c));
@@ -80,9 +79,9 @@ public class SharedPartsTest {
         PlaybackPrefs.setRecentQuantity(c, 30);
         assertEquals(30, PlaybackPrefs.getHistoryLimit(c));
         PlaybackPrefs.setServiceStatus(c, 1);
-        assertEquals(1, PlaybackPrefs.getNetworkState(c));
+        assertEquals(1, PlaybackPrefs.getServiceStatus(c));
         PlaybackPrefs.setRated(c, true);
-        assertEquals(true, PlaybackPrefs.isLongBackWindow(c));
+        assertEquals(true, PlaybackPrefs.isRated(c));
         PlaybackPrefs.setShuffleEnabled(c, true);
         assertEquals(true, PlaybackPrefs.isShuffle(c));
     }

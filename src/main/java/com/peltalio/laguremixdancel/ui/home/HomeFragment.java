@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 			@Override
 			public void onClick(View view) {
-				mainActivity.openSongList(false);
+				mainActivity.openSearch(false);
 			}
 		});
 		titleText = (TextView) view.findViewById(R.id.myTextViewTitle);
@@ -494,7 +494,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		if (v.getId() == R.id.myButtonAction) {
 			mainActivity.showPopupMenu(v, 0);
 		} else if (v.getId() == R.id.title_bar_left_menu || v.getId() == R.id.imageViewDisk) {
-			mainActivity.createServiceIntent();
+			mainActivity.toggleDrawer();
 		} 
 	}
 
@@ -575,7 +575,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					PlaybackNotifier.duration = 0;
 					PlaybackNotifier.bufferedPercent = 0;
 					PlaybackNotifier.sendActionBroadcast(mainActivity);
-					mainActivity.showPlayingState();
+					mainActivity.updatePlayback();
 
 					if (mainActivity.slidingPanel != null && mainActivity.slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
 						mainActivity.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -603,12 +603,12 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what){
 				case 0: 
-					mainActivity.showPlayingState();
-					mainActivity.updatePlaylistVisibility();
+					mainActivity.updatePlayback();
+					mainActivity.refreshLists();
 					break;
 				default:
 					mainActivity.onPlaybackChanged();
-					mainActivity.updatePlaylistVisibility();
+					mainActivity.refreshLists();
 					break;
 					
 			}

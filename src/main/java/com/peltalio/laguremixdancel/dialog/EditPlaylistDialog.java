@@ -12,17 +12,17 @@ import com.peltalio.laguremixdancel.model.Song;
 /**
  * Renames a playlist and hands the new name to the text listener; the same form as PlaylistDialog.
  */
-public class PlaylistDialog2 extends PlaylistDialog {
+public class EditPlaylistDialog extends PlaylistDialog {
 
     private Song playlist;
     private OnTextListener textListener;
 
-    public PlaylistDialog2(Activity activity) {
+    public EditPlaylistDialog(Activity activity) {
         super(activity);
         ((TextView) findViewById(R.id.myTextViewDialogTitle)).setText(R.string.action_edit_playlist);
     }
 
-    public void setSong(Song playlist) {
+    public void setPlaylist(Song playlist) {
         this.playlist = playlist;
         nameView.setText(playlist.name);
     }

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Picks songs of the library to add to a playlist; the clear listener is told once they are added.
  */
-public class PlayerController extends Dialog implements View.OnClickListener {
+public class AddSongsDialog extends Dialog implements View.OnClickListener {
 
     private Activity activity;
     private OnClearListener clearListener;
@@ -29,7 +29,7 @@ public class PlayerController extends Dialog implements View.OnClickListener {
     private ListView listView;
     private ArrayAdapter<TrackDetails> songsAdapter;
 
-    public PlayerController(Activity activity, OnClearListener clearListener) {
+    public AddSongsDialog(Activity activity, OnClearListener clearListener) {
         super(activity);
         this.activity = activity;
         this.clearListener = clearListener;

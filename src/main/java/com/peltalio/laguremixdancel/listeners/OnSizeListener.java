@@ -1,8 +1,0 @@
-package com.peltalio.laguremixdancel.listeners;
-
-/**
- * Callback carrying a size value as an int.
- */
-public interface OnSizeListener {
-    void onSize(int size);
-}
