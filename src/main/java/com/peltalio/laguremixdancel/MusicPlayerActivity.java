@@ -85,7 +85,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     SleepTimerDialog sleepTimerDialog;
     RecyclerView playlistView;
     ProgressDialog progressDialog;
-    public boolean ringtoneFlag;
+    public boolean wasGetContentIntent;
     public Context context;
     Intent serviceIntent;
     private PlayPauseView playPauseButton;
@@ -204,7 +204,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         registerReceiver(bufferReceiver, new IntentFilter("com.peltalio.laguremixdancel.service.BROADCAST_BUFFER"));
         createServiceIntent();
         playStatsStore = PlayStatsStore.getInstance(this);
-        ringtoneFlag = false;
+        wasGetContentIntent = false;
         int theme = PlaybackPrefs.getThemeIndex(this);
         if(theme == -1){
             PlaybackPrefs.setQueueIndex(this, 2);
@@ -1267,7 +1267,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                     break;
                 case R.id.action_song_ringtone_maker:
                     if(song != null){
-                        PlaybackNotifier.openEditor(context, ringtoneFlag,song);
+                        PlaybackNotifier.openEditor(context, wasGetContentIntent,song);
                     }
                     used = true;
                     break;

@@ -106,7 +106,7 @@ public class SongsTest {
         typeAndOk("Road");
         Song road = PlayStatsStore.getInstance(host.main).getPlaylists().get(0);
         assertEquals("Road", road.name);
-        assertEquals(Arrays.asList("Song B"), titles(PlayStatsStore.getInstance(host.main).getPlaylistSongs(road.length)));
+        assertEquals(Arrays.asList("Song B"), titles(PlayStatsStore.getInstance(host.main).getPlaylistSongs(road.id)));
 
         host.chooseFromPopupMenu(row(list, 2).findViewById(R.id.mySongMore), R.string.song_delete);
         assertTrue(new File(dir, "A.mp3").exists());

@@ -164,7 +164,7 @@ public class PlaylistChooserAdapter extends RecyclerView.Adapter<PlaylistChooser
         activity.openOfflineDetail(
                 5,
                 playlists.get(position).name,
-                playlists.get(position).length,
+                playlists.get(position).id,
                 playlists.get(position).thumbnail);
     }
 }

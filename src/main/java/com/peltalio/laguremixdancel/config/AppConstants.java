@@ -20,12 +20,9 @@ public class AppConstants {
 
     // The first two fields of every request (RequestJson's playlist_id and type).
     public static final String API_KEY = "";
-    public static final String apiKey = API_KEY;
     public static final String API_ACTION = "";
-    public static final String appCode = API_ACTION;
 
     public static final int PAGE_SIZE = 20;
-    public static final int pageSize = PAGE_SIZE;
 
     // Under Environment.DIRECTORY_MUSIC.
     public static final String DOWNLOAD_FOLDER = "/MusicPlayer";

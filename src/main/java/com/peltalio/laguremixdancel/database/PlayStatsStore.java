@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The playlists with their songs, and the play counts of songs by id. A playlist is handed out as a
  * Song record: name, thumbnail (the cover of its first song that has one), playbackCount (the
- * number of songs), length (the id) and timestamp.
+ * number of songs), id and timestamp.
  */
 public class PlayStatsStore extends SQLiteOpenHelper {
 
@@ -77,7 +77,7 @@ public class PlayStatsStore extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("name", playlist.name);
         values.put("timestamp", playlist.timestamp);
-        getWritableDatabase().update("playlists", values, "id = ?", new String[]{String.valueOf(playlist.length)});
+        getWritableDatabase().update("playlists", values, "id = ?", new String[]{String.valueOf(playlist.id)});
     }
 
     public void removePlaylist(long id) {
@@ -123,7 +123,7 @@ public class PlayStatsStore extends SQLiteOpenHelper {
         List<Song> playlists = new ArrayList<>();
         while (c.moveToNext()) {
             Song playlist = new Song();
-            playlist.length = c.getLong(0);
+            playlist.id = c.getLong(0);
             playlist.name = c.getString(1);
             playlist.timestamp = c.getLong(2);
             playlist.playbackCount = c.getInt(3);

@@ -79,7 +79,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 	public SongAdapter adapter;
 
 	AddSongsDialog addSongsDialog;
-	FavouriteDatabase songStore;
+	FavouriteDatabase favouriteStore;
 
 	int firstVisiblePosition;
 	int visibleItemCount;
@@ -126,7 +126,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainActivity = (MainActivity) getActivity();
-		songStore = FavouriteDatabase.getInstance(mainActivity);
+		favouriteStore = FavouriteDatabase.getInstance(mainActivity);
 		playlistStore = PlayStatsStore.getInstance(mainActivity);
 		// Clearing from the dialog reloads the list only for local sources. Remote lists are left
 		// as they are.
@@ -462,7 +462,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 				songs.clear();
 				if (songList != null && songList.size() > 0) {
 					for (int i = 0; i < songList.size(); i++) {
-						TrackDetails foundSong = songStore
+						TrackDetails foundSong = favouriteStore
 								.findByUrl(songList.get(i).getUrl());
 						if (foundSong != null && foundSong.isFavourite()) {
 							songList.get(i).setFavourite(true);
@@ -629,9 +629,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 			}
 
 			try {
-				String requestJson = UrlSafeBase64.encode(RequestJson.buildSearchRequest(AppConstants.API_KEY,
+				String requestData = UrlSafeBase64.encode(RequestJson.buildSearchRequest(AppConstants.API_KEY,
 						AppConstants.API_ACTION, playlistId, nextPage, AppConstants.PAGE_SIZE, mainActivity.getPackageName(), DeviceInfo.getDeviceId(mainActivity), DeviceInfo.getDeviceModel(mainActivity)));
-				ServiceFactory.getRemoteServices(true).getData("", requestJson, new retrofit.Callback<Object>() {
+				ServiceFactory.getRemoteServices(true).getData("", requestData, new retrofit.Callback<Object>() {
 					@Override
 					public void success(Object o, Response response) {
 						hideLoading();
@@ -646,12 +646,12 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 							// The body arrives as a generic Object. It is turned back into JSON
 							// text so it can be unwrapped and decoded before its status fields are
 							// read.
-							String query = new Gson().toJson(o).toString();
-							if (query != null) {
+							String responseJson = new Gson().toJson(o);
+							if (responseJson != null) {
 								try {
-									String oldquery = UrlSafeBase64.decode(AppUtils.extractData(query));
-									if (oldquery != null) {
-										JSONObject jsonObject = new JSONObject(oldquery);
+									String decodedJson = UrlSafeBase64.decode(AppUtils.extractData(responseJson));
+									if (decodedJson != null) {
+										JSONObject jsonObject = new JSONObject(decodedJson);
 										int appStatus = jsonObject.optInt("service_status");
 										PlaybackPrefs.setServiceStatus(mainActivity, appStatus);
 										// A service_status of 0 empties the list and shows the
@@ -666,7 +666,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 											// server says it returned. With current_page 2, the
 											// next load fetches page 3.
 											nextPage = (jsonObject.optInt("current_page") + 1);
-											List<TrackDetails> songs = ResponseParser.parseTracks(query);
+											List<TrackDetails> songs = ResponseParser.parseTracks(responseJson);
 											if (songs != null) {
 												// Only a fresh load drops the old rows. For an
 												// append, the new page goes after the existing ones.
@@ -679,7 +679,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 												// or found unchecked, is set to false, so stale
 												// flags from the server are not kept.
 												for (int i = 0; i < songs.size(); i++) {
-													TrackDetails foundSong = songStore
+													TrackDetails foundSong = favouriteStore
 															.findByUrl(songs.get(i).getUrl());
 													if (foundSong != null && foundSong.isFavourite()) {
 														songs.get(i).setFavourite(true);

@@ -62,7 +62,7 @@ public class AddSongsDialog extends Dialog implements View.OnClickListener {
         if (v.getId() == R.id.myButtonOk) {
             for (int i = 0; i < songs.size(); i++) {
                 if (listView.isItemChecked(i)) {
-                    PlayStatsStore.getInstance(activity).addSong(playlist.length, songs.get(i));
+                    PlayStatsStore.getInstance(activity).addSong(playlist.id, songs.get(i));
                 }
             }
             clearListener.onClear();

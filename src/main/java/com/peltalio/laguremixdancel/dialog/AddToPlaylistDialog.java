@@ -70,7 +70,7 @@ public class AddToPlaylistDialog extends Dialog implements AdapterView.OnItemCli
             Song playlist = playlists.get(position - 1);
             int added = 0;
             for (TrackDetails song : songs) {
-                if (PlayStatsStore.getInstance(activity).addSong(playlist.length, song)) {
+                if (PlayStatsStore.getInstance(activity).addSong(playlist.id, song)) {
                     added++;
                 }
             }

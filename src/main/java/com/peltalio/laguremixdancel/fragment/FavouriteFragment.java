@@ -56,7 +56,7 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
 
     /**
      * Reads "TYPE" from the arguments, so the fragment must be created with an arguments bundle;
-     * without one, getArguments() returns null and this throws. spanCount is chosen here because
+     * without one, getArguments() returns null and this throws. adapterMode is chosen here because
      * setupViews passes it to the adapter later.
      */
     @Override
@@ -65,11 +65,11 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
         activity = (MainActivity) getActivity();
         musicRepository = FavouriteDatabase.getInstance(activity);
         type = getArguments().getInt("TYPE");
-        // Type 0 gives spanCount 1, type 1 gives 3, and any other type gives 0. This value goes to
-        // SongAdapter and not to the grid layout manager.
-        if (type == 0) spanCount = 1;
-        else if (type == 1) spanCount = 3;
-        else spanCount = 0;
+        // Type 0 gives adapterMode 1 (favourites), type 1 gives 3 (most played), and any other
+        // type gives 0 (songs).
+        if (type == 0) adapterMode = 1;
+        else if (type == 1) adapterMode = 3;
+        else adapterMode = 0;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
     private View subLine;
     private TextView playAllText;
 
-    private int spanCount = 1;
+    private int adapterMode = 1;
 
     protected void setupViews(View view) {
 
@@ -139,7 +139,7 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
         // the adapter sees the new data. Replacing the list object would leave the adapter showing
         // the old one.
         songs = new ArrayList<>();
-        adapter = new SongAdapter(activity, songs, spanCount, new OnPositionListener() {
+        adapter = new SongAdapter(activity, songs, adapterMode, new OnPositionListener() {
             @Override
             public void onPosition(int position) {
                 // When a row starts playback, every row is redrawn so the playing marker moves.
@@ -205,9 +205,9 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
 
         loadTask = new AsyncTask<Void, Void, List<TrackDetails>>() {
             @Override
-            protected void onPostExecute(List<TrackDetails> trackDetailses) {
-                showResult(trackDetailses);
-                super.onPostExecute(trackDetailses);
+            protected void onPostExecute(List<TrackDetails> result) {
+                showResult(result);
+                super.onPostExecute(result);
             }
 
             @Override

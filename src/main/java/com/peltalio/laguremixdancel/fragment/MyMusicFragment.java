@@ -230,15 +230,15 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Loads tracks on the thread pool and shows the loading spinner until they arrive. isFavourite
+     * Loads tracks on the thread pool and shows the loading spinner until they arrive. newlyAdded
      * is passed through unchanged to MediaQueries.getSongs.
      */
-    private void loadSongs(final boolean isFavourite) {
+    private void loadSongs(final boolean newlyAdded) {
         songsLoadTask = new AsyncTask<Void, Void, List<TrackDetails>>() {
             @Override
-            protected void onPostExecute(List<TrackDetails> trackDetailses) {
-                showResult(trackDetailses);
-                super.onPostExecute(trackDetailses);
+            protected void onPostExecute(List<TrackDetails> result) {
+                showResult(result);
+                super.onPostExecute(result);
             }
 
             @Override
@@ -253,9 +253,7 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
             }
 
             protected List<TrackDetails> loadInBackground(Void... params) {
-                List<TrackDetails> data;
-                data = MediaQueries.getSongs(activity, isFavourite);
-                return data;
+                return MediaQueries.getSongs(activity, newlyAdded);
             }
 
             protected void showResult(List<TrackDetails> items) {

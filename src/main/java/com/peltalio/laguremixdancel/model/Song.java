@@ -12,5 +12,5 @@ public class Song {
     public int downloadFlag = 0;
     public String playlistId;
     public int playbackCount;
-    public long length, timestamp;
+    public long id, timestamp;
 }

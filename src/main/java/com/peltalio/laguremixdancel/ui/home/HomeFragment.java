@@ -102,14 +102,14 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 	private LinearLayoutManager layoutManager;
 	List<Song> songs;
-	private int listType = 0;
+	private int listType = modeOnline;
 
 	AutoScrollViewPager coverPager;
 	CoverPagerAdapter coverAdapter;
 	RelativeLayout slideLayout;
 	String typeKey;
 
-	private List<TrackDetails> topPlaylists;
+	private List<TrackDetails> topTracks;
 
 	AppBarLayout appBarLayout;
 
@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		if (bundle != null) {
 			listType = bundle.getInt("TYPE");
 		} else {
-			listType = 0;
+			listType = modeOnline;
 		}
 
 		bindViews(view);
@@ -210,8 +210,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							// The next page is requested only while the list holds whole pages. A
 							// short last page, for example 37 items with a page size of 20, stops
 							// paging, as does reaching totalPages.
-							if (songAdapter.getAlbums().size() >= AppConstants.pageSize && songAdapter.getAlbums().size() % AppConstants.pageSize == 0) {
-								if (songAdapter.getAlbums().size() / AppConstants.pageSize != totalPages) {
+							if (songAdapter.getAlbums().size() >= AppConstants.PAGE_SIZE && songAdapter.getAlbums().size() % AppConstants.PAGE_SIZE == 0) {
+								if (songAdapter.getAlbums().size() / AppConstants.PAGE_SIZE != totalPages) {
 									loadSongs(2);
 								}
 							}
@@ -265,7 +265,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 		currentSongText = (TextView) view.findViewById(R.id.mytextViewCurSong);
 
-		topPlaylists = new ArrayList<TrackDetails>();
+		topTracks = new ArrayList<TrackDetails>();
 
 		coverPager = (AutoScrollViewPager) view.findViewById(R.id.myViewPageCover);
 		coverPager.setInterval(3000L);
@@ -274,19 +274,19 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		coverPager.setAdapter(coverAdapter);
 		coverPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int pos, float arg1, int arg2) {
+			public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
 			public void onPageSelected(int pos) {
 				// Shows a 1-based position, such as "Top 3/10" for page index 2 of ten.
-				currentSongText.setText("Top " + (pos + 1) + "/" + topPlaylists.size());
+				currentSongText.setText("Top " + (pos + 1) + "/" + topTracks.size());
 			}
 		});
 
@@ -320,10 +320,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			}
 
 			try {
-				String tmp = RequestJson.buildListRequest(AppConstants.apiKey,
-						AppConstants.appCode, typeKey, nextPage, AppConstants.pageSize,mainActivity.getPackageName(),DeviceInfo.getDeviceId(mainActivity),DeviceInfo.getCountryCode(mainActivity));
-				String requestUrl = UrlSafeBase64.encode(tmp);
-				ServiceFactory.getRemoteServices(true).getData("", requestUrl, new Callback<Object>() {
+				String requestData = UrlSafeBase64.encode(RequestJson.buildListRequest(AppConstants.API_KEY,
+						AppConstants.API_ACTION, typeKey, nextPage, AppConstants.PAGE_SIZE,mainActivity.getPackageName(),DeviceInfo.getDeviceId(mainActivity),DeviceInfo.getCountryCode(mainActivity)));
+				ServiceFactory.getRemoteServices(true).getData("", requestData, new Callback<Object>() {
 					@Override
 					public void success(Object object, Response response) {
 						isLoading = false;
@@ -335,11 +334,11 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							showEmptyState();
 							return;
 						}
-						String jsonObject = new Gson().toJson(object).toString();
+						String responseJson = new Gson().toJson(object);
 						try {
-							String encodeData = AppUtils.extractData(jsonObject);
-							String playlistJson =  UrlSafeBase64.decode(encodeData);
-							JSONObject json = new JSONObject(playlistJson);
+							String encodedData = AppUtils.extractData(responseJson);
+							String decodedJson =  UrlSafeBase64.decode(encodedData);
+							JSONObject json = new JSONObject(decodedJson);
 							AppConstants.defaultIcon = json.optString("default_icon");
 							serviceStatus = json.optInt("service_status");
 							AppConstants.urlSearch = json.optString("url_search");
@@ -367,29 +366,29 @@ public class HomeFragment extends Fragment implements OnClickListener {
 									// lists; only a further page appends to them.
 									if (type != 2) {
 										songs.clear();
-										topPlaylists.clear();
+										topTracks.clear();
 									}
 									// top_play is read only from the first page, so appending
 									// later pages leaves the cover pager unchanged.
 									if(nextPage == 2){
-										JSONObject topplays = json.optJSONObject("top_play");
-										if(topplays != null){
-											topPlaylists.addAll(ResponseParser.parseTracksFromObject(topplays));
+										JSONObject topPlay = json.optJSONObject("top_play");
+										if(topPlay != null){
+											topTracks.addAll(ResponseParser.parseTracksFromObject(topPlay));
 											coverAdapter.notifyDataSetChanged();
 										}
 
 									}
-									if(topPlaylists == null || topPlaylists.size() == 0){
+									if(topTracks == null || topTracks.size() == 0){
 										slideLayout.setVisibility(View.GONE);
 									}else{
 										slideLayout.setVisibility(View.VISIBLE);
 										// Refreshes the counter directly because onPageSelected
 										// does not fire for the item already showing.
-										currentSongText.setText("Top " + (coverPager.getCurrentItem() + 1) + "/" + topPlaylists.size());
+										currentSongText.setText("Top " + (coverPager.getCurrentItem() + 1) + "/" + topTracks.size());
 									}
 									// Songs are parsed from the raw Gson JSON, not from the
-									// decoded playlistJson used for the settings above.
-									List<Song> songList = ResponseParser.parseSongs(jsonObject);
+									// decoded JSON used for the settings above.
+									List<Song> songList = ResponseParser.parseSongs(responseJson);
 									if (songList != null)
 										songs.addAll(songList);
 									songAdapter.notifyDataSetChanged();
@@ -455,9 +454,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	/**
 	 * Does nothing when the refresh layout is not bound.
 	 */
-	public void setRefreshing(boolean isRefrehing) {
+	public void setRefreshing(boolean refreshing) {
 		if (refreshLayout != null) {
-			refreshLayout.setRefreshing(isRefrehing);
+			refreshLayout.setRefreshing(refreshing);
 		}
 	}
 
@@ -500,7 +499,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 	
 	/**
-	 * Builds one page per top track and reads topPlaylists live. notifyDataSetChanged must follow
+	 * Builds one page per top track and reads topTracks live. notifyDataSetChanged must follow
 	 * any change to that list.
 	 */
 	private class  CoverPagerAdapter extends PagerAdapter {
@@ -511,12 +510,12 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		TextView titleView;
 		TextView descriptionView;
 		LayoutInflater inflater;
-		int[] gradientColors = { R.drawable.bg_gradient_playlist_1, R.drawable.bg_gradient_playlist_2, R.drawable.bg_gradient_playlist_3 };
+		int[] gradientBackgrounds = { R.drawable.bg_gradient_playlist_1, R.drawable.bg_gradient_playlist_2, R.drawable.bg_gradient_playlist_3 };
 
 		@Override
 		public int getCount() {
-			if (topPlaylists != null && topPlaylists.size() > 0)
-				return topPlaylists.size();
+			if (topTracks != null && topTracks.size() > 0)
+				return topTracks.size();
 			return 0;
 		}
 
@@ -537,23 +536,23 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			coverImage = (RoundedImageView) view.findViewById(R.id.myImageViewIcon);
 
 			// Cycles through the three gradient backgrounds by position.
-			gradientLayout.setBackgroundResource(gradientColors[position % 3]);
+			gradientLayout.setBackgroundResource(gradientBackgrounds[position % 3]);
 
-			titleView.setText(topPlaylists.get(position).getTitle());
-			descriptionView.setText(topPlaylists.get(position).getArtist());
+			titleView.setText(topTracks.get(position).getTitle());
+			descriptionView.setText(topTracks.get(position).getArtist());
 			// An empty or null thumbnail loads the default drawable instead of asking Picasso for
 			// a URL.
-			if(topPlaylists.get(position).getThumbnail()== null || topPlaylists.get(position).getThumbnail().equals("")){
+			if(topTracks.get(position).getThumbnail()== null || topTracks.get(position).getThumbnail().equals("")){
 				Picasso.with(mainActivity).load(R.drawable.ic_default_albulm).into(coverImage);
 			}
 			else
-				Picasso.with(mainActivity).load(topPlaylists.get(position).getThumbnail()).
+				Picasso.with(mainActivity).load(topTracks.get(position).getThumbnail()).
 						error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).resize(128, 128).into(coverImage);
-			if(topPlaylists.get(position).getThumbnail()== null || topPlaylists.get(position).getThumbnail().equals("")){
+			if(topTracks.get(position).getThumbnail()== null || topTracks.get(position).getThumbnail().equals("")){
 				Picasso.with(mainActivity).load(R.drawable.ic_default_albulm).into(thumbView);
 			}
 			else
-				Picasso.with(mainActivity).load(topPlaylists.get(position).getThumbnail()).
+				Picasso.with(mainActivity).load(topTracks.get(position).getThumbnail()).
 						error(R.drawable.ic_default_albulm).placeholder(R.drawable.ic_default_albulm).into(thumbView);
 
 			container.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -568,7 +567,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					PlaybackPrefs.setCurrentIndex(mainActivity,position);
 					PlaybackPrefs.setPlayingOnline(mainActivity, true);
 					List newplaylist = new ArrayList<>();
-					newplaylist.addAll(topPlaylists);
+					newplaylist.addAll(topTracks);
 					PlaybackNotifier.playlist.clear();
 					PlaybackNotifier.playlist.addAll(newplaylist);
 					PlaybackNotifier.currentPosition = 0;
