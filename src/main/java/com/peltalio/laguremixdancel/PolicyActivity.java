@@ -75,12 +75,12 @@ public class PolicyActivity extends AppCompatActivity {
     {
         // A negative stored value means no policy theme has been saved yet, so index 2 is stored
         // and used.
-        int accentIndex  = PlaybackPrefs.getPolicyTheme(this);
-        if(accentIndex<0) {
-            accentIndex = 2;
+        int themeIndex  = PlaybackPrefs.getPolicyTheme(this);
+        if(themeIndex<0) {
+            themeIndex = 2;
             PlaybackPrefs.setPolicyTheme(this,2);
         }
-        AppUtils.setAppTheme(this,accentIndex);
+        AppUtils.setAppTheme(this,themeIndex);
     }
 
 

@@ -67,7 +67,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        themeView.setBackgroundResource(themeColors[PlaybackPrefs.getTheme(this)]);
+        themeView.setBackgroundResource(themeCircles[PlaybackPrefs.getTheme(this)]);
 
     }
 
@@ -83,7 +83,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     private ThemeDialog themeDialog;
 
-    private final int[] themeColors = {
+    private final int[] themeCircles = {
             R.drawable.bg_circle_theme1, R.drawable.bg_circle_theme2,
             R.drawable.bg_circle_theme3, R.drawable.bg_circle_theme4,
             R.drawable.bg_circle_theme5, R.drawable.bg_circle_theme6,

@@ -8,7 +8,7 @@ import android.os.Handler;
 public class SplashActivity extends Activity {
 
     Handler handler = new Handler();
-    Runnable hideRunnable = new Runnable() {
+    Runnable openMainRunnable = new Runnable() {
         @Override
         public void run() {
             // stop timer
@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         // launch timer
-        handler.postDelayed(hideRunnable, 1000);
+        handler.postDelayed(openMainRunnable, 1000);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(openMainRunnable);
         super.onDestroy();
     }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -27,7 +28,7 @@ public class PlayPauseDrawable extends Drawable {
     private boolean playing = false;
 
     public PlayPauseDrawable(Context context) {
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -49,10 +50,10 @@ public class PlayPauseDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
+        Rect bounds = getBounds();
         // The icon takes the middle 40% of the bounds.
-        float size = Math.min(b.width(), b.height()) * 0.4f;
-        float left = b.exactCenterX() - size / 2, top = b.exactCenterY() - size / 2;
+        float size = Math.min(bounds.width(), bounds.height()) * 0.4f;
+        float left = bounds.exactCenterX() - size / 2, top = bounds.exactCenterY() - size / 2;
         path.reset();
         for (int half = 0; half < 2; half++) {
             for (int i = 0; i < 8; i += 2) {

@@ -70,10 +70,9 @@ public class RepeatButton extends ImageView {
 		}else{
 			// Every value other than 0 and 1 shows the repeat-once icon.
 			setBackgroundResource(R.drawable.ic_repeat_once);
-			int color = Color.parseColor("#fffdfdfd");
 			// The colour filter is only ever set here and never cleared, so it stays after
 			// switching back to mode 0 or 1.
-			setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			setColorFilter(Color.parseColor("#fffdfdfd"), PorterDuff.Mode.SRC_IN);
 		}
 	}
 

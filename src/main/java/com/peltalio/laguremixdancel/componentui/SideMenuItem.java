@@ -75,14 +75,14 @@ public class SideMenuItem extends LinearLayout {
 
 		// This runs before the layout is inflated, and the field is looked up again after
 		// inflation.
-		selectedIndicator = (View) findViewById(R.id.selectedView);
+		selectedIndicator = findViewById(R.id.selectedView);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.residemenu_item, this);
 		icon = (ImageView) findViewById(R.id.iv_icon);
 		titleView = (TextView) findViewById(R.id.tv_title);
 		container = (LinearLayout) findViewById(R.id.myLayoutMenuItem);
-		selectedIndicator = (View) findViewById(R.id.selectedView);
+		selectedIndicator = findViewById(R.id.selectedView);
 
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = context.getTheme();
@@ -142,9 +142,9 @@ public class SideMenuItem extends LinearLayout {
 	}
 
 	@Override
-	public void setSelected(boolean activated) {
+	public void setSelected(boolean selected) {
 		
-		this.selected = activated;
+		this.selected = selected;
 		if(selected){
 			container.setBackgroundColor(selectedBgColor);
 			selectedIndicator.setVisibility(View.VISIBLE);

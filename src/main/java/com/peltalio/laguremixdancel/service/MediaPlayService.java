@@ -77,7 +77,7 @@ public class MediaPlayService extends Service implements
     PlayStatsStore repository;
 
     // headset state: 0 = unplugged, 1 = plugged
-    private int phoneState = 1;
+    private int headsetState = 1;
     private NotificationManager notificationManager;
 
     private Bitmap albumArt;
@@ -167,10 +167,10 @@ public class MediaPlayService extends Service implements
 
                 PlaybackNotifier.sendBufferingBroadcast(this, 0);
                 playUrl(track.getUrl().replaceAll(" ","%20"));
-                String lyricUri = track.getCoverUrl();
-                if (lyricUri != null && !lyricUri.equals("")) {
+                String coverUrl = track.getCoverUrl();
+                if (coverUrl != null && !coverUrl.equals("")) {
                     PlaybackNotifier.sendLyricBroadcast(this, true,getString(R.string.loading));
-                    loadCover(lyricUri);
+                    loadCover(coverUrl);
                 } else PlaybackNotifier.sendLyricBroadcast(this, true,getString(R.string.empty_lyric));
 
             } else {
@@ -518,7 +518,7 @@ public class MediaPlayService extends Service implements
         if (remoteControl != null && audioManager != null) {
             // RemoteControlClient is API 14 and later, so unregistering is limited to those
             // versions.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 audioManager.unregisterRemoteControlClient(remoteControl);
         }
     }
@@ -572,7 +572,7 @@ public class MediaPlayService extends Service implements
      * Resumes the current track in place if it is prepared, otherwise restarts it from the queue.
      * A null player stops the service.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void resume() {
         if (player != null) {
             if (!player.isPlaying()) {
@@ -607,7 +607,7 @@ public class MediaPlayService extends Service implements
     /**
      * Pausing also stops the one-second progress updates until startProgressUpdates runs again.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void pause() {
         if (player != null) {
             player.pause();
@@ -693,14 +693,14 @@ public class MediaPlayService extends Service implements
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 boolean deleteItem = extras.getBoolean("DELETE");
-                int p = extras.getInt("POS");
+                int removePosition = extras.getInt("POS");
 
                 // The removal is bounds-checked because POS defaults to 0 when the extra is
                 // missing.
-                if (deleteItem && p >= 0 && p < PlaybackNotifier.playlist.size()) {
-                    PlaybackNotifier.playlist.remove(p);
-                    if (p < PlaybackPrefs.getQueueIndex(context))
-                        PlaybackPrefs.setQueueIndex(context, p);
+                if (deleteItem && removePosition >= 0 && removePosition < PlaybackNotifier.playlist.size()) {
+                    PlaybackNotifier.playlist.remove(removePosition);
+                    if (removePosition < PlaybackPrefs.getQueueIndex(context))
+                        PlaybackPrefs.setQueueIndex(context, removePosition);
                 }
             }
             loadHandler.removeCallbacks(loadRunnable);
@@ -866,14 +866,13 @@ public class MediaPlayService extends Service implements
     /**
      * Update play progress.
      */
-    private final int updateIntervalMs = SEEKBAR_UPDATE_INTERVAL_MS;
     private final Handler progressHandler = new Handler();
 
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
             updateProgress();
-            progressHandler.postDelayed(this, updateIntervalMs);
+            progressHandler.postDelayed(this, SEEKBAR_UPDATE_INTERVAL_MS);
         }
     };
 
@@ -883,7 +882,7 @@ public class MediaPlayService extends Service implements
      */
     private void startProgressUpdates() {
         progressHandler.removeCallbacks(progressRunnable);
-        progressHandler.postDelayed(progressRunnable, updateIntervalMs);
+        progressHandler.postDelayed(progressRunnable, SEEKBAR_UPDATE_INTERVAL_MS);
     }
 
     private void updateProgress() {
@@ -926,7 +925,7 @@ public class MediaPlayService extends Service implements
 
     /**
      * The plugged flag starts false, so the first unplug event only counts after a plug event has
-     * been seen. phoneState, however, starts at 1.
+     * been seen. headsetState, however, starts at 1.
      */
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         private boolean plugged = false;
@@ -936,15 +935,15 @@ public class MediaPlayService extends Service implements
             if (intent.hasExtra("state")) {
                 if (plugged && intent.getIntExtra("state", 0) == 0) {
                     plugged = false;
-                    phoneState = 0;
+                    headsetState = 0;
                 } else if (!plugged && intent.getIntExtra("state", 0) == 1) {
                     plugged = true;
-                    phoneState = 1;
+                    headsetState = 1;
                 }
             }
-            // Every intent received while phoneState is 0, including the sticky broadcast
+            // Every intent received while headsetState is 0, including the sticky broadcast
             // delivered on registration, pauses playback.
-            switch (phoneState) {
+            switch (headsetState) {
                 case 0:
                     pauseOnUnplug();
                     break;
@@ -975,8 +974,7 @@ public class MediaPlayService extends Service implements
                 float density = MediaPlayService.getDensity(context);
                 // The cover is scaled to 100 dp square; at density 2.0 that is 200 by 200 pixels.
                 int size = (int) (100 * density);
-                bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-                return bitmap;
+                return Bitmap.createScaledBitmap(bitmap, size, size, true);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1002,7 +1000,7 @@ public class MediaPlayService extends Service implements
     @SuppressLint("NewApi")
     private void registerMediaButton() {
         
-        mediaButtonReceiver = new ComponentName(getApplicationContext(), new NotificationBroadcast().getReceiverClass());
+        mediaButtonReceiver = new ComponentName(getApplicationContext(), NotificationBroadcast.getReceiverClass());
         try {
             // Media buttons and the remote control client are registered only once. The transport
             // flags are set again on every start command.

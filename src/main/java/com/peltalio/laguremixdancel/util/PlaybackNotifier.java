@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -88,9 +89,9 @@ public class PlaybackNotifier {
         }
     }
 
-    public static void sendBufferingBroadcast(Context context, int percent) {
+    public static void sendBufferingBroadcast(Context context, int state) {
         Intent intent = new Intent("com.peltalio.laguremixdancel.service.BROADCAST_BUFFER");
-        intent.putExtra("buffering", percent);
+        intent.putExtra("buffering", state);
         context.sendBroadcast(intent);
     }
 
@@ -174,7 +175,7 @@ public class PlaybackNotifier {
     }
 
     // Shows the foreground playback notification for the current song
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showNotification(Context context, Bitmap bitmap) {
 
         int songIndex = PlaybackPrefs.getSongIndex(context);
@@ -188,7 +189,7 @@ public class PlaybackNotifier {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), (int) (Math.random()*100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        RemoteViews remoteViewSmallNotication = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.custom_notification);
+        RemoteViews remoteViewSmallNotification = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.custom_notification);
         RemoteViews remoteViewBigNotification = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.big_notification);
 
         Notification notification = new NotificationCompat.Builder(context.getApplicationContext())
@@ -197,11 +198,11 @@ public class PlaybackNotifier {
                 .setContentIntent(pendingIntent)
                 .build();
 
-        bindNotificationButtons(context, remoteViewSmallNotication);
+        bindNotificationButtons(context, remoteViewSmallNotification);
 
         bindNotificationButtons(context,remoteViewBigNotification);
 
-        notification.contentView =  remoteViewSmallNotication ;
+        notification.contentView =  remoteViewSmallNotification ;
 
         if (MediaQueries.supportsBigNotification()) {
             notification.bigContentView = remoteViewBigNotification;
@@ -262,7 +263,7 @@ public class PlaybackNotifier {
         ((MediaPlayService) context).startForeground(9911, notification);
     }
 
-    public static void bindNotificationButtons(Context context, RemoteViews remoteViewSmallNotification){
+    public static void bindNotificationButtons(Context context, RemoteViews remoteViews){
         Intent deleteIntent = new Intent("com.peltalio.laguremixdancel.service.NOTIFY_DELETE");
         Intent previousIntent = new Intent("com.peltalio.laguremixdancel.service.NOTIFY_PREVIOUS");
         Intent nextIntent = new Intent("com.peltalio.laguremixdancel.service.NOTIFY_NEXT");
@@ -270,23 +271,23 @@ public class PlaybackNotifier {
         Intent playIntent = new Intent("com.peltalio.laguremixdancel.service.NOTIFY_PLAY");
         Intent pauseIntent = new Intent("com.peltalio.laguremixdancel.service.NOTIFY_PAUSE");
 
-        remoteViewSmallNotification.setOnClickPendingIntent(R.id.btnPrevious,
+        remoteViews.setOnClickPendingIntent(R.id.btnPrevious,
                 PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                         previousIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        remoteViewSmallNotification.setOnClickPendingIntent(R.id.btnDelete,
+        remoteViews.setOnClickPendingIntent(R.id.btnDelete,
                 PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                         deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        remoteViewSmallNotification.setOnClickPendingIntent(R.id.btnNext,
+        remoteViews.setOnClickPendingIntent(R.id.btnNext,
                 PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                         nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        remoteViewSmallNotification.setOnClickPendingIntent(R.id.btnPlay,
+        remoteViews.setOnClickPendingIntent(R.id.btnPlay,
                 PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                         playIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        remoteViewSmallNotification.setOnClickPendingIntent(R.id.btnPause,
+        remoteViews.setOnClickPendingIntent(R.id.btnPause,
                 PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                         pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 

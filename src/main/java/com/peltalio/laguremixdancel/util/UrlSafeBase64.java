@@ -30,7 +30,6 @@ public class UrlSafeBase64 {
 			StringCodec decoder = new StringCodec();
 			String convertedString = base64String.replace('-', '+').replace(
 					'_', '/');
-			String responseString = decoder.decode(convertedString);
-			return responseString;
+			return decoder.decode(convertedString);
 	}
 }
