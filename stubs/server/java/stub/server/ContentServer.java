@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's content server (GAPS.md section 5), written from what the app sends and
+ * Stand-in for the app's content server, written from what the app sends and
  * parses: the feeds by type with pages and top tracks, an album's tracks, the search URL it hands
  * out, the play and favourite counters, the comment endpoint, Last.fm's artist.getinfo (under
  * /lastfm), and the thumbnails and streams it links to. It answers from a catalogue data file
@@ -42,7 +42,7 @@ public class ContentServer {
     // JSON keys of the app's requests (RequestJson with AppConstants.KEY_*)
     static final String KEY_QUERY_TYPE = "query_type";
     static final String KEY_SEARCH_VALUE = "search_value";
-    static final String SEARCH_PAGE = "10";
+    static final String SEARCH_PAGE_SIZE = "10";
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -292,7 +292,7 @@ public class ContentServer {
             }
         }
         int offset = query.containsKey("offset") ? Integer.parseInt(query.get("offset")) : 0;
-        int limit = Integer.parseInt(query.containsKey("limit") ? query.get("limit") : SEARCH_PAGE);
+        int limit = Integer.parseInt(query.containsKey("limit") ? query.get("limit") : SEARCH_PAGE_SIZE);
         JsonArray collection = new JsonArray();
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) {
             JsonObject track = found.get(i);
@@ -354,7 +354,7 @@ public class ContentServer {
     private void settings(JsonObject payload, String base) {
         payload.addProperty("service_status", 1);
         payload.addProperty("default_icon", base + "/thumb/default.png");
-        payload.addProperty("url_search", base + "/search?client_id=" + catalogue.get("client_id").getAsString() + "&q=KEY_SEARCH&limit=" + SEARCH_PAGE);
+        payload.addProperty("url_search", base + "/search?client_id=" + catalogue.get("client_id").getAsString() + "&q=KEY_SEARCH&limit=" + SEARCH_PAGE_SIZE);
         payload.addProperty("search_next", "&client_id=" + catalogue.get("client_id").getAsString());
         payload.addProperty("url_search_play", base + "/stream/{TRACK_ID}");
     }

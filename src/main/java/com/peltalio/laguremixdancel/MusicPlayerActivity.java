@@ -184,7 +184,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -257,8 +257,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                     // steps succeeds.
                     resolver.delete(uri, MediaStore.MediaColumns.DATA + "=?",
                             new String[]{file.getAbsolutePath()});
-                    boolean flag = file.delete();
-                    if (flag) {
+                    boolean deleted = file.delete();
+                    if (deleted) {
                         MessageHelper.getInstance(context).show(getString(R.string.success_delete));
                         // This uses the same queue adjustment rules as removeSong: the index
                         // shifts down for an earlier song and wraps to 0 when the removed current
@@ -526,24 +526,24 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             public void onClick(View v) {
                 TrackDetails trackDetails = PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context));
                 FavouriteDatabase db = FavouriteDatabase.getInstance(context);
-                TrackDetails exists = db.find(trackDetails.getPath());
-                if(exists != null){
-                    exists.setFavourite(!exists.isFavourite());
+                TrackDetails savedTrack = db.find(trackDetails.getPath());
+                if(savedTrack != null){
+                    savedTrack.setFavourite(!savedTrack.isFavourite());
 
-                    if(exists.isFavourite()){
-                        db.save(exists);
+                    if(savedTrack.isFavourite()){
+                        db.save(savedTrack);
                     }else{
                         //Delete from favourites
-                        if(playStatsStore.getPlayCount(exists.getId()) == 0 && exists.getRecentCount() == 0){
-                            db.delete(exists.getPath());
+                        if(playStatsStore.getPlayCount(savedTrack.getId()) == 0 && savedTrack.getRecentCount() == 0){
+                            db.delete(savedTrack.getPath());
                         }else{
-                            exists.setFavourite(false);
-                            db.save(exists);
+                            savedTrack.setFavourite(false);
+                            db.save(savedTrack);
                         }
                     }
                     // The queue entry's flag is kept in step with the database so the heart icon
                     // reads the same value after later refreshes.
-                    PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context)).setFavourite(exists.isFavourite());
+                    PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context)).setFavourite(savedTrack.isFavourite());
                 }else{
                     trackDetails.setFavourite(true);
                     db.save(trackDetails);
@@ -580,7 +580,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         context.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         this.accentColor = typedValue.data;
 
-        footerView  = (View)findViewById(R.id.myViewFooter);
+        footerView  = findViewById(R.id.myViewFooter);
         loadingBar = (ProgressBar)findViewById(R.id.myProgressBarLoading);
         loadingBar.setVisibility(View.INVISIBLE);
         musicPlayer = (MusicPlayer)findViewById(R.id.myMusicPlayer);
@@ -591,7 +591,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void onPanelSlide(View view, float v) {
+            public void onPanelSlide(View view, float slideOffset) {
 
             }
 
@@ -692,11 +692,11 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only seeks made by the user are sent to the service. Progress updates from code
-                // set b to false and are ignored.
-                if (b) {
-                    seekTo(i);
+                // set fromUser to false and are ignored.
+                if (fromUser) {
+                    seekTo(progress);
                 }
             }
 
@@ -765,7 +765,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         songPager.setAdapter(coverPagerAdapter);
         songPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -788,7 +788,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1309,7 +1309,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public int getItemPosition(Object obj) {
+        public int getItemPosition(Object object) {
             // Every page is reported as gone, so after notifyDataSetChanged the pager drops and
             // re-creates all pages. replaceSongs changes the list in place, so the pager has no
             // other way to see that the song at a position changed.
@@ -1350,9 +1350,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                             .into(coverView);
                 }
             }
-            // The two -1 values are MATCH_PARENT for width and height, so the cover fills the
-            // page.
-            container.addView(viewLayout, -1, -1);
+            // The cover fills the page.
+            container.addView(viewLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Registers the page with the pager by position so destroyItem can find it again
             // through findViewFromObject. The pager may wrap the view, so the object passed in
             // cannot be removed directly.

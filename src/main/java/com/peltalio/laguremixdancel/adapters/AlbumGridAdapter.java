@@ -58,7 +58,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Albu
         final Song item = albums.get(position);
         if (item != null) {
             holder.titleView.setText(item.name);
-            holder.albumsView.setText(String.valueOf(AppUtils.formatCount(item.playbackCount)));
+            holder.albumsView.setText(AppUtils.formatCount(item.playbackCount));
             // thumbnail must not be null here, because isEmpty is called on it without a check.
             if (!albums.get(position).thumbnail.isEmpty()) {
                 Picasso.with(activity)

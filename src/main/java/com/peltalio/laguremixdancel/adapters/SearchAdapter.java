@@ -216,14 +216,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
     }
 
     private void openResult(final int position) {
-        int sort = 0;
+        int detailType = 0;
         // Maps sort order to detail type: 1 stays 1, 2 (artist) becomes 3, 3 becomes 4, and any
         // other value becomes 0.
-        if (results.get(position).getSortOrder() == 2) sort = 3; else {
-            if (results.get(position).getSortOrder() == 1) sort = 1;
-            else if (results.get(position).getSortOrder() == 3) sort = 4;
+        if (results.get(position).getSortOrder() == 2) detailType = 3; else {
+            if (results.get(position).getSortOrder() == 1) detailType = 1;
+            else if (results.get(position).getSortOrder() == 3) detailType = 4;
         }
-        activity.openOfflineDetail(sort,
+        activity.openOfflineDetail(detailType,
                                     results.get(position).getTitle(),
                                     results.get(position).getTimestamp(),
                                     results.get(position).getThumbnail());

@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 // Retry from the loading layout starts a new search with the last submitted query;
                 // it does nothing in offline mode.
                 if (!offline) {
-                    fetchPage(0);
+                    fetchPage(modeNewSearch);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             public boolean onQueryTextSubmit(String s) {
                 if (!offline) {
                     query = s;
-                    fetchPage(0);
+                    fetchPage(modeNewSearch);
                 }
                 return false;
             }
@@ -387,10 +387,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
          * Returns null on a bad URL, a network error, or empty input, and parseResult treats that
          * as no data.
          */
-        protected String download(String... address) {
-            String locationInfo = null;
-            if (address != null && address.length > 0) {
-                String urlAddress = address[0];
+        protected String download(String... urls) {
+            String responseBody = null;
+            if (urls != null && urls.length > 0) {
+                String urlAddress = urls[0];
                 if (urlAddress != null && !urlAddress.equals("")) {
                     try {
                         OkHttpClient client = new OkHttpClient();
@@ -405,7 +405,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                                 .build();
                         Response response = client.newCall(request).execute();
 
-                        locationInfo = response.body().string();
+                        responseBody = response.body().string();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -416,7 +416,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            return locationInfo;
+            return responseBody;
         }
 
         protected void parseResult(String resultString) {
@@ -460,8 +460,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     searchView.clearFocus();
                 }
 
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             // Runs even after a JSON error so the adapter matches whatever results now holds.

@@ -411,8 +411,8 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
     private class MediaLoadTask extends AsyncTask {
         int type = 0;
 
-        public MediaLoadTask(int i) {
-            type = i;
+        public MediaLoadTask(int type) {
+            this.type = type;
         }
 
         protected List<MediaItem> loadMedia(Void... params) {

@@ -19,7 +19,6 @@ import com.peltalio.laguremixdancel.componentui.LoadingLayout;
 import com.peltalio.laguremixdancel.database.PlayStatsStore;
 import com.peltalio.laguremixdancel.dialog.PlaylistDialog;
 import com.peltalio.laguremixdancel.model.Song;
-import com.peltalio.laguremixdancel.model.TrackDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,9 +109,9 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
         playlistAdapter.notifyDataSetChanged();
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
-            protected void onPostExecute(List<Song> playlistChoosers) {
-                showResult(playlistChoosers);
-                super.onPostExecute(playlistChoosers);
+            protected void onPostExecute(List<Song> result) {
+                showResult(result);
+                super.onPostExecute(result);
             }
 
             @Override
@@ -126,9 +125,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
             }
 
             protected List<Song> loadInBackground(Void... params) {
-                List<Song> data;
-                data = playlistRepository.getPlaylists();
-                return data;
+                return playlistRepository.getPlaylists();
             }
 
             protected void showResult(List<Song> items) {
@@ -158,7 +155,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
             // The track is set to null, which opens the dialog for creating a playlist rather than
             // adding a track to one.
             playlistDialog.show();
-            playlistDialog.setTrack((TrackDetails) null);
+            playlistDialog.setTrack(null);
         }
     }
 

@@ -16,10 +16,10 @@ public class LastFmClient {
     private static LastFmRestService service;
 
     /**
-     * transferService only matters on the first call, since later calls return the cached
+     * longTimeout only matters on the first call, since later calls return the cached
      * instance.
      */
-    public static LastFmRestService getService(boolean transferService) {
+    public static LastFmRestService getService(boolean longTimeout) {
 
         // This check-then-assign is unsynchronised, so concurrent first calls may each build a
         // separate adapter.
@@ -28,8 +28,8 @@ public class LastFmClient {
         }
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        if (transferService) {
-            // Transfer mode allows 10 s to connect and 10 s to read, double the default 5 s.
+        if (longTimeout) {
+            // The long timeout allows 10 s to connect and 10 s to read, double the default 5 s.
             okHttpClient.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
             okHttpClient.setReadTimeout(10000, TimeUnit.MILLISECONDS);
         } else {

@@ -34,10 +34,10 @@ public class SoundFile {
             extractor.setDataSource(path);
             MediaFormat format = null;
             for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat f = extractor.getTrackFormat(i);
-                if (f.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+                MediaFormat trackFormat = extractor.getTrackFormat(i);
+                if (trackFormat.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
                     extractor.selectTrack(i);
-                    format = f;
+                    format = trackFormat;
                     break;
                 }
             }
