@@ -205,7 +205,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         createServiceIntent();
         playStatsStore = PlayStatsStore.getInstance(this);
         wasGetContentIntent = false;
-        int theme = PlaybackPrefs.getThemeIndex(this);
+        int theme = PlaybackPrefs.getTheme(this);
         if(theme == -1){
             PlaybackPrefs.setQueueIndex(this, 2);
         }
@@ -222,11 +222,11 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
 
     public void applyTheme(){
-        int theme = PlaybackPrefs.getThemeIndex(this);
+        int theme = PlaybackPrefs.getTheme(this);
         // A negative stored theme is replaced by 8 and saved, so later reads find a valid value.
         if(theme < 0){
             theme = 8;
-            PlaybackPrefs.setThemeIndex(this, 8);
+            PlaybackPrefs.setTheme(this, 8);
         }
         AppUtils.setAppTheme(this, theme);
     }
@@ -606,7 +606,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                     if(songTitleView != null){
                         songTitleView.setSelected(true);
                     }
-                    musicPlayer.setActive(true);
+                    musicPlayer.setTitleSelected(true);
                 }else if(newState == SlidingUpPanelLayout.PanelState.EXPANDED){
                     updateSongInfo();
                     musicPlayer.setState(MusicPlayer.Mode.MODE_INFOR);
@@ -620,7 +620,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                     if(songTitleView != null){
                         songTitleView.setSelected(true);
                     }
-                    musicPlayer.setActive(false);
+                    musicPlayer.setTitleSelected(false);
                     adManager.showAd();
                 }
                 playlistVisible = false;
@@ -1157,7 +1157,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        musicPlayer.setActive(false);
+        musicPlayer.setTitleSelected(false);
     }
 
     @Override
@@ -1165,7 +1165,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         // The player view is active only while the activity is resumed, and onPause turns it off
         // again.
-        musicPlayer.setActive(true);
+        musicPlayer.setTitleSelected(true);
         // State is restored on every resume, because the service may have changed or stopped while
         // the activity was hidden.
         restoreState();

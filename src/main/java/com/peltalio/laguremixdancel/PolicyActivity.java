@@ -73,12 +73,12 @@ public class PolicyActivity extends AppCompatActivity {
     }
     public void applyTheme()
     {
-        // A negative stored value means no policy theme has been saved yet, so index 2 is stored
+        // A negative stored value means no theme has been saved yet, so index 2 is stored
         // and used.
-        int themeIndex  = PlaybackPrefs.getPolicyTheme(this);
+        int themeIndex  = PlaybackPrefs.getTheme(this);
         if(themeIndex<0) {
             themeIndex = 2;
-            PlaybackPrefs.setPolicyTheme(this,2);
+            PlaybackPrefs.setTheme(this,2);
         }
         AppUtils.setAppTheme(this,themeIndex);
     }

@@ -84,7 +84,7 @@ public class SettingsTest {
 
         ((Spinner) settings.findViewById(R.id.mySpinner)).setSelection(4);
         host.idle();
-        assertEquals(40, PlaybackPrefs.getHistoryLimit(settings));
+        assertEquals(40, PlaybackPrefs.getRecentQuantity(settings));
 
         settings.findViewById(R.id.myLayoutTheme).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -95,7 +95,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.myImageViewTheme4).performClick();
         host.idle();
 
-        assertEquals(3, PlaybackPrefs.getThemeIndex(settings));
+        assertEquals(3, PlaybackPrefs.getTheme(settings));
         int theme4 = ContextCompat.getColor(settings, R.color.theme4);
         assertEquals(theme4, accent(controller.get()));
         MainActivity main = null;

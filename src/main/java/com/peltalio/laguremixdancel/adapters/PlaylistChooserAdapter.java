@@ -59,7 +59,7 @@ public class PlaylistChooserAdapter extends RecyclerView.Adapter<PlaylistChooser
                 PlaylistChooserAdapter.this.playlists.clear();
                 // The whole list is replaced from the store, so edits made only in the adapter's
                 // list are dropped.
-                PlaylistChooserAdapter.this.playlists.addAll(playlistManager.getAll());
+                PlaylistChooserAdapter.this.playlists.addAll(playlistManager.getPlaylists());
                 notifyDataSetChanged();
             }
         });

@@ -148,7 +148,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                             // Playback starts at index 0 with shuffle on, using a queue that holds
                             // only this track.
                             PlaybackPrefs.setQueueIndex(activity, 0);
-                            PlaybackPrefs.setShuffleEnabled(activity, true);
+                            PlaybackPrefs.setShuffle(activity, true);
                             List<TrackDetails> playlist = new ArrayList<>();
                             playlist.add(item);
                             // The shared queue is replaced in place and its state reset before the

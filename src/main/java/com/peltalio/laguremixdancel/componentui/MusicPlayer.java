@@ -170,8 +170,6 @@ public class MusicPlayer extends LinearLayout {
 		titleView.setSelected(marque);
 	}
 
-	public void setActive(boolean active) { setTitleSelected(active); }
-
 	/**
 	 * A null song is ignored, so the previous title, artist and images stay on screen.
 	 */
@@ -224,13 +222,13 @@ public class MusicPlayer extends LinearLayout {
      * repeated calls don't reload images. An index at or beyond the playlist size does nothing.
      */
     public void syncCurrentSong() {
-        if(PlaybackNotifier.playlist != null && PlaybackNotifier.playlist.size() > PlaybackPrefs.getCurrentIndex(context)){
+        if(PlaybackNotifier.playlist != null && PlaybackNotifier.playlist.size() > PlaybackPrefs.getQueueIndex(context)){
             if(currentSong == null) {
-                currentSong = PlaybackNotifier.playlist.get(PlaybackPrefs.getCurrentIndex(context));
+                currentSong = PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context));
                 bindSong(currentSong);
             }else {
-                if(!currentSong.getUrl().equals(PlaybackNotifier.playlist.get(PlaybackPrefs.getCurrentIndex(context)).getUrl())) {
-                    currentSong = PlaybackNotifier.playlist.get(PlaybackPrefs.getCurrentIndex(context));
+                if(!currentSong.getUrl().equals(PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context)).getUrl())) {
+                    currentSong = PlaybackNotifier.playlist.get(PlaybackPrefs.getQueueIndex(context));
                     bindSong(currentSong);
                 }
             }

@@ -53,10 +53,6 @@ public class FavouriteDatabase extends SQLiteOpenHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public TrackDetails findByUrl(String url) {
-        return find(url);
-    }
-
     /** Inserts or replaces the song's row, stamped with the time of saving. */
     public void save(TrackDetails song) {
         getWritableDatabase().insertWithOnConflict(TABLE, null, toValues(song), SQLiteDatabase.CONFLICT_REPLACE);

@@ -54,10 +54,6 @@ public class PlayStatsStore extends SQLiteOpenHelper {
         return readPlaylists(getReadableDatabase().rawQuery(PLAYLIST_QUERY + " ORDER BY p.id", null));
     }
 
-    public List<Song> getAll() {
-        return getPlaylists();
-    }
-
     public Song getPlaylist(long id) {
         List<Song> found = readPlaylists(getReadableDatabase().rawQuery(PLAYLIST_QUERY + " WHERE p.id = ?",
                 new String[]{String.valueOf(id)}));

@@ -284,7 +284,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 					} else {
 						position = RandomUtils.randomInt(0, songs.size());
 					}
-					PlaybackPrefs.setCurrentPosition(mainActivity, position);
+					PlaybackPrefs.setQueueIndex(mainActivity, position);
 					PlaybackPrefs.setPlayRequested(mainActivity, true);
 					PlaybackNotifier.currentPosition = 0;
 					PlaybackNotifier.duration = 0;
@@ -306,7 +306,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 			public void onClick(View v) {
 				// Play all always starts from the first song. Otherwise it matches shuffle.
 				if (songs != null && songs.size() > 0) {
-					PlaybackPrefs.setCurrentPosition(mainActivity, 0);
+					PlaybackPrefs.setQueueIndex(mainActivity, 0);
 					PlaybackPrefs.setPlayRequested(mainActivity, true);
 					PlaybackNotifier.currentPosition = 0;
 					PlaybackNotifier.duration = 0;
@@ -463,7 +463,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 				if (songList != null && songList.size() > 0) {
 					for (int i = 0; i < songList.size(); i++) {
 						TrackDetails foundSong = favouriteStore
-								.findByUrl(songList.get(i).getUrl());
+								.find(songList.get(i).getUrl());
 						if (foundSong != null && foundSong.isFavourite()) {
 							songList.get(i).setFavourite(true);
 						} else {
@@ -680,7 +680,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 												// flags from the server are not kept.
 												for (int i = 0; i < songs.size(); i++) {
 													TrackDetails foundSong = favouriteStore
-															.findByUrl(songs.get(i).getUrl());
+															.find(songs.get(i).getUrl());
 													if (foundSong != null && foundSong.isFavourite()) {
 														songs.get(i).setFavourite(true);
 													} else {

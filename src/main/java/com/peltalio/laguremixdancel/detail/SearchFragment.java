@@ -452,7 +452,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 if (trackDetails != null && trackDetails.size() > 0) {
                     //check if it is favorite
                     for(TrackDetails track : trackDetails) {
-                        if ((favoriteStore.findByUrl(track.getUrl()) != null) && !track.isFavourite()) {
+                        if ((favoriteStore.find(track.getUrl()) != null) && !track.isFavourite()) {
                             track.setFavourite(true);
                         }
                     }

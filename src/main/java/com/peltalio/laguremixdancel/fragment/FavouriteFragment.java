@@ -115,7 +115,7 @@ public class FavouriteFragment extends Fragment implements OnClickListener {
                     }
                     // The chosen start index and the shuffle flag are stored before the queue is
                     // rebuilt, so the player sees both.
-                    PlaybackPrefs.setPlayingIndex(activity, pos);
+                    PlaybackPrefs.setQueueIndex(activity, pos);
                     PlaybackPrefs.setShuffle(activity, true);
 
                     // The shared playback state is reset, and the global playlist is refilled from

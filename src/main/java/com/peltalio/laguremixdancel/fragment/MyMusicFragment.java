@@ -132,7 +132,7 @@ public class MyMusicFragment extends Fragment implements OnClickListener {
                     } else {
                         pos = RandomUtils.randomInt(0, songs.size());
                     }
-                    PlaybackPrefs.setPlayingIndex(activity, pos);
+                    PlaybackPrefs.setQueueIndex(activity, pos);
                     PlaybackPrefs.setShuffle(activity, true);
 
                     PlaybackNotifier.currentPosition = 0;

@@ -135,9 +135,9 @@ public class MediaPlayService extends Service implements
                 songDao.save(track);
             } else {
                 List<TrackDetails> tempList = songDao.getAll();
-                // The history is capped by PlaybackPrefs.getHistoryLimit. When full, only the last
+                // The history is capped by PlaybackPrefs.getRecentQuantity. When full, only the last
                 // entry of the list is considered for eviction.
-                if (tempList != null && tempList.size() >= PlaybackPrefs.getHistoryLimit(this)) {
+                if (tempList != null && tempList.size() >= PlaybackPrefs.getRecentQuantity(this)) {
                     // The last entry is deleted only if it was recorded today and is not a favourite,
                     // and in that branch the new track itself is not saved. Otherwise the last
                     // entry's recent count is cleared and the new track is saved.

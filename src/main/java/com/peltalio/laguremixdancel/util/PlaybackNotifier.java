@@ -178,7 +178,7 @@ public class PlaybackNotifier {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showNotification(Context context, Bitmap bitmap) {
 
-        int songIndex = PlaybackPrefs.getSongIndex(context);
+        int songIndex = PlaybackPrefs.getQueueIndex(context);
         String songTitle = playlist.get(songIndex).getTitle();
         String songArtist = playlist.get(songIndex).getArtist();
 

@@ -40,26 +40,6 @@ public class PlaybackPrefs {
         putInt(context, "queue_index", index);
     }
 
-    public static int getSongIndex(Context context) {
-        return getQueueIndex(context);
-    }
-
-    public static int getCurrentIndex(Context context) {
-        return getQueueIndex(context);
-    }
-
-    public static void setCurrentIndex(Context context, int index) {
-        setQueueIndex(context, index);
-    }
-
-    public static void setCurrentPosition(Context context, int index) {
-        setQueueIndex(context, index);
-    }
-
-    public static void setPlayingIndex(Context context, int index) {
-        setQueueIndex(context, index);
-    }
-
     public static boolean isPlaying(Context context) {
         return getBoolean(context, "playing", false);
     }
@@ -74,10 +54,6 @@ public class PlaybackPrefs {
 
     public static void setShuffle(Context context, boolean shuffle) {
         putBoolean(context, "shuffle", shuffle);
-    }
-
-    public static void setShuffleEnabled(Context context, boolean shuffle) {
-        setShuffle(context, shuffle);
     }
 
     // Set by a list's shuffle and play-all buttons before the queue starts; "Play all" keeps the shuffle setting.
@@ -105,22 +81,6 @@ public class PlaybackPrefs {
 
     public static void setTheme(Context context, int theme) {
         putInt(context, "theme", theme);
-    }
-
-    public static int getThemeIndex(Context context) {
-        return getTheme(context);
-    }
-
-    public static void setThemeIndex(Context context, int theme) {
-        setTheme(context, theme);
-    }
-
-    public static int getPolicyTheme(Context context) {
-        return getTheme(context);
-    }
-
-    public static void setPolicyTheme(Context context, int theme) {
-        setTheme(context, theme);
     }
 
     public static int getAccentIndex(Context context) {
@@ -180,10 +140,6 @@ public class PlaybackPrefs {
 
     public static void setRecentQuantity(Context context, int quantity) {
         putInt(context, "recent_quantity", quantity);
-    }
-
-    public static int getHistoryLimit(Context context) {
-        return getRecentQuantity(context);
     }
 
     // The server's service_status; online search runs only while it is 1.

@@ -54,13 +54,13 @@ public class SharedPartsTest {
     }
 
     @Test
-    public void firstRunDefaultsAndJoinedNames() {
+    public void firstRunDefaults() {
         Context c = RuntimeEnvironment.getApplication();
         // MainActivity's first-run checks and MusicPlayerActivity's theme fallback
         assertEquals(-1, PlaybackPrefs.getSavedPage(c));
         assertEquals(0, PlaybackPrefs.getTimerMinutes(c));
         assertEquals(-1, PlaybackPrefs.getAccentIndex(c));
-        assertEquals(-1, PlaybackPrefs.getThemeIndex(c));
+        assertEquals(-1, PlaybackPrefs.getTheme(c));
         // the service: nothing playing, queue at 0, no shuffle or repeat, online search closed
         assertFalse(PlaybackPrefs.isPlaying(c));
         assertEquals(0, PlaybackPrefs.getQueueIndex(c));
@@ -68,22 +68,6 @@ public class SharedPartsTest {
         assertEquals(0, PlaybackPrefs.getRepeatMode(c));
         assertEquals(0, PlaybackPrefs.getServiceStatus(c));
         assertFalse(PlaybackPrefs.isRated(c));
-
-        PlaybackPrefs.setCurrentPosition(c, 3);
-        assertEquals(3, PlaybackPrefs.getSongIndex(c));
-        PlaybackPrefs.setQueueIndex(c, 0);
-        assertEquals(0, PlaybackPrefs.getCurrentIndex(c));
-        PlaybackPrefs.setTheme(c, 4);
-        assertEquals(4, PlaybackPrefs.getThemeIndex(c));
-        assertEquals(4, PlaybackPrefs.getPolicyTheme(c));
-        PlaybackPrefs.setRecentQuantity(c, 30);
-        assertEquals(30, PlaybackPrefs.getHistoryLimit(c));
-        PlaybackPrefs.setServiceStatus(c, 1);
-        assertEquals(1, PlaybackPrefs.getServiceStatus(c));
-        PlaybackPrefs.setRated(c, true);
-        assertEquals(true, PlaybackPrefs.isRated(c));
-        PlaybackPrefs.setShuffleEnabled(c, true);
-        assertEquals(true, PlaybackPrefs.isShuffle(c));
     }
 
     @Test

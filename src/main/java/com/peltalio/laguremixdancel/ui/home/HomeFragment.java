@@ -564,7 +564,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					PlaybackPrefs.setCurrentIndex(mainActivity,position);
+					PlaybackPrefs.setQueueIndex(mainActivity,position);
 					PlaybackPrefs.setPlayingOnline(mainActivity, true);
 					List newplaylist = new ArrayList<>();
 					newplaylist.addAll(topTracks);
