@@ -55,11 +55,10 @@ public class PlaylistColAdapter extends RecyclerView.Adapter<PlaylistColAdapter.
         final MediaItem item = playlists.get(position);
         if (item != null) {
             holder.titleView.setText(item.getName());
-            // Here the position field carries the song count: exactly 1 reads "1 song", anything
-            // else (including 0) takes the plural.
+            // Exactly 1 song reads "1 song", anything else (including 0) takes the plural.
             if (item.getSongCount() == 1) holder.albumsView.setText(item.getSongCount() + " song");
             else holder.albumsView.setText(item.getSongCount() + " songs");
-            // The subtitle holds a local file path, so it is turned into a file URI; null or empty
+            // The cover is a local file path, so it is turned into a file URI; null or empty
             // falls back to the default album drawable.
             if (item.getCover() != null && !item.getCover().equals(""))
             Picasso.with(activity)
@@ -123,8 +122,8 @@ public class PlaylistColAdapter extends RecyclerView.Adapter<PlaylistColAdapter.
     }
 
     private void openPlaylist(int position) {
-        // Rating, url, size and subtitle of the item are passed in that order as the detail
-        // screen's arguments.
+        // Type, name, id and cover of the item are passed in that order as the detail screen's
+        // arguments.
         activity.openOfflineDetail(
                 playlists.get(position).getType(),
                 playlists.get(position).getName(),

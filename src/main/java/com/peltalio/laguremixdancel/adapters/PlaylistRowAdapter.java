@@ -32,7 +32,7 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
 
     private MainActivity activity;
     /**
-     * Only mode 0 shows the album count, and only for ratings other than 0, 3 and 4.
+     * Only mode 0 shows the album count, and only for types other than 0, 3 and 4.
      */
     private int displayMode;
 
@@ -67,7 +67,7 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
             if (item.getSongCount() == 1) holder.songsView.setText(item.getSongCount() + " song");
             else holder.songsView.setText(item.getSongCount() + " songs");
 
-            // Ratings 0, 3, 4 and 6 never show the album count, whatever the display mode.
+            // Types 0, 3, 4 and 6 never show the album count, whatever the display mode.
             if (item.getType() == 3 || item.getType() == 4 || item.getType() == 6 || item.getType() == 0) holder.albumsView.setVisibility(View.GONE);
             else if (displayMode == 0) {
                 holder.albumsView.setVisibility(View.VISIBLE);

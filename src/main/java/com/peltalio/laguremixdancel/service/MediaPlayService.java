@@ -134,18 +134,18 @@ public class MediaPlayService extends Service implements
                 track.setFavourite(recentSong.isFavourite());
                 songDao.save(track);
             } else {
-                List<TrackDetails> tempList = songDao.getAll();
+                List<TrackDetails> history = songDao.getAll();
                 // The history is capped by PlaybackPrefs.getRecentQuantity. When full, only the last
                 // entry of the list is considered for eviction.
-                if (tempList != null && tempList.size() >= PlaybackPrefs.getRecentQuantity(this)) {
+                if (history != null && history.size() >= PlaybackPrefs.getRecentQuantity(this)) {
                     // The last entry is deleted only if it was recorded today and is not a favourite,
                     // and in that branch the new track itself is not saved. Otherwise the last
                     // entry's recent count is cleared and the new track is saved.
-                    if (TrackDetails.dayDifference(tempList.get(tempList.size() - 1).getTimestamp()) == 0
-                            && !tempList.get(tempList.size() - 1).isFavourite()) {
-                            songDao.delete(tempList.get(tempList.size() - 1).getUrl());
+                    if (TrackDetails.dayDifference(history.get(history.size() - 1).getTimestamp()) == 0
+                            && !history.get(history.size() - 1).isFavourite()) {
+                            songDao.delete(history.get(history.size() - 1).getUrl());
                     } else {
-                        tempList.get(tempList.size() - 1).setRecentCount(0);
+                        history.get(history.size() - 1).setRecentCount(0);
                         songDao.save(track);
                     }
                 } else {
