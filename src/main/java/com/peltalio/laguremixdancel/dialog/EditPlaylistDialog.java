@@ -1,7 +1,6 @@
 package com.peltalio.laguremixdancel.dialog;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.peltalio.laguremixdancel.R;
@@ -32,18 +31,11 @@ public class EditPlaylistDialog extends PlaylistDialog {
     }
 
     @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.myButtonOk) {
-            String name = nameView.getText().toString().trim();
-            if (name.equals("")) {
-                return;
-            }
-            playlist.name = name;
-            PlayStatsStore.getInstance(getContext()).updatePlaylist(playlist);
-            if (textListener != null) {
-                textListener.onText(name);
-            }
+    protected void save(String name) {
+        playlist.name = name;
+        PlayStatsStore.getInstance(getContext()).updatePlaylist(playlist);
+        if (textListener != null) {
+            textListener.onText(name);
         }
-        dismiss();
     }
 }

@@ -48,14 +48,18 @@ public class PlaylistDialog extends Dialog implements View.OnClickListener {
             if (name.equals("")) {
                 return;
             }
-            PlayStatsStore store = PlayStatsStore.getInstance(getContext());
-            long id = store.createPlaylist(name);
-            if (tracks != null) {
-                for (TrackDetails track : tracks) {
-                    store.addSong(id, track);
-                }
-            }
+            save(name);
         }
         dismiss();
+    }
+
+    protected void save(String name) {
+        PlayStatsStore store = PlayStatsStore.getInstance(getContext());
+        long id = store.createPlaylist(name);
+        if (tracks != null) {
+            for (TrackDetails track : tracks) {
+                store.addSong(id, track);
+            }
+        }
     }
 }
